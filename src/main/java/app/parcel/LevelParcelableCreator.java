@@ -1,0 +1,49 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Creates {@link LevelParcelable} instances.
+ */
+public final class LevelParcelableCreator implements Parcelable.Creator {
+
+    /**
+     * Creates new instance from parcel.
+     *
+     * @param parcel
+     *         the parcel to read from
+     */
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int verbose = n0.b_2.v(parcel);
+        // Missing fields give level 0 and verbose false, the same as the one-argument constructor.
+        int level = 0;
+        boolean verbose1 = false;
+        while (parcel.dataPosition() < verbose) {
+            int h = n0.b_2.p(parcel);
+            switch (n0.b_2.l(h)) {
+                // Case numbers must match LevelParcelable.writeToParcel, or the level and the flag
+                // are swapped.
+                case 1 -> level = n0.b_2.r(parcel, h);
+                case 2 -> verbose1 = n0.b_2.m(parcel, h);
+                default -> n0.b_2.u(parcel, h);
+            }
+        }
+        n0.b_2.k(parcel, verbose);
+        return new LevelParcelable(level, verbose1);
+    }
+
+    /**
+     * Returns a new array.
+     *
+     * @param size
+     *         size of the array
+     *
+     * @return the new array
+     */
+    @Override
+    public final Object[] newArray(int size) {
+        return new LevelParcelable[size];
+    }
+}

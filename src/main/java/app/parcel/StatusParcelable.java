@@ -1,0 +1,69 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Parcelable holding an enabled flag and a count.
+ */
+public class StatusParcelable extends n0.a_2 {
+
+    @NonNull
+    public static final Parcelable.Creator<StatusParcelable> CREATOR = new StatusParcelableCreator();
+    /**
+     * Both fields are final, so an instance never changes after it is built or read.
+     */
+    public final boolean enabled;
+    public final int count;
+
+    /**
+     * Creates a {@code StatusParcelable} to parcel.
+     *
+     * @param isEnabled
+     *         the enabled flag
+     * @param theCount
+     *         the count
+     */
+    public StatusParcelable(boolean isEnabled, int theCount) {
+        this.enabled = isEnabled;
+        this.count = theCount;
+    }
+
+    /**
+     * Returns {@code enabled}.
+     *
+     * @return {@code enabled}
+     */
+    public boolean getEnabled() {
+        return this.enabled;
+    }
+
+    /**
+     * Returns {@code count}.
+     *
+     * @return {@code count}
+     */
+    public int getCount() {
+        return this.count;
+    }
+
+    /**
+     * Writes the flag as field 1 and the count as field 2.
+     *
+     * @param out
+     *         the parcel to write to
+     * @param flags
+     *         write flags
+     */
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        int headerStartPos = n0.c_2.a(out);
+        // Field numbers 1 and 2 must match the cases in StatusParcelableCreator; changing one side
+        // only drops values or swaps them.
+        n0.c_2.c(out, 1, getEnabled());
+        n0.c_2.j(out, 2, getCount());
+        n0.c_2.b(out, headerStartPos);
+    }
+}

@@ -1,0 +1,144 @@
+package com.selvitia.dodo.printer.jb
+
+import api.BluetoothAPI
+
+import app.printer.JxPrinter
+
+import imaging.BitmapUtils
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Matrix
+
+import com.selvitia.dodo.printer.CommonPrinter
+import com.selvitia.dodo.utils.PrinterStatus
+
+class JBPrinter : CommonPrinter() {
+
+    /**
+     * Created once and reused for every page. realSetupPage clears it, so nothing from the
+     * previous page is sent again.
+     */
+    private val cmd = JBCpclCommand()
+    private lateinit var jxPrinter: JxPrinter
+
+    override fun getBrand(): String {
+        return "JiaBo"
+    }
+
+    override fun init(context: Context) {
+        jxPrinter = JxPrinter(BluetoothAPI.getInstance(context))
+    }
+
+    override fun openConnection(mac: String): Boolean {
+        return (jxPrinter.getPort() as BluetoothAPI).connect(mac)
+    }
+
+    override fun isConnected(): Boolean {
+        return jxPrinter.getPort().isOpen()
+    }
+
+    override fun closeConnection(): Boolean {
+        return jxPrinter.getPort().closeConnection()
+    }
+
+    override fun setPrintDarkness(darkness: Int): Boolean {
+        return false
+    }
+
+    override fun setPrintQuality(quality: Int): Boolean {
+        return false
+    }
+
+    override fun setCutter(cutType: Int, cutCount: Int): Boolean {
+        return false
+    }
+
+    override fun drawBitmap(x: Int, y: Int, bitmap: Bitmap): Boolean {
+        var bitmap = bitmap
+        try {
+            // The rotation comes before BitmapUtils.prepare, so the graphic built from it is
+            // already flipped.
+            if (isReverse) {
+                val matrix = Matrix()
+                matrix.setRotate(180f)
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            }
+            val data1: Bitmap = BitmapUtils.prepare(bitmap)
+            cmd.addEGraphics(x, y, width, data1)
+            return true
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return true
+    }
+
+    override fun getPrintBattery(): Int? {
+        TODO("Not yet implemented")
+    }
+
+    public override fun realSetupPage(): Boolean {
+        cmd.clrCommand()
+        cmd.addInitializePrinter(height,1)
+        // Throws NullPointerException when width is unset, after the buffer is reset but before
+        // anything is sent.
+        cmd.addPagewidth(width!!)
+        cmd.addJustification(JBCpclCommand.ALIGNMENT.LEFT)
+        return true
+    }
+
+    public override fun onStart(startWith: Int, printCount: Int): Boolean {
+        return false
+    }
+
+    public override fun onFinish(finished: Boolean): Boolean {
+        return false
+    }
+
+    override fun print(finished: Int): Boolean {
+        cmd.addPrint()
+        val data = cmd.getCommand().toByteArray()
+        return jxPrinter.sendData(data)
+    }
+
+    override val printerStatus: PrinterStatus
+        get() {
+            // Request a single status byte from the printer
+            val data: ByteArray = byteArrayOf(0x1B, 'h'.code.toByte())
+            val recData = ByteArray(1)
+            // Clearing first keeps leftover bytes from an earlier reply from being read as the
+            // answer.
+            jxPrinter.getPort().clearReadBuffer()
+            jxPrinter.getPort().write(data, 0, data.size)
+            jxPrinter.getPort().read(recData, 0, recData.size, 500)
+            // Each status query blocks for up to the read timeout plus a fixed 500 ms.
+            Thread.sleep(500)
+            val printerStatus = PrinterStatus()
+            printerStatus.isIdle = false
+            // The ByteArray starts zeroed, so a read that fills nothing reports idle, and so does
+            // any value not listed. Busy, no paper and cover open keep isIdle false.
+            when (recData[0]) {
+                0.toByte() -> {
+                    printerStatus.isIdle = true
+                }
+
+                1.toByte() -> {
+                    printerStatus.isBusy = true
+                }
+
+                2.toByte() -> {
+                    printerStatus.isNoPaper = true
+                }
+
+                4.toByte(), 6.toByte() -> {
+                    printerStatus.isCoverOpened = true
+                }
+
+                else -> {
+                    printerStatus.isIdle = true
+                }
+            }
+            return printerStatus
+        }
+
+}

@@ -1,0 +1,71 @@
+package transport.core;
+
+import di.Factory;
+import inject.Provider;
+import scheduling.Scheduler;
+import time.Clock;
+import upload.Uploader;
+import upload.WorkInitializer;
+
+/**
+ * Every get() builds a new runtime, and each construction calls initialize on the supplied
+ * WorkInitializer again.
+ */
+public final class TransportRuntimeFactory implements Factory {
+
+    public final Provider wallClockProvider;
+    public final Provider uptimeClockProvider;
+    public final Provider schedulerProvider;
+    public final Provider eventStoreProvider;
+    public final Provider configProvider;
+
+    public TransportRuntimeFactory(
+            Provider wallClockProvider,
+            Provider uptimeClockProvider,
+            Provider schedulerProvider,
+            Provider eventStoreProvider,
+            Provider configProvider) {
+        this.wallClockProvider = wallClockProvider;
+        this.uptimeClockProvider = uptimeClockProvider;
+        this.schedulerProvider = schedulerProvider;
+        this.eventStoreProvider = eventStoreProvider;
+        this.configProvider = configProvider;
+    }
+
+    public static TransportRuntimeFactory create(
+            Provider wallClockProvider,
+            Provider uptimeClockProvider,
+            Provider schedulerProvider,
+            Provider eventStoreProvider,
+            Provider configProvider) {
+        return new TransportRuntimeFactory(
+                wallClockProvider,
+                uptimeClockProvider,
+                schedulerProvider,
+                eventStoreProvider,
+                configProvider);
+    }
+
+    public static TransportRuntime newInstance(
+            Clock wallClock,
+            Clock uptimeClock,
+            Scheduler scheduler,
+            Uploader eventStore,
+            WorkInitializer config) {
+        return new TransportRuntime(
+                wallClock, uptimeClock, scheduler, eventStore, config);
+    }
+
+    @Override
+    public TransportRuntime get() {
+        // The providers are raw, so a provider of the wrong type fails here with a
+        // ClassCastException. The argument order must follow newInstance. Both clocks share a
+        // type, so swapping them still compiles but exchanges wall and uptime times.
+        return newInstance(
+                (Clock) wallClockProvider.get(),
+                (Clock) uptimeClockProvider.get(),
+                (Scheduler) schedulerProvider.get(),
+                (Uploader) eventStoreProvider.get(),
+                (WorkInitializer) configProvider.get());
+    }
+}
