@@ -13,7 +13,7 @@ class AppEventChannelHandler private constructor() : EventChannel.StreamHandler 
     }
 
     override fun onCancel(arguments: Any?) {
-        Logger.log(mTag, "onCancel")
+        Logger.debug(mTag, "onCancel")
     }
 
     fun onImportFile(file: SharedFile) {

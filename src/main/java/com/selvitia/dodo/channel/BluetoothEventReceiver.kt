@@ -41,7 +41,7 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
         }
 
     override fun onCancel(arguments: Any?) {
-        Logger.log(mTag, "onCancel")
+        Logger.debug(mTag, "onCancel")
     }
 
     override fun onLeScan(device: BluetoothDevice?, rssi: Int, scanRecord: ByteArray?) {
@@ -158,7 +158,7 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                     }
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                    Logger.log(mTag, "搜索蓝牙结束")
+                    Logger.debug(mTag, "搜索蓝牙结束")
                     eventSink?.let {
                         val result = HashMap<String, Any>()
                         result["type"] = TYPE_SCAN_FINISH
@@ -208,7 +208,7 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                     val device =
                         getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                     device?.apply {
-                        Logger.log(
+                        Logger.debug(
                             "ACTION_ACL_DISCONNECTED",
                             "it.name = " + this.name + "  it.address = " + this.address + " "
                         )

@@ -93,11 +93,11 @@ class BluetoothHandler(private val context: Context) :
             }
 
             METHOD_BLUETOOTH_ENABLE -> {
-                result.success(mapOf(RESULT_CODE to (if (BluetoothApi.get(context).enable()) CODE_SUCCESS else CODE_FAIL)))
+                result.success(mapOf(RESULT_CODE to (if (BluetoothApi.getInstance(context).enable()) CODE_SUCCESS else CODE_FAIL)))
             }
 
             METHOD_BLUETOOTH_IS_ENABLE -> {
-                result.success(mapOf(RESULT_CODE to (if (BluetoothApi.get(context).isEnabled()) CODE_SUCCESS else CODE_FAIL)))
+                result.success(mapOf(RESULT_CODE to (if (BluetoothApi.getInstance(context).isEnabled()) CODE_SUCCESS else CODE_FAIL)))
             }
             METHOD_BLUETOOTH_SCAN -> {
                 // Defaults when arguments are absent: filter true, ble false, checkDiscovery true.
@@ -117,7 +117,7 @@ class BluetoothHandler(private val context: Context) :
             }
 
             METHOD_BLUETOOTH_IS_SCANNING -> {
-                result.success(mapOf(RESULT_CODE to (if (BluetoothApi.get(context)
+                result.success(mapOf(RESULT_CODE to (if (BluetoothApi.getInstance(context)
                         .isScanning()
                 ) CODE_SUCCESS else CODE_FAIL)))
             }
@@ -132,7 +132,7 @@ class BluetoothHandler(private val context: Context) :
                         .stopScan()
                     isStop = true
                 } else
-                    isStop = BluetoothApi.get(context)
+                    isStop = BluetoothApi.getInstance(context)
                         .isDiscovering()
                 result.success(mapOf(RESULT_CODE to (if (isStop) CODE_SUCCESS else CODE_FAIL)))
             }

@@ -1,6 +1,6 @@
 package com.selvitia.dodo.channel
 
-import bluetooth.BluetoothApi
+import api.BluetoothApi
 import app.printer.JxPrinter
 import app.printer.Logger
 
@@ -63,7 +63,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                         if (isBonded(bluetoothManager, address)) {
                             printer.openConnection(address)
                         } else {
-                            Logger.log("BluetoothHandler", "蓝牙未配对，开始配对")
+                            Logger.debug("BluetoothHandler", "蓝牙未配对，开始配对")
                             val beginTime = SystemClock.elapsedRealtime()
                             createBond(bluetoothManager, address)
                             Thread.sleep(200)
@@ -88,7 +88,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                                 if (!isPairingFail && SystemClock.elapsedRealtime() - beginTime <= 60 * 1000) {
                                     continue
                                 }
-                                Logger.log("BluetoothHandler", "蓝牙配对失败")
+                                Logger.debug("BluetoothHandler", "蓝牙配对失败")
                                 isFail = true
                                 break
                             }
@@ -490,7 +490,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             Thread.sleep(1000)
             return RESULT_SUCCESS
         }
-        Logger.log("checkStatus", status.toString())
+        Logger.debug("checkStatus", status.toString())
         // The order of these checks sets precedence when several flags are set. Busy wins over
         // every fault, and isPrintSuccessNoPaper is tested before isNoPaper.
         val code: Int = if (status.isBusy) {

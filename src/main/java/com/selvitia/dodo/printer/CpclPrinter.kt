@@ -38,7 +38,7 @@ class CpclPrinter : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.connection().isConnected
+        return jxPrinter.getConnectionApi().isConnected
     }
 
     override fun getPrinterStatus(): PrinterStatus {
@@ -75,7 +75,7 @@ class CpclPrinter : CommonPrinter() {
         byteData.forEach {
             data = JancsinnOrder.byteMerger(data, it)
         }
-        jxPrinter.send(data)
+        jxPrinter.sendData(data)
         // Cleared only after send returns, so the next job starts from an empty queue.
         byteData.clear()
         return true
@@ -114,11 +114,11 @@ class CpclPrinter : CommonPrinter() {
 
     override fun openConnection(address: String): Boolean {
         // The connection must be a BluetoothApi; any other type throws ClassCastException.
-        return (jxPrinter.connection() as BluetoothApi).connect(address)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(address)
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.connection().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun realSetupPage(): Boolean {

@@ -153,7 +153,7 @@ class FSTPrinter : CommonPrinter() {
                 true -> lpk130.connect(mac)
                 false -> mplDriver.connect(mac)
                 else -> {
-                    Logger.e(mTag, "不支持不能识别名称的富士通机型，name=${device.name}")
+                    Logger.error(mTag, "不支持不能识别名称的富士通机型，name=${device.name}")
                     return false
                 }
             }

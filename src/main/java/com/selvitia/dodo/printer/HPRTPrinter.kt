@@ -33,7 +33,7 @@ class HPRTPrinter : CommonPrinter() {
                 -2 -> msg = "蓝牙地址错误"
                 -3 -> msg = "打印机与SDK不匹配"
             }
-            Logger.e(mTag, msg)
+            Logger.error(mTag, msg)
             return false
         }
     }

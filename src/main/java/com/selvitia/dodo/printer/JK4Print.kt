@@ -22,11 +22,11 @@ class JK4Print : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.getConnection().isConnected()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.getConnection() as BluetoothApi).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun setCutter(cutDepth: Int, cutHeight: Int): Boolean {
@@ -42,7 +42,7 @@ class JK4Print : CommonPrinter() {
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.getConnection().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun onStart(width: Int, height: Int): Boolean {
@@ -147,7 +147,7 @@ class JK4Print : CommonPrinter() {
                     // Commands are joined in order into one array and sent with a single write.
                     tempData = JancsinnOrder.byteMerger(tempData, command)
                 }
-                jxPrinter.write(tempData)
+                jxPrinter.sendData(tempData)
                 printing = false
             }
         }.start()

@@ -16,11 +16,11 @@ class JQPrinter : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.getConnection().isConnected()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.getConnection() as BluetoothApi).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun setCutter(cutDepth: Int, cutHeight: Int): Boolean {
@@ -36,7 +36,7 @@ class JQPrinter : CommonPrinter() {
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.getConnection().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun onStart(width: Int, height: Int): Boolean {

@@ -39,11 +39,11 @@ open class JancsinnPrinter : CommonPrinter() {
     }
 
     override fun setPrintDarkness(darkness: Int): Boolean {
-        return jxPrinter.Q(21, darkness.toString())
+        return jxPrinter.setParameter(21, darkness.toString())
     }
 
     override fun setPrintQuality(speed: Int): Boolean {
-        return jxPrinter.Q(22, speed.toString())
+        return jxPrinter.setParameter(22, speed.toString())
     }
 
     override fun setCutter(cutType: Int, cutNumber: Int): Boolean {
@@ -51,12 +51,12 @@ open class JancsinnPrinter : CommonPrinter() {
     }
 
     override fun openConnection(address: String): Boolean {
-        var connect = (jxPrinter.M() as BluetoothApi).n(address)
+        var connect = (jxPrinter.getConnectionApi() as BluetoothApi).connect(address)
         if (connect) {
             // Printers that do not answer the status command are disconnected
-            if (jxPrinter.N() == null) {
-                Logger.e(mTag, "打印机异常，不支持匠辛状态指令，断开连接")
-                jxPrinter.M().closeConnection()
+            if (jxPrinter.readPrinterInfo() == null) {
+                Logger.error(mTag, "打印机异常，不支持匠辛状态指令，断开连接")
+                jxPrinter.getConnectionApi().closeConnection()
                 connect = false
             }
         }
@@ -64,22 +64,22 @@ open class JancsinnPrinter : CommonPrinter() {
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.M().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.M().a()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun getPrinterStatus(): PrinterStatus {
         // No status query after a multi-copy print
         if (count > 1) return PrinterStatus()
-        jxPrinter.M().d()
-        jxPrinter.L(byteArrayOf(16, 4, 5))
+        jxPrinter.getConnectionApi().clearReadBuffer()
+        jxPrinter.sendData(byteArrayOf(16, 4, 5))
         val data = ByteArray(2)
         // The reply is read into a two-byte buffer. If the read fails, the status is reported as
         // busy and not idle.
-        val isOk = jxPrinter.J(data);
+        val isOk = jxPrinter.readStatus(data);
         val status = PrinterStatus()
         if (isOk) {
             status.parse(data)
@@ -135,7 +135,7 @@ open class JancsinnPrinter : CommonPrinter() {
         for (cmd in byteData) {
             allCmd = JancsinnOrder.byteMerger(allCmd, cmd)
         }
-        jxPrinter.L(allCmd)
+        jxPrinter.sendData(allCmd)
         // The send result is not checked. The buffer is cleared either way, so the next page
         // starts empty.
         byteData.clear()
@@ -146,9 +146,9 @@ open class JancsinnPrinter : CommonPrinter() {
         // For example, 600 copies go out as 255, 255 and 90. Only the last batch's result is
         // returned. Zero or fewer copies sends no copy command and returns true.
         while (totalNumber > 255) {
-            jxPrinter.R(isReverse(), 255)
+            jxPrinter.printCopies(isReverse(), 255)
             totalNumber -= 255
         }
-        return if (totalNumber > 0) jxPrinter.R(isReverse(), totalNumber) else true
+        return if (totalNumber > 0) jxPrinter.printCopies(isReverse(), totalNumber) else true
     }
 }

@@ -25,7 +25,7 @@ class JancsinnTE40Printer : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.M().a()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun getPrintBattery(): Int? {
@@ -41,12 +41,12 @@ class JancsinnTE40Printer : CommonPrinter() {
     }
 
     override fun setPrintDarkness(darkness: Int): Boolean {
-        jxPrinter.z0(darkness.toString())
+        jxPrinter.setTsplDensity(darkness.toString())
         return false
     }
 
     override fun setPrintQuality(speed: Int): Boolean {
-        jxPrinter.A0(speed.toString())
+        jxPrinter.setTsplSpeed(speed.toString())
         return false
     }
 
@@ -79,28 +79,28 @@ class JancsinnTE40Printer : CommonPrinter() {
         }
         // In the TSPL path, x and y are not used: the image is placed at the left offset with y 0.
         return if (isTSPL) {
-            jxPrinter.C0(getOffset().left, 0, realBitmap)
+            jxPrinter.drawTsplBitmap(getOffset().left, 0, realBitmap)
         } else {
-            jxPrinter.I(realBitmap)
+            jxPrinter.printRasterBitmap(realBitmap)
         }
     }
 
     override fun print(printNumber: Int): Boolean {
         return if (isTSPL) {
             // The TSPL path always asks for one copy, whatever printNumber is.
-            jxPrinter.D0(1, isReverse())
+            jxPrinter.printTsplCopies(1, isReverse())
         } else {
-            jxPrinter.H()
+            jxPrinter.finishRasterPrint()
         }
     }
 
     override fun openConnection(address: String): Boolean {
-        BleApi.A(512)
-        return (jxPrinter.M() as BleApi).v(address)
+        BleApi.requestMtu(512)
+        return (jxPrinter.getConnectionApi() as BleApi).connect(address)
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.M().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun getPrinterStatus(): PrinterStatus {

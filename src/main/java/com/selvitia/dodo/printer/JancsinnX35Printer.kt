@@ -30,22 +30,22 @@ class JancsinnX35Printer : JancsinnPrinter() {
         for (cmd in byteData) {
             allCmd = JancsinnOrder.byteMerger(allCmd, cmd)
         }
-        jxPrinter.L(allCmd)
+        jxPrinter.sendData(allCmd)
         byteData.clear()
 
         // Paper type 2 maps to 1, type 1 maps to 0, and any other type maps to 5.
-        jxPrinter.U(when (getPaperType()) {
+        jxPrinter.setPaperType(when (getPaperType()) {
             2 -> 1
             1 -> 0
             else -> 5
         })
-        jxPrinter.W(0)
+        jxPrinter.setPageSetup(0)
         // Only paper type 1 gets the 96 distance. All other types get 0.
-        jxPrinter.T(if (getPaperType() == 1) PAPER_CUT_PRINT_DISTANCE else 0)
+        jxPrinter.setGapSize(if (getPaperType() == 1) PAPER_CUT_PRINT_DISTANCE else 0)
 
         if (needRewindPaper) {
             if (needPaper) {
-                jxPrinter.V()
+                jxPrinter.rewindPaper()
                 needRewindPaper = false
                 needPaper = false
             }
@@ -55,14 +55,14 @@ class JancsinnX35Printer : JancsinnPrinter() {
         // Copies are sent in batches of at most 255
         var totalNumber = printNumber
         while (totalNumber > 255) {
-            jxPrinter.R(isReverse(), 255)
+            jxPrinter.printCopies(isReverse(), 255)
             totalNumber -= 255
         }
-        return if (totalNumber > 0) jxPrinter.R(isReverse(), totalNumber) else true
+        return if (totalNumber > 0) jxPrinter.printCopies(isReverse(), totalNumber) else true
     }
 
     override fun onPause(): Boolean {
         needPaper = true
-        return jxPrinter.S()
+        return jxPrinter.finishPrint()
     }
 }

@@ -42,15 +42,15 @@ class PplbPrinter : CommonPrinter() {
     }
 
     override fun openConnection(address: String): Boolean {
-        return (jxPrinter.M() as BluetoothApi).n(address)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(address)
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.M().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.M().a()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun getPrinterStatus(): PrinterStatus {
@@ -101,7 +101,7 @@ class PplbPrinter : CommonPrinter() {
         for (cmd in byteData) {
             allCmd = JancsinnOrder.byteMerger(allCmd, cmd)
         }
-        jxPrinter.L(allCmd)
+        jxPrinter.sendData(allCmd)
         byteData.clear()
         // Returns true whatever the send result was.
         return true

@@ -68,15 +68,15 @@ class RedBlackPrinter : CommonPrinter() {
     }
 
     override fun openConnection(address: String): Boolean {
-        return (jxPrinter.M() as BluetoothApi).n(address)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(address)
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.M().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.M().a()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun getPrinterStatus(): PrinterStatus {
@@ -116,7 +116,7 @@ class RedBlackPrinter : CommonPrinter() {
     override fun onStart(totalPage: Int, printPage: Int): Boolean {
         setTotalPage(totalPage)
         setPrintPage(printPage)
-        return jxPrinter.L(JancsinnOrder.double_color_document_start())
+        return jxPrinter.sendData(JancsinnOrder.double_color_document_start())
     }
 
     override fun onFinish(isLastPage: Boolean): Boolean {
@@ -128,7 +128,7 @@ class RedBlackPrinter : CommonPrinter() {
         MainScope().launch {
             withContext(Dispatchers.IO) {
                 delay(1500L)
-                jxPrinter.L(JancsinnOrder.double_color_document_end())
+                jxPrinter.sendData(JancsinnOrder.double_color_document_end())
             }
         }
         return true
@@ -169,7 +169,7 @@ class RedBlackPrinter : CommonPrinter() {
 
         val allCmd = contactByteArray(byteData)
 
-        jxPrinter.L(allCmd)
+        jxPrinter.sendData(allCmd)
         byteData.clear()
         return true
     }

@@ -1,7 +1,7 @@
 package com.selvitia.dodo.printer
 
 import tspl.TsplHelper
-import api.BluetoothAPI
+import api.BluetoothApi
 import app.printer.JxPrinter
 import android.content.Context
 import android.graphics.Bitmap
@@ -28,7 +28,7 @@ class SoonMarkPrint : CommonPrinter() {
                 //线程将数据分段发送
                 for (bytes in byteDara) {
                     Thread.sleep(3)
-                    jxPrinter.write(bytes)
+                    jxPrinter.sendData(bytes)
                 }
                 printing = false
             }
@@ -37,7 +37,7 @@ class SoonMarkPrint : CommonPrinter() {
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.connectionApi().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {
@@ -111,7 +111,7 @@ class SoonMarkPrint : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.connectionApi().isConnected()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun onPause(): Boolean {
@@ -140,7 +140,7 @@ class SoonMarkPrint : CommonPrinter() {
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.connectionApi() as BluetoothAPI).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun print(count: Int): Boolean {

@@ -1,6 +1,6 @@
 package com.selvitia.dodo.printer
 
-import api.BluetoothAPI
+import api.BluetoothApi
 import app.printer.JxPrinter
 import android.content.Context
 import android.graphics.Bitmap
@@ -39,7 +39,7 @@ class TSPLPrint : CommonPrinter() {
                     // firstPrint are still sent.
                     if (byteData2.isNotEmpty()) {
                         // The head is written before removal, which keeps jobs in FIFO order.
-                        jxPrinter.write(byteData2.first())
+                        jxPrinter.sendData(byteData2.first())
                         byteData2.removeAt(0)
                         continue
                     }
@@ -52,7 +52,7 @@ class TSPLPrint : CommonPrinter() {
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.connectionApi().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {
@@ -97,7 +97,7 @@ class TSPLPrint : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.connectionApi().isConnected()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun onPause(): Boolean {
@@ -136,7 +136,7 @@ class TSPLPrint : CommonPrinter() {
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.connectionApi() as BluetoothAPI).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun print(count: Int): Boolean {
@@ -195,7 +195,7 @@ class TSPLPrint : CommonPrinter() {
         }
         byteData.clear()
         if(compress == 0) {
-            jxPrinter.write(byte)
+            jxPrinter.sendData(byte)
         }else {
             byteData2.add(byte)
             // The writer starts only once two labels are queued. Clearing firstPrint keeps later

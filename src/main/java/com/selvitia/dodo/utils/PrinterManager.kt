@@ -1,7 +1,7 @@
 package com.selvitia.dodo.utils
 
-import connection.BleApi
-import connection.BluetoothApi
+import api.BleApi
+import api.BluetoothApi
 import connection.TcpApi
 
 import app.printer.JxPrinter

@@ -54,7 +54,7 @@ class PrinterStatus {
 
     //佳域，爱元
     fun parseForAY(bytes: ByteArray) {
-        Logger.logBytes("onPrintStatus", "onPrintStatus", bytes)
+        Logger.dumpBytes("onPrintStatus", "onPrintStatus", bytes)
 
         // This layout reads the last byte, with different bit positions from parse. An empty array
         // throws.

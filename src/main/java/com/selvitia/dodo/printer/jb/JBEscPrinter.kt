@@ -2,7 +2,7 @@ package com.selvitia.dodo.printer.jb
 
 import command.EscCommand
 
-import api.BluetoothAPI
+import api.BluetoothApi
 
 import app.printer.JxPrinter
 
@@ -28,19 +28,19 @@ class JBEscPrinter : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = JxPrinter(BluetoothAPI.getInstance(context))
+        jxPrinter = JxPrinter(BluetoothApi.getInstance(context))
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.getPort() as BluetoothAPI).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.getPort().isOpen()
+        return jxPrinter.getConnectionApi().isOpen()
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.getPort().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun setPrintDarkness(darkness: Int): Boolean {
@@ -114,9 +114,9 @@ class JBEscPrinter : CommonPrinter() {
             val recData = ByteArray(1)
             // Clearing first keeps leftover bytes from an earlier reply from being read as the
             // answer.
-            jxPrinter.getPort().clearReadBuffer()
-            jxPrinter.getPort().write(data, 0, data.size)
-            jxPrinter.getPort().read(recData, 0, recData.size, 500)
+            jxPrinter.getConnectionApi().clearReadBuffer()
+            jxPrinter.getConnectionApi().write(data, 0, data.size)
+            jxPrinter.getConnectionApi().read(recData, 0, recData.size, 500)
             // Each status query blocks for up to the read timeout plus a fixed 500 ms.
             Thread.sleep(500)
             val printerStatus = PrinterStatus()

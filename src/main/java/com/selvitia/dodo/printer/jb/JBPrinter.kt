@@ -1,6 +1,6 @@
 package com.selvitia.dodo.printer.jb
 
-import api.BluetoothAPI
+import api.BluetoothApi
 
 import app.printer.JxPrinter
 
@@ -27,19 +27,19 @@ class JBPrinter : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = JxPrinter(BluetoothAPI.getInstance(context))
+        jxPrinter = JxPrinter(BluetoothApi.getInstance(context))
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.getPort() as BluetoothAPI).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.getPort().isOpen()
+        return jxPrinter.getConnectionApi().isOpen()
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.getPort().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun setPrintDarkness(darkness: Int): Boolean {
@@ -108,9 +108,9 @@ class JBPrinter : CommonPrinter() {
             val recData = ByteArray(1)
             // Clearing first keeps leftover bytes from an earlier reply from being read as the
             // answer.
-            jxPrinter.getPort().clearReadBuffer()
-            jxPrinter.getPort().write(data, 0, data.size)
-            jxPrinter.getPort().read(recData, 0, recData.size, 500)
+            jxPrinter.getConnectionApi().clearReadBuffer()
+            jxPrinter.getConnectionApi().write(data, 0, data.size)
+            jxPrinter.getConnectionApi().read(recData, 0, recData.size, 500)
             // Each status query blocks for up to the read timeout plus a fixed 500 ms.
             Thread.sleep(500)
             val printerStatus = PrinterStatus()

@@ -42,14 +42,14 @@ class JBTsplPrinter : CommonPrinter() {
     var byteData: ArrayList<ByteArray> = ArrayList()
 
     override fun init(context: Context) {
-        jxPrinter = JxPrinter(BluetoothApi.create(context))
+        jxPrinter = JxPrinter(BluetoothApi.getInstance(context))
     }
 
     override fun getBrand(): String = "JiaBo-TSPL"
-    override fun openConnection(mac: String): Boolean = (jxPrinter.api as BluetoothApi).connect(mac)
-    override fun closeConnection(): Boolean = (jxPrinter.api.closeConnection())
+    override fun openConnection(mac: String): Boolean = (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
+    override fun closeConnection(): Boolean = (jxPrinter.getConnectionApi().closeConnection())
 
-    override fun isConnected(): Boolean = jxPrinter.api.isConnected()
+    override fun isConnected(): Boolean = jxPrinter.getConnectionApi().isConnected()
 
     override fun realSetupPage(): Boolean {
         cmd = TsplCommand()
@@ -157,7 +157,7 @@ class JBTsplPrinter : CommonPrinter() {
         // Cleared before sending, so the next job starts empty even if the send fails.
         byteData.clear()
 
-        return jxPrinter.sendBytes(bytes)
+        return jxPrinter.sendData(bytes)
     }
 
     @Throws(InterruptedException::class)
@@ -165,9 +165,9 @@ class JBTsplPrinter : CommonPrinter() {
         val data = byteArrayOf(0x1b, 0x68)
         val max = ByteArray(1)
         // Flushing first keeps an earlier unread byte from being taken as the reply.
-        jxPrinter.api.flush()
-        jxPrinter.api.write(data, 0, 2)
-        jxPrinter.api.read(max, 0, 1, 500)
+        jxPrinter.getConnectionApi().clearReadBuffer()
+        jxPrinter.getConnectionApi().write(data, 0, 2)
+        jxPrinter.getConnectionApi().read(max, 0, 1, 500)
         Thread.sleep(500)
         val status = PrinterStatus()
         status.isIdle = false

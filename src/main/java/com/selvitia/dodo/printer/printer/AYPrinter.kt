@@ -1,6 +1,6 @@
 package com.selvitia.dodo.printer.printer
 
-import com.openlabel.commonPrinter.api.BluetoothAPI
+import api.BluetoothApi
 import app.printer.JxPrinter
 import android.content.Context
 import android.graphics.Bitmap
@@ -51,7 +51,7 @@ class AYPrinter: CommonPrinter() {
             override fun run() {
                 while (true) {
                     if (byteData2.isNotEmpty()) {
-                        jxPrinter.write(byteData2.first())
+                        jxPrinter.sendData(byteData2.first())
                         byteData2.removeAt(0)
                     } else if (firstPrint) {
                         break
@@ -70,11 +70,11 @@ class AYPrinter: CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.getConnection().isConnected()
+        return jxPrinter.getConnectionApi().isConnected()
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.getConnection() as BluetoothAPI).connect(mac)
+        return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
     override fun getPrinterStatus(): PrinterStatus {
@@ -227,7 +227,7 @@ class AYPrinter: CommonPrinter() {
     }
 
     override fun closeConnection(): Boolean {
-        return jxPrinter.getConnection().closeConnection()
+        return jxPrinter.getConnectionApi().closeConnection()
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {
