@@ -1,0 +1,151 @@
+package harness
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.selvitia.dodo.MainActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Plays the Dart side and the printer around MainActivity under Robolectric: calls the channels as
+ * MainActivity registers them, collects what the event channels send, and stands on the other end
+ * of Robolectric's RFCOMM socket (one per test run), which the app's Bluetooth ports all open.
+ */
+class DartSide(intent: Intent? = null, grant: Boolean = true) {
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+    val adapter: BluetoothAdapter
+    /** (channel, event) in the order the event channels sent them. */
+    val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+    private val socket: BluetoothSocket
+    private val sink = ByteArrayOutputStream()
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        if (grant) shadowOf(app).grantPermissions(*PERMISSIONS)
+        adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        socket = adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(SPP)
+        val printerInput = shadowOf(socket).outputStreamSink
+        Thread {
+            val buffer = ByteArray(4096)
+            while (true) {
+                val n = try {
+                    printerInput.read(buffer)
+                } catch (e: IOException) {
+                    Thread.sleep(20)
+                    0
+                }
+                if (n < 0) break
+                synchronized(sink) { sink.write(buffer, 0, n) }
+            }
+        }.apply { isDaemon = true }.start()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+        activity = controller.setup().get()
+        for (channel in EVENT_CHANNELS) {
+            messenger().listen(channel, null, object : EventChannel.EventSink {
+                override fun success(event: Any?) { events.add(channel to event) }
+                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                    events.add(channel to "error $errorCode $errorMessage")
+                }
+                override fun endOfStream() {}
+            })
+        }
+    }
+
+    private fun messenger() = activity.flutterEngine.dartExecutor.binaryMessenger
+
+    /**
+     * Calls [method] on [channel] and waits for the reply, running the main looper meanwhile:
+     * the success value, "error CODE MESSAGE", or "notImplemented".
+     */
+    fun call(channel: String, method: String, args: Any? = null, timeoutMs: Long = 30000): Any? {
+        var reply: Any? = null
+        var done = false
+        messenger().invokeMethod(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result; done = true }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                reply = "error $errorCode $errorMessage"; done = true
+            }
+            override fun notImplemented() { reply = "notImplemented"; done = true }
+        })
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done && System.currentTimeMillis() < end) idle()
+        check(done) { "no reply to $channel $method" }
+        return reply
+    }
+
+    /** Runs what is posted to the main looper, then lets other threads go on for a moment. */
+    fun idle(ms: Long = 10) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(ms)
+    }
+
+    /** A printer at [address] named [name], bonded or not. */
+    fun printer(address: String, name: String = "Printer", bonded: Boolean = true): BluetoothDevice {
+        val device = adapter.getRemoteDevice(address)
+        shadowOf(device).setName(name)
+        shadowOf(device).setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
+        if (bonded) shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        return device
+    }
+
+    /** The bytes the printer has received since the last call, after [settleMs] of quiet. */
+    fun received(settleMs: Long = 100): ByteArray {
+        var size = -1
+        while (true) {
+            idle(settleMs)
+            val now = synchronized(sink) { sink.size() }
+            if (now == size) break
+            size = now
+        }
+        synchronized(sink) {
+            val bytes = sink.toByteArray()
+            sink.reset()
+            return bytes
+        }
+    }
+
+    /** The printer sends [bytes] back to the app. */
+    fun answer(bytes: ByteArray) {
+        shadowOf(socket).inputStreamFeeder.apply { write(bytes); flush() }
+    }
+
+    /** Answers the file picker, if the app started one, with [file]. */
+    fun pick(file: File): Boolean {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return false
+        shadowOf(activity).receiveResult(
+            started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))
+        )
+        idle()
+        return true
+    }
+
+    companion object {
+        val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        val EVENT_CHANNELS = listOf("dodoPrint/appEventChannel", "dodoPrint/bluetoothEvent")
+        val PERMISSIONS = arrayOf(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+        const val PRINTER = "dodoPrint/printer"
+    }
+}

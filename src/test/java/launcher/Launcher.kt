@@ -1,0 +1,70 @@
+package launcher
+
+import android.content.Intent
+import android.net.Uri
+import harness.DartSide
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.URLConnection
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the Dart side from a file of calls,
+ * `-Dcalls=FILE` (optional `-Dshare=FILE` shares a file into the app at launch, `-Dpick=FILE`
+ * answers the file picker). One line a call: `channel method {json arguments}`; a string argument
+ * `@path` is sent as that file's bytes. Two more lines drive the printer: `device ADDRESS NAME`
+ * names a device, `answer HEX` makes the printer send those bytes. Prints each reply, each event and,
+ * in hex, what the printer received.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+    @Test
+    fun run() {
+        val calls = File(System.getProperty("calls") ?: return println("no -Dcalls=FILE given"))
+        val share = System.getProperty("share")?.let { File(it) }
+        val pick = System.getProperty("pick")?.let { File(it) }
+        val intent = share?.let {
+            Intent(Intent.ACTION_SEND).setType(mimeType(it)).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(it))
+        }
+        val dart = DartSide(intent)
+        var shown = 0
+        for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val parts = line.split(Regex("\\s+"), 3)
+            when (parts[0]) {
+                "device" -> dart.printer(parts[1], parts.getOrElse(2) { "Printer" }, bonded = false)
+                "answer" -> dart.answer(hexBytes(parts[1]))
+                else -> {
+                    val args = parts.getOrNull(2)?.let { toValue(JSONObject(it), calls.parentFile) }
+                    println("> $line")
+                    println("< ${dart.call(parts[0], parts[1], args)}")
+                    if (pick != null && dart.pick(pick)) println("picked $pick")
+                }
+            }
+            val received = dart.received()
+            if (received.isNotEmpty()) println("printer received ${received.size} bytes: ${hex(received)}")
+            while (shown < dart.events.size) {
+                val (channel, event) = dart.events[shown++]
+                println("event $channel $event")
+            }
+        }
+    }
+
+    private fun toValue(value: Any?, base: File?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { toValue(value.get(it), base) }
+        is JSONArray -> (0 until value.length()).map { toValue(value.get(it), base) }
+        JSONObject.NULL -> null
+        is String -> if (value.startsWith("@")) path(value.substring(1), base).readBytes() else value
+        else -> value
+    }
+
+    private fun path(name: String, base: File?) = File(name).let { if (it.isAbsolute) it else File(base, name) }
+
+    private fun mimeType(file: File): String = URLConnection.guessContentTypeFromName(file.name) ?: "*/*"
+
+    private fun hexBytes(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+}
