@@ -1,6 +1,6 @@
 package app.exception;
 
-import m0.p_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Exception carrying an error code.
@@ -22,7 +22,7 @@ public class ValidationException extends Exception {
      */
     public ValidationException(String message, int code) {
         // Both constructors run the same empty-message check before the code is stored.
-        super(p_2.f(message,
+        super(Preconditions.checkNotEmpty(message,
             "Provided message must not be empty."));
         this.code = code;
     }
@@ -48,7 +48,7 @@ public class ValidationException extends Exception {
      *         The cause.
      */
     public ValidationException(String message, int code, Throwable cause) {
-        super(p_2.f(message,
+        super(Preconditions.checkNotEmpty(message,
             "Provided message must not be empty."), cause);
         this.code = code;
     }

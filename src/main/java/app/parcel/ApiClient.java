@@ -1,5 +1,8 @@
 package app.parcel;
 
+import com.google.android.gms.common.api.OptionalModuleApi;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Client that takes API requests.
  */
@@ -11,7 +14,7 @@ public interface ApiClient {
      * @param apiRequest
      *         the request
      */
-    E0.k_2 execute(ApiRequest apiRequest);
+    Task execute(ApiRequest apiRequest);
 
 
     /**
@@ -20,5 +23,5 @@ public interface ApiClient {
      * @param apis
      *         the APIs
      */
-    E0.k_2 executeAll(k0.g_2... apis);
+    Task executeAll(OptionalModuleApi... apis);
 }

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import m0.p_2;
+import com.google.android.gms.common.api.OptionalModuleApi;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Holds a list of APIs and an optional executor.
@@ -31,10 +32,10 @@ public final class ApiRequest {
     public ApiRequest(List apis1, ApiListener listener, Executor executor, boolean disableExecutor,
         RequestOptions requestOptions) {
         // Order matters: the null check runs before isEmpty is called on the list.
-        p_2.l(apis1, "APIs must not be null.");
-        p_2.b(!apis1.isEmpty(), "APIs must not be empty.");
+        Preconditions.checkNotNull(apis1, "APIs must not be null.");
+        Preconditions.checkArgument(!apis1.isEmpty(), "APIs must not be empty.");
         if (executor != null) {
-            p_2.l(listener, "Listener must not be null when listener executor is set.");
+            Preconditions.checkNotNull(listener, "Listener must not be null when listener executor is set.");
         }
         // The list is stored as given, not copied, so a Builder's list stays shared with the
         // request it built.
@@ -90,7 +91,7 @@ public final class ApiRequest {
          *
          * @return Builder self
          */
-        public Builder addApi(k0.g_2 api) {
+        public Builder addApi(OptionalModuleApi api) {
             apis.add(api);
             return this;
         }

@@ -5,10 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Parcelable holding a level and a verbose flag.
  */
-public class LevelParcelable extends n0.a_2 {
+public class LevelParcelable extends AbstractSafeParcelable {
 
     @NonNull
     public static final Parcelable.Creator<LevelParcelable> CREATOR = new LevelParcelableCreator();
@@ -37,12 +40,12 @@ public class LevelParcelable extends n0.a_2 {
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int headerStartPos = n0.c_2.a(out);
+        int headerStartPos = SafeParcelWriter.beginObjectHeader(out);
         // Field numbers must match LevelParcelableCreator: 1 is the level and 2 the flag.
         // StatusParcelable writes its boolean first instead.
-        n0.c_2.j(out, 1, getLevel());
-        n0.c_2.c(out, 2, verbose);
-        n0.c_2.b(out, headerStartPos);
+        SafeParcelWriter.writeInt(out, 1, getLevel());
+        SafeParcelWriter.writeBoolean(out, 2, verbose);
+        SafeParcelWriter.finishObjectHeader(out, headerStartPos);
     }
 
     /**

@@ -3,6 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Creates {@link LevelParcelable} instances.
  */
@@ -16,21 +18,21 @@ public final class LevelParcelableCreator implements Parcelable.Creator {
      */
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int verbose = n0.b_2.v(parcel);
+        int verbose = SafeParcelReader.validateObjectHeader(parcel);
         // Missing fields give level 0 and verbose false, the same as the one-argument constructor.
         int level = 0;
         boolean verbose1 = false;
         while (parcel.dataPosition() < verbose) {
-            int h = n0.b_2.p(parcel);
-            switch (n0.b_2.l(h)) {
+            int h = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(h)) {
                 // Case numbers must match LevelParcelable.writeToParcel, or the level and the flag
                 // are swapped.
-                case 1 -> level = n0.b_2.r(parcel, h);
-                case 2 -> verbose1 = n0.b_2.m(parcel, h);
-                default -> n0.b_2.u(parcel, h);
+                case 1 -> level = SafeParcelReader.readInt(parcel, h);
+                case 2 -> verbose1 = SafeParcelReader.readBoolean(parcel, h);
+                default -> SafeParcelReader.skipUnknownField(parcel, h);
             }
         }
-        n0.b_2.k(parcel, verbose);
+        SafeParcelReader.ensureAtEnd(parcel, verbose);
         return new LevelParcelable(level, verbose1);
     }
 

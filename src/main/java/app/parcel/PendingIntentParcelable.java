@@ -6,10 +6,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Parcelable wrapping a {@link PendingIntent}.
  */
-public class PendingIntentParcelable extends n0.a_2 {
+public class PendingIntentParcelable extends AbstractSafeParcelable {
 
     @NonNull
     public static final Parcelable.Creator<PendingIntentParcelable> CREATOR = new PendingIntentParcelableCreator();
@@ -40,10 +43,10 @@ public class PendingIntentParcelable extends n0.a_2 {
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int headerStartPos = n0.c_2.a(out);
+        int headerStartPos = SafeParcelWriter.beginObjectHeader(out);
         // Field 1 must match the number PendingIntentParcelableCreator reads. The write flags are
         // passed through unchanged.
-        n0.c_2.m(out, 1, getPendingIntent(), flags, false);
-        n0.c_2.b(out, headerStartPos);
+        SafeParcelWriter.writeParcelable(out, 1, getPendingIntent(), flags, false);
+        SafeParcelWriter.finishObjectHeader(out, headerStartPos);
     }
 }

@@ -4,6 +4,8 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Creates {@link PendingIntentParcelable} instances.
  */
@@ -17,20 +19,20 @@ public final class PendingIntentParcelableCreator implements Parcelable.Creator 
      */
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int validate = n0.b_2.v(parcel);
+        int validate = SafeParcelReader.validateObjectHeader(parcel);
         // Stays null if field 1 never appears in the parcel.
         PendingIntent pendingIntent = null;
         while (parcel.dataPosition() < validate) {
-            int header = n0.b_2.p(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Only field 1 is read, with PendingIntent.CREATOR. Any other field number is not
             // stored.
-            if (n0.b_2.l(header) != 1) {
-                n0.b_2.u(parcel, header);
+            if (SafeParcelReader.getFieldId(header) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                pendingIntent = (PendingIntent) n0.b_2.e(parcel, header, PendingIntent.CREATOR);
+                pendingIntent = (PendingIntent) SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
             }
         }
-        n0.b_2.k(parcel, validate);
+        SafeParcelReader.ensureAtEnd(parcel, validate);
         return new PendingIntentParcelable(pendingIntent);
     }
 

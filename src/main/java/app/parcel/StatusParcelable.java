@@ -5,10 +5,13 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Parcelable holding an enabled flag and a count.
  */
-public class StatusParcelable extends n0.a_2 {
+public class StatusParcelable extends AbstractSafeParcelable {
 
     @NonNull
     public static final Parcelable.Creator<StatusParcelable> CREATOR = new StatusParcelableCreator();
@@ -59,11 +62,11 @@ public class StatusParcelable extends n0.a_2 {
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int headerStartPos = n0.c_2.a(out);
+        int headerStartPos = SafeParcelWriter.beginObjectHeader(out);
         // Field numbers 1 and 2 must match the cases in StatusParcelableCreator; changing one side
         // only drops values or swaps them.
-        n0.c_2.c(out, 1, getEnabled());
-        n0.c_2.j(out, 2, getCount());
-        n0.c_2.b(out, headerStartPos);
+        SafeParcelWriter.writeBoolean(out, 1, getEnabled());
+        SafeParcelWriter.writeInt(out, 2, getCount());
+        SafeParcelWriter.finishObjectHeader(out, headerStartPos);
     }
 }

@@ -3,6 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Creates {@link StatusParcelable} instances.
  */
@@ -16,20 +18,20 @@ public final class StatusParcelableCreator implements Parcelable.Creator {
      */
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int enabled1 = n0.b_2.v(parcel);
+        int enabled1 = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these starting values, false and 0.
         boolean enabled = false;
         int count = 0;
         while (parcel.dataPosition() < enabled1) {
-            int h = n0.b_2.p(parcel);
+            int h = SafeParcelReader.readHeader(parcel);
             // Any field number other than 1 or 2 takes the default branch and is not stored.
-            switch (n0.b_2.l(h)) {
-                case 1 -> enabled = n0.b_2.m(parcel, h);
-                case 2 -> count = n0.b_2.r(parcel, h);
-                default -> n0.b_2.u(parcel, h);
+            switch (SafeParcelReader.getFieldId(h)) {
+                case 1 -> enabled = SafeParcelReader.readBoolean(parcel, h);
+                case 2 -> count = SafeParcelReader.readInt(parcel, h);
+                default -> SafeParcelReader.skipUnknownField(parcel, h);
             }
         }
-        n0.b_2.k(parcel, enabled1);
+        SafeParcelReader.ensureAtEnd(parcel, enabled1);
         return new StatusParcelable(enabled, count);
     }
 

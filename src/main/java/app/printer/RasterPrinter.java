@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.port.ConnectionApi;
 import app.protocol.DeviceInfo;
-import app.util.Compressor;
+import app.printer2.Compressor;
 
 public class RasterPrinter extends PrinterBase{
     public int maxPrintWidth = 0;
@@ -88,7 +88,7 @@ public class RasterPrinter extends PrinterBase{
             boolean zipped = false;
             if(canZip)
             {
-                byte[] zipData =  Compressor.compress(buffer);
+                byte[] zipData =  new Compressor().compress(buffer);
                 Logger.debug(tag,"will compress");
                 // Compressed data is used only if it is at most 95% of raw size: 2304 raw bytes
                 // needs 2188 or fewer.

@@ -1,6 +1,6 @@
 package app.printer2;
 
-import H1.l_2;
+import com.jcraft.jzlib.ZStream;
 
 /**
  * Compresses image data.
@@ -26,31 +26,31 @@ public class Compressor {
         }
 
         byte[] output = new byte[capacity];
-        l_2 jzlib = new l_2();
+        ZStream jzlib = new ZStream();
 
-        jzlib.c(-1, 10, 8);
+        jzlib.deflateInit(-1, 10, 8);
 
-        jzlib.a = data;
-        jzlib.b = 0;
+        jzlib.next_in = data;
+        jzlib.next_in_index = 0;
 
-        jzlib.e = output;
-        jzlib.f = 0;
+        jzlib.next_out = output;
+        jzlib.next_out_index = 0;
 
-        while (jzlib.d != inputLen && jzlib.h < capacity) {
-            jzlib.g = 1;
-            jzlib.c = 1;
-            jzlib.a(0);
+        while (jzlib.total_in != inputLen && jzlib.total_out < capacity) {
+            jzlib.avail_out = 1;
+            jzlib.avail_in = 1;
+            jzlib.deflate(0);
         }
 
         do {
-            jzlib.g = 1;
-        } while (jzlib.a(4) != 1);
+            jzlib.avail_out = 1;
+        } while (jzlib.deflate(4) != 1);
 
-        jzlib.b();
+        jzlib.deflateEnd();
 
-        int outputLen = (int) jzlib.h;
+        int outputLen = (int) jzlib.total_out;
 
-        // The result is cut to the length taken from h, so the unused tail of the buffer is never
+        // The result is cut to the length taken from total_out, so the unused tail of the buffer is never
         // returned.
         byte[] slice = new byte[outputLen];
 

@@ -4,9 +4,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import s2.d_2;
-import s2.e_2;
-import s2.f;
+import imaging.GreyConfig;
+import imaging.ImageProcessException;
+import imaging.ImageSource;
+import imaging.PrinterImage;
+import imaging.ProcessResult;
+import imaging.ProcessedImage;
+import imaging.filter.GreyFilter;
+import imaging.filter.ReverseFilter;
 
 /**
  * Image processing,include threshold, gray, etc
@@ -276,7 +281,7 @@ public class PrinterProcessor {
      *
      * @return the gray bytes
      */
-    public byte[] toBitmapBytesParallel(s2.b_2 bitmap) {
+    public byte[] toBitmapBytesParallel(PrinterImage bitmap) {
         int HEIGHT = bitmap.getHeight();
         int WIDTH = bitmap.getWidth();
         // Two pixels per byte, rounded up: width 5 gives 3 bytes per row, and the last low nibble
@@ -284,7 +289,7 @@ public class PrinterProcessor {
         int bytesPerRow = (WIDTH + 1) / 2;
         byte[] out = new byte[bytesPerRow * HEIGHT];
         final int[] pixels = new int[WIDTH * HEIGHT];
-        bitmap.c(0, 0, WIDTH, HEIGHT, pixels, 0, WIDTH);
+        bitmap.getPixels(0, 0, WIDTH, HEIGHT, pixels, 0, WIDTH);
         // One thread per available processor, with one task queued for each row.
         ExecutorService executorService =
             Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
@@ -334,10 +339,10 @@ public class PrinterProcessor {
      *
      * @return the print bytes
      *
-     * @throws r2.a_2
+     * @throws ImageProcessException
      *         if conversion fails
      */
-    public final byte[] toPrintBytes(s2.b_2 bitmap, int threshold) throws r2.a_2 {
+    public final byte[] toPrintBytes(PrinterImage bitmap, int threshold) throws ImageProcessException {
 
         // For tspl without compression the bytes are inverted
         if (this.command.equals("tspl") && !this.compress) {
@@ -359,11 +364,11 @@ public class PrinterProcessor {
      *
      * @return the bitmap bytes
      *
-     * @throws r2.a_2
+     * @throws ImageProcessException
      *         if conversion fails
      */
 
-    public final byte[] toBitmapBytes(s2.b_2 bitmap, int threshold) throws r2.a_2 {
+    public final byte[] toBitmapBytes(PrinterImage bitmap, int threshold) throws ImageProcessException {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
@@ -391,7 +396,7 @@ public class PrinterProcessor {
                         i++;
                         j = 1;
                     }
-                    int pix = bitmap.b(col, row);
+                    int pix = bitmap.getPixel(col, row);
 
                     // Opaque white pixels are skipped
                     if (pix != -1) {
@@ -421,9 +426,9 @@ public class PrinterProcessor {
 
             return data;
         } catch (Exception ex) {
-            // Any exception in the conversion is rethrown as r2.a_2, given the original message
-            // and exception.
-            throw new r2.a_2(ex.getMessage(), ex);
+            // Any exception in the conversion is rethrown as ImageProcessException, given the
+            // original message and exception.
+            throw new ImageProcessException(ex.getMessage(), ex);
         }
     }
 
@@ -505,23 +510,23 @@ public class PrinterProcessor {
      *
      * @return the processing result
      *
-     * @throws r2.a_2
+     * @throws ImageProcessException
      *         if conversion fails
      */
-    public f process(d_2 input) throws r2.a_2 {
+    public ProcessResult process(ImageSource input) throws ImageProcessException {
         // Gray conversion runs first with this threshold. The second argument is non-null only
         // when reverse is set.
-        f grey = new q2.a_2(
-            s2.a_2.a().f(this.threshold).d(s2.a_2.d_2.avg).c(),
-            this.reverse ? new q2.b_2() : null).a(input);
-        // A null e() is reported through the returned result, with grey.c() in the message.
-        // Nothing is thrown, and the later steps are skipped.
-        if (grey.e() == null) {
-            return f.a().c(input.c())
-                .b("Failed to process gray scale:" + grey.c()).a();
+        ProcessResult grey = new GreyFilter(
+            GreyConfig.builder().threshold(this.threshold).method(GreyConfig.Method.AVG).build(),
+            this.reverse ? new ReverseFilter() : null).apply(input);
+        // A null getImage() is reported through the returned result, with grey.getMessage() in the
+        // message. Nothing is thrown, and the later steps are skipped.
+        if (grey.getImage() == null) {
+            return ProcessResult.builder().source(input.getImage())
+                .message("Failed to process gray scale:" + grey.getMessage()).build();
         }
-        e_2 g = grey.e();
-        s2.b_2 gray = (s2.b_2) g.c();
+        ProcessedImage g = grey.getImage();
+        PrinterImage gray = (PrinterImage) g.getData();
         byte[] out;
         // gray selects 4-bit output with two pixels per byte. Otherwise the output is 1-bit,
         // inverted for uncompressed tspl.
@@ -532,8 +537,8 @@ public class PrinterProcessor {
         }
         // When compress is set, either output format is compressed.
         byte[] oup = this.compress ? new Compressor().compress(out) : out;
-        return f.a().c(input.c()).d(e_2.a().b(oup)
-            .d(g.e()).c(g.d()).a()).a();
+        return ProcessResult.builder().source(input.getImage()).image(ProcessedImage.builder().data(oup)
+            .width(g.getWidth()).height(g.getHeight()).build()).build();
     }
 
     /**

@@ -119,10 +119,10 @@ public class ImageCommand extends PrintCommand {
     public CommandBytes toBytes() {
         // reverse color and compress
         PrinterProcessor imageProcessor = PrinterProcessor.builder()
-                .command("esc")
-                .gray(grayThreshold)
-                .reverse(reverse)
-                .compress(compress)
+                .setCommand("esc")
+                .setThreshold(grayThreshold)
+                .setReverse(reverse)
+                .setCompress(compress)
                 .build();
 
         ProcessedImage processedImage;

@@ -60,7 +60,7 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
         device?.apply {
             // With filtering on, only named devices are sent, all with bleType 0. With filtering
             // off, every device is sent, and bleType is 1 exactly when the name is null.
-            if (BluetoothHandler.isScanFilter()) {
+            if (BluetoothHandler.isScanFilter) {
                 if (name != null) {
                     eventSink?.let {
                         val result = HashMap<String, Any>()
@@ -121,7 +121,7 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                         // Filtered mode sends a device only if it is named and either its
                         // uppercased name contains "LPK" or its major class is 0x0600. bleType is
                         // always 0 here.
-                        if (BluetoothHandler.isScanFilter()) {
+                        if (BluetoothHandler.isScanFilter) {
                             val isPrinter =
                                 name?.uppercase(Locale.ROOT)?.contains("LPK") == true || bluetoothClass?.majorDeviceClass == 0x0600
                             if (name != null && isPrinter) {
@@ -136,13 +136,13 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                                 }
                             }
                         } else {
-                            // Unfiltered mode sends every device with an address. Here the "LPK"
-                            // test runs on the address, not the name. Example: a named device of
+                            // Unfiltered mode sends every device with an address. The "LPK"
+                            // test runs on the name, as in filtered mode. Example: a named device of
                             // class 0x0600 gives bleType 1, which is sent as 0. An unnamed device
                             // is sent as 1.
                             this.address?.let {
                                 val isPrinter = bluetoothClass?.majorDeviceClass == 0x0600 ||
-                                        it.uppercase(Locale.ROOT).contains("LPK")
+                                        deviceName?.uppercase(Locale.ROOT)?.contains("LPK") == true
                                 val bleType = if (isPrinter && deviceName != null) 1 else 0
                                 eventSink?.let {
                                     val result = HashMap<String, Any>()

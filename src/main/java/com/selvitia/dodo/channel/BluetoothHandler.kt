@@ -108,7 +108,7 @@ class BluetoothHandler(private val context: Context) :
                 var startScan = false
                 if (ble) {
                     startScan = BleScanner.get(context)
-                        .startScan(BluetoothEventReceiver.getInstance())
+                        .startScan(BluetoothEventReceiver.instance)
                 } else {
                     startScan = startDiscovery(checkDiscovery)
                 }

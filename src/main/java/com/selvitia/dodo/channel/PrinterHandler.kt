@@ -70,9 +70,9 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                             var isFail = false
                             while (true) {
                                 Thread.sleep(200)
-                                // bondState stays null unless it is read here, and a null state
-                                // neither ends the loop nor counts as a failure, so in that case
-                                // the loop ends only at the 60 s limit.
+                                // The bond state is read only with BLUETOOTH_CONNECT granted.
+                                // Without it bondState stays null, which neither ends the loop
+                                // nor counts as a failure, so the loop ends only at the 60 s limit.
                                 var bondState: Int? = null
                                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                     bondState = bluetoothManager.adapter.getRemoteDevice(address).bondState
@@ -159,7 +159,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     }
                     // On a multicolor printer a zero high byte replaces both values with 125, so
                     // the default threshold of 180 never reaches such a printer.
-                    if (printer.isMulticolor && thresholdHigh == 0) {
+                    if (printer.isMulticolor() && thresholdHigh == 0) {
                         thresholdHigh = 125
                         thresholdLow = 125
                     }
@@ -189,7 +189,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     var printerWidth = -1
                     var supportGlobal = false
                     var dpi = 0
-                    val jxPrinter = PrinterManager.getJXPrinter().getConnection()
+                    val jxPrinter = PrinterManager.JXPrinter.getConnectionApi()
                     if (jxPrinter != null && jxPrinter.isConnected()) {
                         val printerInfo = JxPrinter(jxPrinter).readPrinterInfo()
                         if (printerInfo != null) {
@@ -217,7 +217,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             METHOD_SUPPORT_Global -> {
                 mPool.execute {
                     var supportGlobal = false
-                    val jxPrinter = PrinterManager.getJXPrinter().getConnection()
+                    val jxPrinter = PrinterManager.JXPrinter.getConnectionApi()
                     if (jxPrinter != null && jxPrinter.isConnected()) {
                         val printerInfo = JxPrinter(jxPrinter).readPrinterInfo()
                         if (printerInfo != null && printerInfo.getSupportedFunctions().contains(8)) {
@@ -238,7 +238,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 val type = getPrinterByType(call)
                 val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 val mac = call.argument<String>("address")
-                val connectState = if (mac == null) type.isConnected else isConnected(bluetoothManager, mac, type)
+                val connectState = if (mac == null) type.isConnected() else isConnected(bluetoothManager, mac, type)
                 (context as MainActivity).runOnUiThread {
                     val resultMap = HashMap<String, Any>()
                     resultMap["code"] = if (connectState) RESULT_SUCCESS else RESULT_FAIL
@@ -415,7 +415,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     val CommonPrinter = getPrinterByType(call)
                     var status = RESULT_FAIL
                     val printCount = call.argument<Int?>("count")?:1
-                    if (CommonPrinter.isConnected) {
+                    if (CommonPrinter.isConnected()) {
                         val print = CommonPrinter.print(printCount!!)
                         if (print) {
                             status = RESULT_SUCCESS
@@ -436,7 +436,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             METHOD_PRINT_READ_RESPONSE -> {
                 mPool.execute {
                     val CommonPrinter = getPrinterByType(call)
-                    val status: Int = if (CommonPrinter.isConnected) {
+                    val status: Int = if (CommonPrinter.isConnected()) {
                         // The elvis operator binds looser than multiplication, so a missing
                         // timeout becomes 60 * 1000 = 60000 ms.
                         val timeout = call.argument<Int?>("timeout")?:60 * 1000
@@ -482,11 +482,11 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
 
     private fun getPrinterStatus(printer: CommonPrinter): Int {
         // 是否连接
-        if (!printer.isConnected) {
+        if (!printer.isConnected()) {
             return RESULT_DISCONNECT
         }
         // 打印机状态
-        val status = printer.printerStatus ?: let {
+        val status = printer.getPrinterStatus() ?: let {
             Thread.sleep(1000)
             return RESULT_SUCCESS
         }
@@ -519,12 +519,12 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
 
     private fun getPrinterBattery(printer: CommonPrinter): Int {
         // 是否连接
-        if (!printer.isConnected) {
+        if (!printer.isConnected()) {
             return RESULT_DISCONNECT
         }
         // A null reading likewise gives RESULT_SUCCESS (0) after 1 s. Otherwise the raw
         // printBattery value is sent under "code", in the same int range as the RESULT_ constants.
-        return printer.printBattery ?: let {
+        return printer.getPrintBattery() ?: let {
             Thread.sleep(1000)
             RESULT_SUCCESS
         }
@@ -588,7 +588,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return CommonPrinter.isConnected
+        return CommonPrinter.isConnected()
     }
 
     @SuppressLint("MissingPermission")

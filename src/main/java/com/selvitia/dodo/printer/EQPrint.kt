@@ -26,7 +26,7 @@ class EQPrint : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.getJXPrinter()
+        jxPrinter = PrinterManager.JXPrinter
         imageLimit = 1000
     }
 

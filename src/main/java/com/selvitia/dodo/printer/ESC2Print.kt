@@ -24,7 +24,7 @@ class ESC2Print : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.getJXPrinter()
+        jxPrinter = PrinterManager.JXPrinter
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {

@@ -22,7 +22,7 @@ class EleprtM235Printer : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.getJXPrinter()
+        jxPrinter = PrinterManager.JXPrinter
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {

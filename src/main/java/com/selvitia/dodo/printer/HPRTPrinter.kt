@@ -50,6 +50,10 @@ class HPRTPrinter : CommonPrinter() {
         return false
     }
 
+    override fun setCutter(type: Int, number: Int): Boolean {
+        return false
+    }
+
     override fun drawBitmap(
         x: Int,
         y: Int,
@@ -66,11 +70,11 @@ class HPRTPrinter : CommonPrinter() {
         val status = HprtSdk.getStatus()
         // Any code other than 0, 1, 2 or 6 is reported as an unknown error.
         when (status) {
-            0 -> printerStatus.setIdle(true)
-            1 -> printerStatus.setBusy(true)
-            2 -> printerStatus.setNoPaper(true)
-            6 -> printerStatus.setCoverOpened(true)
-            else -> printerStatus.setUnknownError(true)
+            0 -> printerStatus.isIdle = true
+            1 -> printerStatus.isBusy = true
+            2 -> printerStatus.isNoPaper = true
+            6 -> printerStatus.isCoverOpened = true
+            else -> printerStatus.isUnknownError = true
         }
 
         return printerStatus

@@ -18,7 +18,7 @@ class JK4Print : CommonPrinter() {
     lateinit var jxPrinter: JxPrinter
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.getJXPrinter()
+        jxPrinter = PrinterManager.JXPrinter
     }
 
     override fun isConnected(): Boolean {

@@ -84,8 +84,8 @@ open class JancsinnPrinter : CommonPrinter() {
         if (isOk) {
             status.parse(data)
         } else {
-            status.setBusy(true)
-            status.setIdle(false)
+            status.isBusy = true
+            status.isIdle = false
         }
         return status;
     }
@@ -93,8 +93,8 @@ open class JancsinnPrinter : CommonPrinter() {
     override fun realSetupPage(): Boolean {
         byteData.add(
             JancsinnOrder.gj_page_setup(
-                getWidth(), getHeight(),
-                getPaperType().toByte()
+                width, height,
+                paperType.toByte()
             )
         )
         return true
@@ -113,8 +113,8 @@ open class JancsinnPrinter : CommonPrinter() {
                 realBitmap,
                 true,
                 true,
-                getImageLimit(),
-                getBinThreshold()
+                imageLimit,
+                binThreshold
             )
         )
         return true
@@ -146,9 +146,9 @@ open class JancsinnPrinter : CommonPrinter() {
         // For example, 600 copies go out as 255, 255 and 90. Only the last batch's result is
         // returned. Zero or fewer copies sends no copy command and returns true.
         while (totalNumber > 255) {
-            jxPrinter.printCopies(isReverse(), 255)
+            jxPrinter.printCopies(isReverse, 255)
             totalNumber -= 255
         }
-        return if (totalNumber > 0) jxPrinter.printCopies(isReverse(), totalNumber) else true
+        return if (totalNumber > 0) jxPrinter.printCopies(isReverse, totalNumber) else true
     }
 }

@@ -62,7 +62,7 @@ class JancsinnTE40Printer : CommonPrinter() {
         var realBitmap = bitmap
         // The rotation happens before the crops below. On a reversed page they therefore keep the
         // top-left of the rotated image.
-        if (isReverse()) {
+        if (isReverse) {
             val m = Matrix()
             m.setRotate(180f)
             realBitmap = Bitmap.createBitmap(
@@ -79,7 +79,7 @@ class JancsinnTE40Printer : CommonPrinter() {
         }
         // In the TSPL path, x and y are not used: the image is placed at the left offset with y 0.
         return if (isTSPL) {
-            jxPrinter.drawTsplBitmap(getOffset().left, 0, realBitmap)
+            jxPrinter.drawTsplBitmap(offset.left, 0, realBitmap)
         } else {
             jxPrinter.printRasterBitmap(realBitmap)
         }
@@ -88,7 +88,7 @@ class JancsinnTE40Printer : CommonPrinter() {
     override fun print(printNumber: Int): Boolean {
         return if (isTSPL) {
             // The TSPL path always asks for one copy, whatever printNumber is.
-            jxPrinter.printTsplCopies(1, isReverse())
+            jxPrinter.printTsplCopies(1, isReverse)
         } else {
             jxPrinter.finishRasterPrint()
         }

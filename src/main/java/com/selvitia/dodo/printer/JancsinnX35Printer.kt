@@ -34,14 +34,14 @@ class JancsinnX35Printer : JancsinnPrinter() {
         byteData.clear()
 
         // Paper type 2 maps to 1, type 1 maps to 0, and any other type maps to 5.
-        jxPrinter.setPaperType(when (getPaperType()) {
+        jxPrinter.setPaperType(when (paperType) {
             2 -> 1
             1 -> 0
             else -> 5
         })
         jxPrinter.setPageSetup(0)
         // Only paper type 1 gets the 96 distance. All other types get 0.
-        jxPrinter.setGapSize(if (getPaperType() == 1) PAPER_CUT_PRINT_DISTANCE else 0)
+        jxPrinter.setGapSize(if (paperType == 1) PAPER_CUT_PRINT_DISTANCE else 0)
 
         if (needRewindPaper) {
             if (needPaper) {
@@ -55,10 +55,10 @@ class JancsinnX35Printer : JancsinnPrinter() {
         // Copies are sent in batches of at most 255
         var totalNumber = printNumber
         while (totalNumber > 255) {
-            jxPrinter.printCopies(isReverse(), 255)
+            jxPrinter.printCopies(isReverse, 255)
             totalNumber -= 255
         }
-        return if (totalNumber > 0) jxPrinter.printCopies(isReverse(), totalNumber) else true
+        return if (totalNumber > 0) jxPrinter.printCopies(isReverse, totalNumber) else true
     }
 
     override fun onPause(): Boolean {

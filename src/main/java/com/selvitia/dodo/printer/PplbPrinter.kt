@@ -61,7 +61,7 @@ class PplbPrinter : CommonPrinter() {
         byteData.add(JancsinnOrder.pplb_clear())
         byteData.addAll(
             JancsinnOrder.pplb_pageSetup(
-                getWidth(), getHeight(), getPaperType() == 1
+                width, height, paperType == 1
             )
         )
         return true
@@ -70,7 +70,7 @@ class PplbPrinter : CommonPrinter() {
     override fun drawBitmap(x: Int, y: Int, bitmap: Bitmap): Boolean {
         byteData.addAll(
             JancsinnOrder.pplb_graphic(
-                x, y, bitmap, true, getImageLimit(), getBinThreshold()
+                x, y, bitmap, true, imageLimit, binThreshold
             )
         )
         return true

@@ -32,7 +32,7 @@ class RedBlackPrinter : CommonPrinter() {
     override fun init(context: Context) {
         jxPrinter = PrinterManager.JXPrinter
         // Image limit used by drawBitmap's raster calls.
-        setImageLimit(1000)
+        imageLimit = 1000
     }
 
     override fun getBrand(): String {
@@ -62,8 +62,8 @@ class RedBlackPrinter : CommonPrinter() {
 
     override fun setCutter(cutType: Int, cutNumber: Int): Boolean {
         // Read back by print to decide where cut commands go.
-        setCutType(cutType)
-        setCutNumber(cutNumber)
+        this.cutType = cutType
+        this.cutNumber = cutNumber
         return true
     }
 
@@ -100,13 +100,13 @@ class RedBlackPrinter : CommonPrinter() {
     override fun drawBitmap(x: Int, y: Int, bitmap: Bitmap): Boolean {
         // Colour type 0 uses the single-colour raster with only the black threshold. Other types
         // also pass the red threshold. Compression type 2 sets the gzip flag.
-        val byteList = if (getColorType() == 0) {
+        val byteList = if (colorType == 0) {
             JancsinnOrder.double_color_single_raster_image_gzip(
-                bitmap, getBinThreshold(), getImageLimit(), getCompress() == 2
+                bitmap, binThreshold, imageLimit, compress == 2
             )
         } else {
             JancsinnOrder.double_color_raster_image_gzip(
-                bitmap, getBinThreshold(), getRedThreshold(), getImageLimit(), getCompress() == 2
+                bitmap, binThreshold, redThreshold, imageLimit, compress == 2
             )
         }
         byteData.addAll(byteList)
@@ -114,8 +114,8 @@ class RedBlackPrinter : CommonPrinter() {
     }
 
     override fun onStart(totalPage: Int, printPage: Int): Boolean {
-        setTotalPage(totalPage)
-        setPrintPage(printPage)
+        this.totalPage = totalPage
+        this.printPage = printPage
         return jxPrinter.sendData(JancsinnOrder.double_color_document_start())
     }
 
@@ -138,21 +138,21 @@ class RedBlackPrinter : CommonPrinter() {
         // Cut type 1 cuts only once the last page is reached. Cut type 2 cuts every cutNumber
         // pages and after the last one. For example, with 5 pages and cutNumber 2, cuts follow
         // pages 2, 4 and 5.
-        when (getCutType()) {
+        when (cutType) {
             1 -> {
                 // Counts on from the printPage value given to onStart.
-                setPrintPage(getPrintPage() + 1)
-                if (getPrintPage() >= getTotalPage()) {
+                printPage += 1
+                if (printPage >= totalPage) {
                     byteData.add(JancsinnOrder.double_color_cut())
                 }
             }
             2 -> {
-                setPrintPage(getPrintPage() + 1)
-                if (getPrintPage() in 1 until getTotalPage()) {
-                    if (getPrintPage() % getCutNumber() == 0) {
+                printPage += 1
+                if (printPage in 1 until totalPage) {
+                    if (printPage % cutNumber == 0) {
                         byteData.add(JancsinnOrder.double_color_cut())
                     }
-                } else if (getPrintPage() >= getTotalPage()) {
+                } else if (printPage >= totalPage) {
                     byteData.add(JancsinnOrder.double_color_cut())
                 }
             }
@@ -160,9 +160,9 @@ class RedBlackPrinter : CommonPrinter() {
 
         // Paper type 0 adds a label search and type 2 a black-line search. Other types add
         // neither. The page end always comes last.
-        if (getPaperType() == 0) {
+        if (paperType == 0) {
             byteData.add(JancsinnOrder.double_color_find_label())
-        } else if (getPaperType() == 2) {
+        } else if (paperType == 2) {
             byteData.add(JancsinnOrder.double_color_find_BLine())
         }
         byteData.add(JancsinnOrder.double_color_page_end())

@@ -106,8 +106,7 @@ class JBCpclPrinter : CommonPrinter() {
         return jxPrinter.sendData(data)
     }
 
-    override val printerStatus: PrinterStatus
-        get() {
+    override fun getPrinterStatus(): PrinterStatus {
             // Request a single status byte from the printer
             val data: ByteArray = byteArrayOf(0x1B, 'h'.code.toByte())
             val recData = ByteArray(1)

@@ -101,8 +101,7 @@ class JBPrinter : CommonPrinter() {
         return jxPrinter.sendData(data)
     }
 
-    override val printerStatus: PrinterStatus
-        get() {
+    override fun getPrinterStatus(): PrinterStatus {
             // Request a single status byte from the printer
             val data: ByteArray = byteArrayOf(0x1B, 'h'.code.toByte())
             val recData = ByteArray(1)

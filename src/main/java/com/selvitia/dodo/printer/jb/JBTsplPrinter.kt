@@ -53,16 +53,16 @@ class JBTsplPrinter : CommonPrinter() {
 
     override fun realSetupPage(): Boolean {
         cmd = TsplCommand()
-        // Integer division, so any remainder of width or height over getDpiDot() is dropped from
+        // Integer division, so any remainder of width or height over dpiDot is dropped from
         // the label size.
-        cmd.setSize(getWidth()/getDpiDot(), getHeight()/getDpiDot())
+        cmd.setSize(width/dpiDot, height/dpiDot)
         cmd.reset()
         // Paper type 0 uses the configured gap, 1 sends a zero gap, 2 uses a black line; any other
         // value sends neither.
-        when(getPaperType()){
-            0 ->  cmd.setGap(getGapInMM())
+        when(paperType){
+            0 ->  cmd.setGap(gapInMM)
             1 -> cmd.setGap(0)
-            2 -> cmd.setBLine(getBLineInMM())
+            2 -> cmd.setBLine(bLineInMM)
         }
 
         // Each flag is cleared once its command is added, so a setting is not repeated until its
@@ -85,7 +85,7 @@ class JBTsplPrinter : CommonPrinter() {
         var printBitmap = bitmap
         try {
             // Rotation makes a new bitmap; the caller's bitmap is left unchanged.
-            if (isReverse()) {
+            if (isReverse) {
                 val matrix = Matrix()
                 matrix.setRotate(180f)
                 printBitmap = Bitmap.createBitmap(
@@ -98,7 +98,7 @@ class JBTsplPrinter : CommonPrinter() {
                     true
                 )
             }
-            val compress = getCompress()
+            val compress = compress
             if (compress == 1) {
                 val compressMode = TsplCommand.Mode.OVERWRITE_COMPRESS
                 val compress = ImageCompressor.compress(printBitmap)
@@ -115,8 +115,8 @@ class JBTsplPrinter : CommonPrinter() {
                         y,
                         printBitmap,
                         true,
-                        getImageLimit(),
-                        getBinThreshold()
+                        imageLimit,
+                        binThreshold
                     )
                 )
             }

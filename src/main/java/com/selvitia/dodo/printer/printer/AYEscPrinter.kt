@@ -16,7 +16,7 @@ import util.ByteUtils
 import escpos.command.ImageCommand
 import escpos.command.LocationCommand
 
-import format.Alignment
+import layout.Location
 
 import source.BitmapSource
 
@@ -175,7 +175,7 @@ class AYEscPrinter : CommonPrinter() {
                 true
             )
         }
-        val locationCommand = LocationCommand.builder().location(Alignment.CENTER).build()
+        val locationCommand = LocationCommand.builder().location(Location.CENTER).build()
         val imageSource = BitmapSource(bitmap)
         val imageCommand = ImageCommand.builder()
             .image(imageSource)
@@ -196,7 +196,7 @@ class AYEscPrinter : CommonPrinter() {
 
     override fun print(copies: Int): Boolean {
         // Paper type 1 is fed by 96 instead of moving to the next label.
-        if(getPaperType() != 1){
+        if(paperType != 1){
             _esc?.nextLabel()
         }else{
             _esc?.feed(96)
@@ -209,7 +209,7 @@ class AYEscPrinter : CommonPrinter() {
             if (null != _esc) {
                 val readBytes = _esc!!.readBytes()
                 Logger.dumpBytes("_esc", "print", readBytes)
-                if(getPaperType() != 1){
+                if(paperType != 1){
                     if(readBytes.size >= 2){
                         // A reply ending in 0x4B leaves the status unchanged; any other reply of
                         // two or more bytes replaces it.
@@ -284,7 +284,7 @@ class AYEscPrinter : CommonPrinter() {
         return null
     }
 
-    override fun getPrintStatus(): PrinterStatus? {
+    override val printStatus: PrinterStatus? get() {
         try {
             if (null != _esc) {
                 _esc!!.requestStatus()

@@ -66,7 +66,7 @@ class AYPrinter: CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.getJXPrinter()
+        jxPrinter = PrinterManager.JXPrinter
     }
 
     override fun isConnected(): Boolean {
@@ -232,7 +232,7 @@ class AYPrinter: CommonPrinter() {
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {
         var bitmap = data
-        if(isReverse()){
+        if(isReverse){
             val matrix = Matrix()
             matrix.setRotate(180f)
             bitmap = Bitmap.createBitmap(data, 0, 0, data.width, data.height, matrix, true)
@@ -247,7 +247,7 @@ class AYPrinter: CommonPrinter() {
             setDensity = false
         }
 
-        byteData.addAll(JancsinnOrder.tspl_graphic_ax(x, y, bitmap, true, getImageLimit(), getBinThreshold()))
+        byteData.addAll(JancsinnOrder.tspl_graphic_ax(x, y, bitmap, true, imageLimit, binThreshold))
         return true
     }
 

@@ -1,0 +1,197 @@
+package api;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+import app.port.ConnectionApi;
+
+/**
+ * Classic Bluetooth port: one RFCOMM (serial port profile) socket to one printer at a time, shared
+ * by the whole process. Also answers the adapter questions of the Bluetooth channel.
+ */
+@SuppressLint("MissingPermission")
+public class BluetoothApi implements ConnectionApi {
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private static BluetoothApi instance;
+
+    private final BluetoothAdapter adapter;
+    private BluetoothSocket socket;
+    private InputStream input;
+    private OutputStream output;
+    private String address;
+
+    private BluetoothApi(Context context) {
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    public static synchronized BluetoothApi getInstance(Context context) {
+        if (instance == null) {
+            instance = new BluetoothApi(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Closes any open socket, then opens one to mac. */
+    @Override
+    public synchronized boolean connect(String mac) {
+        closeConnection();
+        try {
+            BluetoothDevice device = adapter.getRemoteDevice(mac);
+            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            s.connect();
+            socket = s;
+            input = s.getInputStream();
+            output = s.getOutputStream();
+            address = mac;
+            return true;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            closeConnection();
+            return false;
+        }
+    }
+
+    @Override
+    public synchronized boolean closeConnection() {
+        BluetoothSocket s = socket;
+        socket = null;
+        input = null;
+        output = null;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isOpen() {
+        BluetoothSocket s = socket;
+        return s != null && s.isConnected();
+    }
+
+    @Override
+    public boolean clearInput() {
+        InputStream in = input;
+        if (in == null) {
+            return false;
+        }
+        try {
+            int n;
+            while ((n = in.available()) > 0) {
+                in.skip(n);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean write(byte[] b, int off, int len) {
+        OutputStream out = output;
+        if (out == null) {
+            return false;
+        }
+        try {
+            out.write(b, off, len);
+            out.flush();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public boolean read(byte[] b, int off, int len, int timeoutMs) {
+        return readFully(input, b, off, len, timeoutMs);
+    }
+
+    /** Reads only what is available, so a wait never blocks past the deadline. */
+    static boolean readFully(InputStream in, byte[] b, int off, int len, int timeoutMs) {
+        if (in == null) {
+            return false;
+        }
+        long end = System.currentTimeMillis() + timeoutMs;
+        int got = 0;
+        try {
+            while (got < len) {
+                int n = in.available();
+                if (n > 0) {
+                    got += in.read(b, off + got, Math.min(n, len - got));
+                } else if (System.currentTimeMillis() >= end) {
+                    return false;
+                } else {
+                    Thread.sleep(2);
+                }
+            }
+            return true;
+        } catch (IOException | InterruptedException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean reconnect(int ms) {
+        String mac = address;
+        closeConnection();
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return mac != null && connect(mac);
+    }
+
+    public boolean enable() {
+        return adapter.isEnabled() || adapter.enable();
+    }
+
+    public boolean isEnabled() {
+        return adapter.isEnabled();
+    }
+
+    public boolean isScanning() {
+        return adapter.isDiscovering();
+    }
+
+    public boolean isDiscovering() {
+        return adapter.isDiscovering();
+    }
+
+    /** Starts pairing; the bond completes later (BluetoothDevice.ACTION_BOND_STATE_CHANGED). */
+    public boolean createBond(BluetoothDevice device) {
+        return device.createBond();
+    }
+
+    /** BluetoothDevice.removeBond is hidden from apps, so it is reached by reflection. */
+    public boolean removeBond(BluetoothDevice device) {
+        try {
+            return (Boolean) device.getClass().getMethod("removeBond").invoke(device);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** True when the device at address is bonded already, else whether pairing was started. */
+    public boolean bondDevice(String address) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        return device.getBondState() == BluetoothDevice.BOND_BONDED || createBond(device);
+    }
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Base of the settings helpers (PrinterSettings.SettingsHelper).
+ */
+public class BaseHelper {
+}

@@ -1,0 +1,9 @@
+package protocol;
+
+/**
+ * A command given as its fixed bytes, sent as they are.
+ */
+public abstract class RawCommand {
+
+    public abstract byte[] getRawBytes();
+}

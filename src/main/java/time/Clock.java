@@ -1,0 +1,8 @@
+package time;
+
+/**
+ * A source of milliseconds.
+ */
+public interface Clock {
+    long getTime();
+}

@@ -1,0 +1,8 @@
+package transport;
+
+/**
+ * Told once an event is scheduled: with null on success, else with the failure.
+ */
+public interface ScheduleCallback {
+    void onSchedule(Exception e);
+}

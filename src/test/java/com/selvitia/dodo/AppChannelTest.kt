@@ -1,0 +1,167 @@
+package com.selvitia.dodo
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.PowerManager
+import android.provider.Settings
+import com.selvitia.dodo.channel.AppEventChannelHandler
+import com.selvitia.dodo.channel.SharedFile
+import harness.DartSide
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.ObjectOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class AppChannelTest {
+    private val app = "dodoPrint/appChannel"
+
+    @Before
+    fun fresh() {
+        AppEventChannelHandler.isMainPageInit = false
+        AppEventChannelHandler.cachedImportFilesBeforeMainPageInit = null
+    }
+
+    private fun file(name: String, text: String = name) =
+        File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText(text) }
+
+    /** Calls that never reply (the handler sends none) give "none". */
+    private fun send(d: DartSide, method: String, args: Any? = null): Any? {
+        var reply: Any? = "none"
+        d.activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod(app, method, args,
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(code: String?, message: String?, details: Any?) { reply = "error" }
+                override fun notImplemented() { reply = "notImplemented" }
+            })
+        d.idle()
+        return reply
+    }
+
+    private fun appEvents(d: DartSide) = d.events.filter { it.first == "dodoPrint/appEventChannel" }.map { it.second }
+
+    private fun imported(d: DartSide, type: Int, vararg texts: String) {
+        val event = appEvents(d).single() as Map<*, *>
+        assertEquals(0, event["code"]); assertEquals(type, event["type"])
+        assertEquals(texts.toList(), (event["paths"] as List<*>).map { File(it as String).readText() })
+        (event["paths"] as List<*>).forEach { assert((it as String).startsWith(d.activity.filesDir.path)) }
+    }
+
+    @Test
+    fun sharedFileIsHeldUntilMainPageInitAndReportedByIsShareOpen() {
+        val png = file("a.png")
+        val d = DartSide(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)))
+        assertEquals("none", send(d, "umInit"))
+        assertEquals(mapOf("code" to 0), d.call(app, "isShareOpen"))
+        assertEquals(emptyList<Any?>(), appEvents(d))
+        assertEquals("none", send(d, "mainPageInit"))
+        imported(d, SharedFile.TYPE_IMAGE, "a.png")
+    }
+
+    @Test
+    fun isShareOpenWithoutShareIsOne() {
+        assertEquals(mapOf("code" to 1), DartSide().call(app, "isShareOpen"))
+    }
+
+    @Test
+    fun sendMultipleCopiesEveryFile() {
+        val uris = arrayListOf(Uri.fromFile(file("b.ttf")), Uri.fromFile(file("c.otf")))
+        val d = DartSide(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
+        send(d, "mainPageInit")
+        imported(d, SharedFile.TYPE_FONT, "b.ttf", "c.otf")
+    }
+
+    @Test
+    fun viewIntentAfterMainPageInitIsSentAtOnce() {
+        val d = DartSide()
+        send(d, "mainPageInit")
+        d.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file("d.txt"))))
+        imported(d, SharedFile.TYPE_FILE, "d.txt")
+    }
+
+    @Test
+    fun pickFileStartsThePickerAndImportsItsAnswer() {
+        val d = DartSide()
+        send(d, "mainPageInit")
+        assertEquals("none", send(d, "PickFile"))
+        val started = shadowOf(d.activity).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+        assertEquals(1, started.requestCode)
+        assert(d.pick(file("e.jpg")))
+        imported(d, SharedFile.TYPE_IMAGE, "e.jpg")
+    }
+
+    @Test
+    fun failedCopyIsSentAsNonZeroCode() {
+        val d = DartSide()
+        send(d, "mainPageInit")
+        d.controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File("/no/such.png"))))
+        assertEquals(listOf(mapOf("code" to MainActivity.IMPORT_READ_FAIL)), appEvents(d))
+    }
+
+    @Test
+    fun typeFromMimeTypeOrExtension() {
+        assertEquals(SharedFile.TYPE_IMAGE, MainActivity.fileType("image/jpeg", "x"))
+        assertEquals(SharedFile.TYPE_IMAGE, MainActivity.fileType(null, "x.PNG"))
+        assertEquals(SharedFile.TYPE_FONT, MainActivity.fileType("font/ttf", "x"))
+        assertEquals(SharedFile.TYPE_FONT, MainActivity.fileType("application/octet-stream", "x.otf"))
+        assertEquals(SharedFile.TYPE_FILE, MainActivity.fileType("application/pdf", "x.pdf"))
+        val d = DartSide()
+        send(d, "mainPageInit")
+        val mixed = arrayListOf(Uri.fromFile(file("f.png")), Uri.fromFile(file("g.ttf")))
+        d.controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, mixed))
+        imported(d, SharedFile.TYPE_FILE, "f.png", "g.ttf")
+    }
+
+    @Test
+    fun settingsScreensAndWebPage() {
+        val d = DartSide()
+        val shadow = shadowOf(d.activity)
+        send(d, "AppDetails")
+        shadow.nextStartedActivity.let {
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
+            assertEquals("package:com.selvitia.mxy", it.dataString)
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, it.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        send(d, "ManageExternalStorage")
+        shadow.nextStartedActivity.let {
+            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, it.action)
+            assertEquals("package:com.selvitia.mxy", it.dataString)
+        }
+        send(d, "launchWeb", mapOf("url" to "https://example.org/a"))
+        shadow.nextStartedActivity.let {
+            assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://example.org/a", it.dataString)
+        }
+        send(d, "launchWeb", emptyMap<String, Any>())
+        assertNull(shadow.nextStartedActivity)
+    }
+
+    @Test
+    fun ignoringBatteryOptimizationsIsReadEachCall() {
+        val d = DartSide()
+        assertEquals(mapOf("data" to false), d.call(app, "IgnoringBatteryOptimizations"))
+        val pm = d.activity.getSystemService(Context.POWER_SERVICE) as PowerManager
+        shadowOf(pm).setIgnoringBatteryOptimizations(d.activity.packageName, true)
+        assertEquals(mapOf("data" to true), d.call(app, "IgnoringBatteryOptimizations"))
+    }
+
+    @Test
+    fun binaryStringRoundTripAndBadBytes() {
+        val d = DartSide()
+        val bytes = (d.call(app, "string2Binary", mapOf("data" to "标签 label")) as Map<*, *>)["data"]
+        assertEquals(mapOf("data" to "标签 label"), d.call(app, "binary2String", mapOf("data" to bytes)))
+        assertEquals(mapOf("data" to ""), d.call(app, "binary2String", mapOf("data" to byteArrayOf(1, 2, 3))))
+        assertEquals(mapOf("data" to ""), d.call(app, "binary2String", null))
+        val other = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(42) } }.toByteArray()
+        assertEquals(mapOf("data" to ""), d.call(app, "binary2String", mapOf("data" to other)))
+    }
+}

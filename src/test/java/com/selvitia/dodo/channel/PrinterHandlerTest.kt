@@ -1,0 +1,174 @@
+package com.selvitia.dodo.channel
+
+import android.bluetooth.BluetoothDevice
+import android.graphics.Bitmap
+import android.graphics.Color
+import harness.DartSide
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import kotlin.concurrent.thread
+
+/** The printer channel on type 101 (JQ, over JxPrinter and the classic Bluetooth port). */
+@RunWith(RobolectricTestRunner::class)
+class PrinterHandlerTest {
+    private val d = DartSide()
+
+    private fun call(method: String, args: Map<String, Any> = emptyMap(), type: Int = 101) =
+        d.call(DartSide.PRINTER, method, args + ("ptType" to type))
+
+    private fun code(method: String, args: Map<String, Any> = emptyMap(), type: Int = 101) =
+        (call(method, args, type) as Map<*, *>)["code"]
+
+    private fun connect(pairing: Boolean = false, type: Int = 101) =
+        code("ptConnect", mapOf("address" to MAC, "pairing" to pairing), type)
+
+    private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+
+    /** The app drops stale input before it asks, so each reply goes out a while after the call. */
+    private fun answerLater(vararg replies: ByteArray) = thread {
+        for (r in replies) { Thread.sleep(400); d.answer(r) }
+    }
+
+    @Test
+    fun connectWithoutPairingThenDisconnectedPrinterAnswersDisconnect() {
+        assertEquals("error -1 address can't be null", call("ptConnect"))
+        d.printer(MAC, bonded = false)
+        assertEquals(0, connect())
+        assertEquals(0, code("ptIsConnected"))
+        assertEquals(0, code("ptIsConnected", mapOf("address" to MAC)))
+        assertEquals(0, code("ptDisconnect"))
+        assertEquals(1, code("ptIsConnected"))
+        for (m in listOf("ptPrintNoResponse", "ptPrintReadResponse", "ptStatus", "ptBattery")) {
+            assertEquals(m, 2, code(m))
+        }
+        assertEquals(0, d.received().size)
+    }
+
+    @Test
+    fun pairingWithBondedDeviceConnects() {
+        d.printer(MAC, bonded = true)
+        assertEquals(0, connect(pairing = true))
+        assertEquals(0, code("ptIsConnected"))
+    }
+
+    @Test
+    fun pairingWaitsForTheBondThenConnects() {
+        val device = d.printer(MAC, bonded = false)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING)
+        thread { Thread.sleep(600); shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED) }
+        assertEquals(0, connect(pairing = true))
+        assertEquals(0, code("ptIsConnected"))
+    }
+
+    @Test
+    fun failedPairingDoesNotConnect() {
+        d.printer(MAC, bonded = false)
+        assertEquals(1, connect(pairing = true))
+        assertEquals(1, code("ptIsConnected"))
+    }
+
+    @Test
+    fun delBluetoothRemovesOnlyBondedDevices() {
+        val device = d.printer(MAC, bonded = true)
+        shadowOf(device).setCreatedBond(true) // Robolectric removes only a bond it created
+        assertEquals(0, code("ptDelBluetooth", mapOf("address" to MAC)))
+        assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
+        d.printer(OTHER, bonded = false)
+        assertEquals(1, code("ptDelBluetooth", mapOf("address" to OTHER)))
+    }
+
+    @Test
+    fun labelPageIsSetUpDrawnAndPrinted() {
+        d.printer(MAC)
+        assertEquals(0, connect())
+        assertEquals("error -1 width,height,paperType can't be null", call("ptSetupPage", mapOf("width" to 16)))
+        assertEquals(0, code("ptSetupPage", mapOf("width" to 16, "height" to 2, "paperType" to 0)))
+        // a gap label: feed to the next label, then the page size
+        assertArrayEquals(bytes(0x10, 0x02, 0, 'F'.code, 0x10, 0x21, 0x0B, 4, 0, 16, 0, 2, 0), d.received())
+
+        assertEquals("error -1 x,y,width,height,data can't be null",
+            call("ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 16, "height" to 2)))
+        val png = ByteArrayOutputStream().also { label().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        answerLater(INFO)
+        assertEquals(0, code("ptDrawBitmap",
+            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray())))
+        // the image window, then one raster block of 2 bytes x 2 rows, sent raw (too short to zip)
+        val drawn = bytes(0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
+            0x10, 0x22, 0, 2, 0, 2, 0, 4, 0, 0xF0, 0x01, 0x80, 0)
+        val got = d.received()
+        assertArrayEquals(drawn, got.copyOfRange(got.size - drawn.size, got.size))
+
+        assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 3)))
+        // not turned, paper mode 1 (gap label), print once
+        assertArrayEquals(bytes(0x10, 0x21, 0x0A, 1, 0, 0, 0x10, 0x21, 0x03, 1, 0, 1, 0x10, 0x02, 1, 'P'.code),
+            d.received())
+        assertEquals(0, code("ptStatus"))
+        assertEquals(0, code("ptReset"))
+        assertEquals(0, d.received().size)
+    }
+
+    @Test
+    fun parameterAndSupportGlobalComeFromThePrinterInfo() {
+        d.printer(MAC)
+        assertEquals(0, connect())
+        answerLater(INFO)
+        assertEquals(mapOf("data" to mapOf("supportGlobal" to 1, "width" to 384, "dpi" to 203)), call("ptParameter"))
+        assertArrayEquals(bytes(0x10, 0x04, 0x08), d.received())
+        answerLater(INFO.copyOf().also { it[6] = 0 })
+        assertEquals(1, code("ptSupportGlobal"))
+    }
+
+    /** CommonPrinter.printStatusResult on type 1: busy outranks every fault, and is polled again. */
+    @Test
+    fun readResponseStatusPrecedence() {
+        d.printer(MAC)
+        answerLater(INFO)
+        assertEquals(0, connect(type = 1))
+        assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 1), 1))
+        d.received()
+        // status bits: 01 no paper, 02 overheat, 04 low power, 08 busy, 10 cover open, 40 printed then out
+        val cases = listOf(0x17 to 6, 0x51 to 5, 0x41 to 8, 0x05 to 4, 0x04 to 3, 0x00 to 0)
+        for ((bits, expected) in cases) {
+            answerLater(bytes(bits, 0))
+            assertEquals("status $bits", expected, code("ptPrintReadResponse", type = 1))
+        }
+        answerLater(bytes(0x1F, 0), bytes(0x00, 0))
+        d.received()
+        assertEquals(0, code("ptPrintReadResponse", type = 1))
+        assertArrayEquals(bytes(0x10, 0x04, 0x05, 0x10, 0x04, 0x05), d.received())
+    }
+
+    @Test
+    fun copiesGoOutInBatchesOf255() {
+        d.printer(MAC)
+        answerLater(INFO)
+        assertEquals(0, connect(type = 1))
+        d.received()
+        assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 600), 1))
+        val batch = { n: Int -> bytes(0x10, 0x21, 0x0A, 1, 0, 0, 0x10, 0x02, n, 'P'.code) }
+        val copies = batch(255) + batch(255) + batch(90)
+        val got = d.received()
+        assertArrayEquals(copies, got.copyOfRange(got.size - copies.size, got.size))
+    }
+
+    /** 16 x 2: dots 0-3 and 15 of row 0 and dot 0 of row 1 black. */
+    private fun label(): Bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.WHITE)
+        for (k in listOf(0, 1, 2, 3, 15)) setPixel(k, 0, Color.BLACK)
+        setPixel(0, 1, Color.BLACK)
+    }
+
+    companion object {
+        const val MAC = "11:22:33:44:55:66"
+        const val OTHER = "11:22:33:44:55:77"
+        /** Info reply: 08, width 384, dpi 203, function bits with 8 (global printing) set. */
+        val INFO = ByteArray(8).also {
+            it[0] = 8; it[1] = 0x80.toByte(); it[2] = 1; it[3] = 203.toByte(); it[6] = 1
+        }
+    }
+}
