@@ -74,9 +74,14 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
 
     /**
      * Calls [method] on [channel] and waits for the reply, running the main looper meanwhile:
-     * the success value, "error CODE MESSAGE", or "notImplemented".
+     * the success value, "error CODE MESSAGE", "notImplemented", or NO_REPLY when none came in
+     * [timeoutMs] (the printer channel's replies come from its worker thread, some app channel
+     * methods send none).
      */
-    fun call(channel: String, method: String, args: Any? = null, timeoutMs: Long = 30000): Any? {
+    fun call(
+        channel: String, method: String, args: Any? = null,
+        timeoutMs: Long = if (channel == PRINTER) 70000 else 1000
+    ): Any? {
         var reply: Any? = null
         var done = false
         messenger().invokeMethod(channel, method, args, object : MethodChannel.Result {
@@ -88,8 +93,7 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
         })
         val end = System.currentTimeMillis() + timeoutMs
         while (!done && System.currentTimeMillis() < end) idle()
-        check(done) { "no reply to $channel $method" }
-        return reply
+        return if (done) reply else NO_REPLY
     }
 
     /** Runs what is posted to the main looper, then lets other threads go on for a moment. */
@@ -147,5 +151,6 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
         const val PRINTER = "dodoPrint/printer"
+        const val NO_REPLY = "no reply"
     }
 }

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URLConnection
 
@@ -41,6 +42,8 @@ class Launcher {
                     println("> $line")
                     println("< ${dart.call(parts[0], parts[1], args)}")
                     if (pick != null && dart.pick(pick)) println("picked $pick")
+                    val started = shadowOf(dart.activity.application).nextStartedActivity
+                    if (started != null) println("started $started")
                 }
             }
             val received = dart.received()
