@@ -36,6 +36,7 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     private val socket: BluetoothSocket
     private val sink = ByteArrayOutputStream()
+    @Volatile private var receivedTotal = 0L
 
     init {
         val app = RuntimeEnvironment.getApplication()
@@ -55,6 +56,7 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
                 }
                 if (n < 0) break
                 synchronized(sink) { sink.write(buffer, 0, n) }
+                receivedTotal += n
             }
         }.apply { isDaemon = true }.start()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent)
@@ -76,12 +78,15 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
      * Calls [method] on [channel] and waits for the reply, running the main looper meanwhile:
      * the success value, "error CODE MESSAGE", "notImplemented", or NO_REPLY when none came in
      * [timeoutMs] (the printer channel's replies come from its worker thread, some app channel
-     * methods send none).
+     * methods send none). With [answer], the printer sends it once it has received the call's
+     * request and has been quiet for a moment.
      */
     fun call(
-        channel: String, method: String, args: Any? = null,
+        channel: String, method: String, args: Any? = null, answer: ByteArray? = null,
         timeoutMs: Long = if (channel == PRINTER) 70000 else 1000
     ): Any? {
+        var pending = answer
+        val seen = receivedTotal
         var reply: Any? = null
         var done = false
         messenger().invokeMethod(channel, method, args, object : MethodChannel.Result {
@@ -92,7 +97,14 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
             override fun notImplemented() { reply = "notImplemented"; done = true }
         })
         val end = System.currentTimeMillis() + timeoutMs
-        while (!done && System.currentTimeMillis() < end) idle()
+        while (!done && System.currentTimeMillis() < end) {
+            val before = receivedTotal
+            idle(if (pending == null) 10 else 50)
+            if (pending != null && before != seen && receivedTotal == before) {
+                answer(pending)
+                pending = null
+            }
+        }
         return if (done) reply else NO_REPLY
     }
 

@@ -17,7 +17,8 @@ import java.net.URLConnection
  * `-Dcalls=FILE` (optional `-Dshare=FILE` shares a file into the app at launch, `-Dpick=FILE`
  * answers the file picker). One line a call: `channel method {json arguments}`; a string argument
  * `@path` is sent as that file's bytes. Two more lines drive the printer: `device ADDRESS NAME`
- * names a device, `answer HEX` makes the printer send those bytes. Prints each reply, each event and,
+ * names a device, `answer HEX` makes the printer send those bytes now, `reply HEX` once it has
+ * received the next call's request. Prints each reply, each event and,
  * in hex, what the printer received.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,15 +33,18 @@ class Launcher {
         }
         val dart = DartSide(intent)
         var shown = 0
+        var reply: ByteArray? = null
         for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val parts = line.split(Regex("\\s+"), 3)
             when (parts[0]) {
                 "device" -> dart.printer(parts[1], parts.getOrElse(2) { "Printer" }, bonded = false)
                 "answer" -> dart.answer(hexBytes(parts[1]))
+                "reply" -> reply = hexBytes(parts[1])
                 else -> {
                     val args = parts.getOrNull(2)?.let { toValue(JSONObject(it), calls.parentFile) }
                     println("> $line")
-                    println("< ${dart.call(parts[0], parts[1], args)}")
+                    println("< ${dart.call(parts[0], parts[1], args, reply)}")
+                    reply = null
                     if (pick != null && dart.pick(pick)) println("picked $pick")
                     val started = shadowOf(dart.activity.application).nextStartedActivity
                     if (started != null) println("started $started")
