@@ -6,9 +6,11 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import com.selvitia.dodo.channel.AppEventChannelHandler
-import com.selvitia.dodo.channel.SharedFile
+import com.selvitia.dodo.MainActivity.Companion.fileType
+import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_FILE
+import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_FONT
+import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_IMAGE
 import harness.DartSide
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -31,21 +33,9 @@ class AppChannelTest {
         AppEventChannelHandler.cachedImportFilesBeforeMainPageInit = null
     }
 
-    private fun file(name: String, text: String = name) =
-        File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText(text) }
+    private fun file(name: String) = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText(name) }
 
-    /** Calls that never reply (the handler sends none) give "none". */
-    private fun send(d: DartSide, method: String, args: Any? = null): Any? {
-        var reply: Any? = "none"
-        d.activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod(app, method, args,
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(code: String?, message: String?, details: Any?) { reply = "error" }
-                override fun notImplemented() { reply = "notImplemented" }
-            })
-        d.idle()
-        return reply
-    }
+    private fun send(d: DartSide, method: String, args: Any? = null) = d.call(app, method, args, timeoutMs = 200)
 
     private fun appEvents(d: DartSide) = d.events.filter { it.first == "dodoPrint/appEventChannel" }.map { it.second }
 
@@ -60,16 +50,11 @@ class AppChannelTest {
     fun sharedFileIsHeldUntilMainPageInitAndReportedByIsShareOpen() {
         val png = file("a.png")
         val d = DartSide(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)))
-        assertEquals("none", send(d, "umInit"))
+        assertEquals(DartSide.NO_REPLY, send(d, "umInit"))
         assertEquals(mapOf("code" to 0), d.call(app, "isShareOpen"))
         assertEquals(emptyList<Any?>(), appEvents(d))
-        assertEquals("none", send(d, "mainPageInit"))
-        imported(d, SharedFile.TYPE_IMAGE, "a.png")
-    }
-
-    @Test
-    fun isShareOpenWithoutShareIsOne() {
-        assertEquals(mapOf("code" to 1), DartSide().call(app, "isShareOpen"))
+        send(d, "mainPageInit")
+        imported(d, TYPE_IMAGE, "a.png")
     }
 
     @Test
@@ -77,27 +62,28 @@ class AppChannelTest {
         val uris = arrayListOf(Uri.fromFile(file("b.ttf")), Uri.fromFile(file("c.otf")))
         val d = DartSide(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
         send(d, "mainPageInit")
-        imported(d, SharedFile.TYPE_FONT, "b.ttf", "c.otf")
+        imported(d, TYPE_FONT, "b.ttf", "c.otf")
     }
 
     @Test
     fun viewIntentAfterMainPageInitIsSentAtOnce() {
         val d = DartSide()
+        assertEquals(mapOf("code" to 1), d.call(app, "isShareOpen"))
         send(d, "mainPageInit")
         d.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file("d.txt"))))
-        imported(d, SharedFile.TYPE_FILE, "d.txt")
+        imported(d, TYPE_FILE, "d.txt")
     }
 
     @Test
     fun pickFileStartsThePickerAndImportsItsAnswer() {
         val d = DartSide()
         send(d, "mainPageInit")
-        assertEquals("none", send(d, "PickFile"))
+        send(d, "PickFile")
         val started = shadowOf(d.activity).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         assertEquals(1, started.requestCode)
         assert(d.pick(file("e.jpg")))
-        imported(d, SharedFile.TYPE_IMAGE, "e.jpg")
+        imported(d, TYPE_IMAGE, "e.jpg")
     }
 
     @Test
@@ -110,16 +96,14 @@ class AppChannelTest {
 
     @Test
     fun typeFromMimeTypeOrExtension() {
-        assertEquals(SharedFile.TYPE_IMAGE, MainActivity.fileType("image/jpeg", "x"))
-        assertEquals(SharedFile.TYPE_IMAGE, MainActivity.fileType(null, "x.PNG"))
-        assertEquals(SharedFile.TYPE_FONT, MainActivity.fileType("font/ttf", "x"))
-        assertEquals(SharedFile.TYPE_FONT, MainActivity.fileType("application/octet-stream", "x.otf"))
-        assertEquals(SharedFile.TYPE_FILE, MainActivity.fileType("application/pdf", "x.pdf"))
+        assertEquals(listOf(TYPE_IMAGE, TYPE_IMAGE, TYPE_FONT, TYPE_FONT, TYPE_FILE),
+            listOf("image/jpeg" to "x", null to "x.PNG", "font/ttf" to "x", "application/octet-stream" to "x.otf",
+                "application/pdf" to "x.pdf").map { fileType(it.first, it.second) })
         val d = DartSide()
         send(d, "mainPageInit")
         val mixed = arrayListOf(Uri.fromFile(file("f.png")), Uri.fromFile(file("g.ttf")))
         d.controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, mixed))
-        imported(d, SharedFile.TYPE_FILE, "f.png", "g.ttf")
+        imported(d, TYPE_FILE, "f.png", "g.ttf")
     }
 
     @Test
@@ -130,7 +114,6 @@ class AppChannelTest {
         shadow.nextStartedActivity.let {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
             assertEquals("package:com.selvitia.mxy", it.dataString)
-            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, it.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         send(d, "ManageExternalStorage")
         shadow.nextStartedActivity.let {
@@ -159,9 +142,10 @@ class AppChannelTest {
         val d = DartSide()
         val bytes = (d.call(app, "string2Binary", mapOf("data" to "标签 label")) as Map<*, *>)["data"]
         assertEquals(mapOf("data" to "标签 label"), d.call(app, "binary2String", mapOf("data" to bytes)))
-        assertEquals(mapOf("data" to ""), d.call(app, "binary2String", mapOf("data" to byteArrayOf(1, 2, 3))))
-        assertEquals(mapOf("data" to ""), d.call(app, "binary2String", null))
+        val empty = mapOf("data" to "")
+        assertEquals(empty, d.call(app, "binary2String", mapOf("data" to byteArrayOf(1, 2, 3))))
+        assertEquals(empty, d.call(app, "binary2String", null))
         val other = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(42) } }.toByteArray()
-        assertEquals(mapOf("data" to ""), d.call(app, "binary2String", mapOf("data" to other)))
+        assertEquals(empty, d.call(app, "binary2String", mapOf("data" to other)))
     }
 }

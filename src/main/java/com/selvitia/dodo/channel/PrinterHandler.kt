@@ -74,7 +74,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                                 // Without it bondState stays null, which neither ends the loop
                                 // nor counts as a failure, so the loop ends only at the 60 s limit.
                                 var bondState: Int? = null
-                                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                                     bondState = bluetoothManager.adapter.getRemoteDevice(address).bondState
                                 }
                                 if (bondState != null && bondState == BluetoothDevice.BOND_BONDED) {

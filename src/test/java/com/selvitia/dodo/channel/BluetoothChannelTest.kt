@@ -7,8 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
+import api.BluetoothApi
 import harness.DartSide
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,18 +22,25 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class BluetoothChannelTest {
     private val bt = "dodoPrint/bluetooth"
 
+    /** BluetoothApi keeps the adapter of the test that made it: each test gets its own. */
+    @Before
+    fun fresh() = ReflectionHelpers.setStaticField(BluetoothApi::class.java, "instance", null)
+
     private fun code(d: DartSide, method: String, args: Map<String, Any>? = null) =
         (d.call(bt, method, args) as Map<*, *>)["code"]
 
-    /** A device; [printerClass] gives it the major class 0x0600 (imaging: printers). */
-    private fun device(d: DartSide, address: String, name: String?, printerClass: Boolean = false): BluetoothDevice =
-        d.adapter.getRemoteDevice(address).also {
+    private val none = emptyList<Any?>()
+
+    private fun mac(n: Int) = "00:00:00:00:00:%02X".format(n)
+
+    /** [printerClass]: major class 0x0600 (imaging). */
+    private fun device(d: DartSide, n: Int, name: String?, printerClass: Boolean = false): BluetoothDevice =
+        d.adapter.getRemoteDevice(mac(n)).also {
             shadowOf(it).setName(name)
             if (printerClass) shadowOf(it).setBluetoothClass(
                 ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, 0x0680)))
         }
 
-    /** The events a broadcast of [action] with these extras makes. */
     private fun broadcast(d: DartSide, action: String, device: BluetoothDevice? = null, state: Int? = null): List<Any?> {
         val before = d.events.size
         d.activity.sendBroadcast(Intent(action).apply {
@@ -42,8 +51,8 @@ class BluetoothChannelTest {
         return d.events.drop(before).filter { it.first == BluetoothEventReceiver.CHANNEL_NAME }.map { it.second }
     }
 
-    private fun found(name: String, address: String, bleType: Int, rssi: Int = -60) =
-        mapOf("type" to 0, "name" to name, "address" to address, "rssi" to rssi, "bleType" to bleType)
+    private fun found(name: String, n: Int, bleType: Int, rssi: Int = -60) =
+        mapOf("type" to 0, "name" to name, "address" to mac(n), "rssi" to rssi, "bleType" to bleType)
 
     @Test
     fun gpsAndAdapterState() {
@@ -82,38 +91,39 @@ class BluetoothChannelTest {
         assertEquals(0, code(d, "bluetoothScan", mapOf("ble" to true)))
         val callback = shadowOf(d.adapter).singleLeScanCallback
         assertEquals(BluetoothEventReceiver.instance, callback)
-        callback.onLeScan(device(d, "01:00:00:00:00:01", "TE40"), -40, ByteArray(0))
-        callback.onLeScan(device(d, "01:00:00:00:00:02", null), -41, ByteArray(0))
+        val te40 = device(d, 1, "TE40")
+        val unnamed = device(d, 2, null)
+        callback.onLeScan(te40, -40, ByteArray(0))
+        callback.onLeScan(unnamed, -41, ByteArray(0))
         assertEquals(0, code(d, "bluetoothScan", mapOf("ble" to true, "filter" to false)))
-        callback.onLeScan(device(d, "01:00:00:00:00:02", null), -42, ByteArray(0))
-        callback.onLeScan(device(d, "01:00:00:00:00:01", "TE40"), -43, ByteArray(0))
-        assertEquals(listOf(found("TE40", "01:00:00:00:00:01", 0, -40), found("", "01:00:00:00:00:02", 1, -42),
-            found("TE40", "01:00:00:00:00:01", 0, -43)), d.events.map { it.second })
+        callback.onLeScan(unnamed, -42, ByteArray(0))
+        callback.onLeScan(te40, -43, ByteArray(0))
+        assertEquals(listOf(found("TE40", 1, 0, -40), found("", 2, 1, -42), found("TE40", 1, 0, -43)),
+            d.events.map { it.second })
         assertEquals(0, code(d, "bluetoothStopScan", mapOf("ble" to true)))
-        assertEquals(emptySet<Any>(), shadowOf(d.adapter).leScanCallbacks)
+        assert(shadowOf(d.adapter).leScanCallbacks.isEmpty())
+    }
+
+    /** ACTION_FOUND of device [n] sends a found event, none when [bleType] is null. */
+    private fun checkFound(d: DartSide, n: Int, name: String?, printerClass: Boolean, bleType: Int?) {
+        val want = bleType?.let { listOf(found(name ?: "", n, it)) } ?: none
+        assertEquals(want, broadcast(d, BluetoothDevice.ACTION_FOUND, device(d, n, name, printerClass)))
     }
 
     @Test
-    fun foundDevicesFilteredAreNamedPrinters() {
+    fun foundDevicesFilteredAreNamedPrintersUnfilteredAllWithBleType() {
         val d = DartSide()
         code(d, "bluetoothScan")
-        val found = BluetoothDevice.ACTION_FOUND
-        assertEquals(listOf(found("lpk130", "02:00:00:00:00:01", 0)), broadcast(d, found, device(d, "02:00:00:00:00:01", "lpk130")))
-        assertEquals(listOf(found("Q1", "02:00:00:00:00:02", 0)), broadcast(d, found, device(d, "02:00:00:00:00:02", "Q1", true)))
-        assertEquals(emptyList<Any?>(), broadcast(d, found, device(d, "02:00:00:00:00:03", "Phone")))
-        assertEquals(emptyList<Any?>(), broadcast(d, found, device(d, "02:00:00:00:00:04", null, true)))
-    }
-
-    @Test
-    fun foundDevicesUnfilteredAllWithBleType() {
-        val d = DartSide()
+        checkFound(d, 1, "lpk130", false, 0)
+        checkFound(d, 2, "Q1", true, 0)
+        checkFound(d, 3, "Phone", false, null)
+        checkFound(d, 4, null, true, null)
         code(d, "bluetoothScan", mapOf("filter" to false))
-        val found = BluetoothDevice.ACTION_FOUND
         // The "LPK" test reads the name (an address never holds "LPK").
-        assertEquals(listOf(found("Lpk-2", "03:00:00:00:00:01", 0)), broadcast(d, found, device(d, "03:00:00:00:00:01", "Lpk-2")))
-        assertEquals(listOf(found("Q1", "03:00:00:00:00:02", 0)), broadcast(d, found, device(d, "03:00:00:00:00:02", "Q1", true)))
-        assertEquals(listOf(found("Phone", "03:00:00:00:00:03", 1)), broadcast(d, found, device(d, "03:00:00:00:00:03", "Phone")))
-        assertEquals(listOf(found("", "03:00:00:00:00:04", 1)), broadcast(d, found, device(d, "03:00:00:00:00:04", null, true)))
+        checkFound(d, 5, "Lpk-2", false, 0)
+        checkFound(d, 6, "Q1", true, 0)
+        checkFound(d, 7, "Phone", false, 1)
+        checkFound(d, 8, null, true, 1)
     }
 
     @Test
@@ -123,13 +133,13 @@ class BluetoothChannelTest {
         val state = BluetoothAdapter.ACTION_STATE_CHANGED
         assertEquals(listOf(mapOf("type" to 4)), broadcast(d, state, state = BluetoothAdapter.STATE_ON))
         assertEquals(listOf(mapOf("type" to 5)), broadcast(d, state, state = BluetoothAdapter.STATE_OFF))
-        assertEquals(emptyList<Any?>(), broadcast(d, state, state = BluetoothAdapter.STATE_TURNING_ON))
-        val printer = device(d, "04:00:00:00:00:01", "LPK130")
-        val phone = device(d, "04:00:00:00:00:02", "Phone")
-        assertEquals(listOf(mapOf("type" to 2, "name" to "LPK130", "address" to "04:00:00:00:00:01")),
+        assertEquals(none, broadcast(d, state, state = BluetoothAdapter.STATE_TURNING_ON))
+        val printer = device(d, 1, "LPK130")
+        val phone = device(d, 2, "Phone")
+        assertEquals(listOf(mapOf("type" to 2, "name" to "LPK130", "address" to mac(1))),
             broadcast(d, BluetoothDevice.ACTION_ACL_CONNECTED, printer))
-        assertEquals(emptyList<Any?>(), broadcast(d, BluetoothDevice.ACTION_ACL_CONNECTED, phone))
-        assertEquals(listOf(mapOf("type" to 3, "address" to "04:00:00:00:00:02")),
+        assertEquals(none, broadcast(d, BluetoothDevice.ACTION_ACL_CONNECTED, phone))
+        assertEquals(listOf(mapOf("type" to 3, "address" to mac(2))),
             broadcast(d, BluetoothDevice.ACTION_ACL_DISCONNECTED, phone))
         assertEquals(listOf(mapOf("type" to 3, "address" to "")), broadcast(d, BluetoothDevice.ACTION_ACL_DISCONNECTED))
     }
@@ -137,10 +147,10 @@ class BluetoothChannelTest {
     @Test
     fun nothingWithoutBluetoothConnect() {
         val d = DartSide(grant = false)
-        val printer = device(d, "05:00:00:00:00:01", "LPK130")
-        assertEquals(emptyList<Any?>(), broadcast(d, BluetoothDevice.ACTION_FOUND, printer))
-        assertEquals(emptyList<Any?>(), broadcast(d, BluetoothAdapter.ACTION_STATE_CHANGED, state = BluetoothAdapter.STATE_OFF))
+        val printer = device(d, 1, "LPK130")
+        assertEquals(none, broadcast(d, BluetoothDevice.ACTION_FOUND, printer))
+        assertEquals(none, broadcast(d, BluetoothAdapter.ACTION_STATE_CHANGED, state = BluetoothAdapter.STATE_OFF))
         BluetoothEventReceiver.instance.onLeScan(printer, -40, ByteArray(0))
-        assertEquals(emptyList<Any?>(), d.events.toList())
+        assertEquals(none, d.events.toList())
     }
 }

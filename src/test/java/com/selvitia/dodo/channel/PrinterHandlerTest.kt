@@ -6,11 +6,13 @@ import android.graphics.Color
 import harness.DartSide
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 /** The printer channel on type 101 (JQ, over JxPrinter and the classic Bluetooth port). */
@@ -29,9 +31,17 @@ class PrinterHandlerTest {
 
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 
-    /** The app drops stale input before it asks, so each reply goes out a while after the call. */
-    private fun answerLater(vararg replies: ByteArray) = thread {
-        for (r in replies) { Thread.sleep(400); d.answer(r) }
+    /**
+     * Runs [block] while the printer answers [replies] in turn every 300 ms, repeating the last: the
+     * app drops stale input before it asks, so an answer has to come after the question.
+     */
+    private fun <T> answering(vararg replies: ByteArray, block: () -> T): T {
+        val done = AtomicBoolean(false)
+        val printer = thread {
+            var i = 0
+            while (true) { Thread.sleep(300); if (done.get()) break; d.answer(replies[minOf(i++, replies.size - 1)]) }
+        }
+        try { return block() } finally { done.set(true); printer.join() }
     }
 
     @Test
@@ -94,9 +104,8 @@ class PrinterHandlerTest {
         assertEquals("error -1 x,y,width,height,data can't be null",
             call("ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 16, "height" to 2)))
         val png = ByteArrayOutputStream().also { label().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        answerLater(INFO)
-        assertEquals(0, code("ptDrawBitmap",
-            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray())))
+        assertEquals(0, answering(INFO) { code("ptDrawBitmap",
+            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray())) })
         // the image window, then one raster block of 2 bytes x 2 rows, sent raw (too short to zip)
         val drawn = bytes(0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
             0x10, 0x22, 0, 2, 0, 2, 0, 4, 0, 0xF0, 0x01, 0x80, 0)
@@ -116,44 +125,60 @@ class PrinterHandlerTest {
     fun parameterAndSupportGlobalComeFromThePrinterInfo() {
         d.printer(MAC)
         assertEquals(0, connect())
-        answerLater(INFO)
-        assertEquals(mapOf("data" to mapOf("supportGlobal" to 1, "width" to 384, "dpi" to 203)), call("ptParameter"))
+        assertEquals(mapOf("data" to mapOf("supportGlobal" to 1, "width" to 384, "dpi" to 203)),
+            answering(INFO) { call("ptParameter") })
         assertArrayEquals(bytes(0x10, 0x04, 0x08), d.received())
-        answerLater(INFO.copyOf().also { it[6] = 0 })
-        assertEquals(1, code("ptSupportGlobal"))
+        assertEquals(1, answering(INFO.copyOf().also { it[6] = 0 }) { code("ptSupportGlobal") })
     }
 
     /** CommonPrinter.printStatusResult on type 1: busy outranks every fault, and is polled again. */
     @Test
     fun readResponseStatusPrecedence() {
         d.printer(MAC)
-        answerLater(INFO)
-        assertEquals(0, connect(type = 1))
+        assertEquals(0, answering(INFO) { connect(type = 1) })
         assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 1), 1))
         d.received()
         // status bits: 01 no paper, 02 overheat, 04 low power, 08 busy, 10 cover open, 40 printed then out
         val cases = listOf(0x17 to 6, 0x51 to 5, 0x41 to 8, 0x05 to 4, 0x04 to 3, 0x00 to 0)
         for ((bits, expected) in cases) {
-            answerLater(bytes(bits, 0))
-            assertEquals("status $bits", expected, code("ptPrintReadResponse", type = 1))
+            assertEquals("status $bits", expected, answering(bytes(bits, 0)) { code("ptPrintReadResponse", type = 1) })
         }
-        answerLater(bytes(0x1F, 0), bytes(0x00, 0))
         d.received()
-        assertEquals(0, code("ptPrintReadResponse", type = 1))
+        assertEquals(0, answering(bytes(0x1F, 0), bytes(0x00, 0)) { code("ptPrintReadResponse", type = 1) })
         assertArrayEquals(bytes(0x10, 0x04, 0x05, 0x10, 0x04, 0x05), d.received())
     }
 
     @Test
     fun copiesGoOutInBatchesOf255() {
         d.printer(MAC)
-        answerLater(INFO)
-        assertEquals(0, connect(type = 1))
+        assertEquals(0, answering(INFO) { connect(type = 1) })
         d.received()
         assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 600), 1))
         val batch = { n: Int -> bytes(0x10, 0x21, 0x0A, 1, 0, 0, 0x10, 0x02, n, 'P'.code) }
         val copies = batch(255) + batch(255) + batch(90)
         val got = d.received()
         assertArrayEquals(copies, got.copyOfRange(got.size - copies.size, got.size))
+    }
+
+    /** ptSetupPage's threshold: its low byte is the dot threshold, the high byte only counts for two colours. */
+    @Test
+    fun onlyTheLowThresholdByteReachesAOneColourPrinter() {
+        d.printer(MAC)
+        assertEquals(0, connect(type = 108))
+        val grey = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(128, 128, 128)) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val printed = listOf(0x0140, 0x0040, 0x00C8).map { threshold ->
+            code("ptSetupPage", mapOf("width" to 8, "height" to 8, "paperType" to 1, "threshold" to threshold), 108)
+            code("ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 1, "height" to 1, "data" to grey), 108)
+            code("ptPrintNoResponse", type = 108)
+            code("ptOnPause", type = 108)
+            code("ptOnFinish", mapOf("isAllPrint" to true), 108)
+            String(d.received(), Charsets.ISO_8859_1)
+        }
+        assertEquals(printed[1], printed[0])
+        assertNotEquals(printed[1], printed[2])
     }
 
     /** 16 x 2: dots 0-3 and 15 of row 0 and dot 0 of row 1 black. */

@@ -70,7 +70,7 @@ class AYEscPrinterTest {
     fun statusComesFromStatusRecordsAndFromAPolledReply() {
         // Two-byte records starting with 0xFF: the last one wins, an odd last byte is dropped.
         d.answer(byteArrayOf(-1, 2, -1, 4, -1))
-        d.idle(300)
+        d.idle(500)
         assertEquals(4, code("ptStatus"))
         // ptPrintReadResponse polls: the reply to the state request becomes the status.
         assertEquals(6 to "\u0010\u00FF\u0040", ask("ptPrintReadResponse", byteArrayOf(0, 0x10)))

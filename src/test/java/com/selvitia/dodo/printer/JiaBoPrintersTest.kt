@@ -122,13 +122,8 @@ class JiaBoPrintersTest {
     fun jbStatusComesFromTheReplyToEscH() {
         connect(106)
         for ((type, reply, code) in listOf(Triple(106, 2, 4), Triple(219, 1, 7), Triple(220, 4, 5), Triple(221, 6, 5))) {
-            // The printer keeps answering, so one reply comes after the driver clears its input.
-            val printer = Thread {
-                try { while (true) { d.answer(byteArrayOf(reply.toByte())); Thread.sleep(50) } } catch (e: InterruptedException) { }
-            }.apply { start() }
-            assertEquals("type $type", code, call(type, "ptStatus"))
-            printer.interrupt()
-            printer.join()
+            val answer = byteArrayOf(reply.toByte())
+            assertEquals("type $type", code, (d.call(PRINTER, "ptStatus", mapOf("ptType" to type), answer) as Map<*, *>)["code"])
             assertArrayEquals(byteArrayOf(0x1B, 0x68), d.received())
         }
         // A byte left over from before the query is dropped, and no reply reads as idle.

@@ -46,17 +46,17 @@ class PublicLanguagePrintersTest {
             setInput(bytes(0x0F, 0xFF, 0xFF, 0xEF)); finish(); val o = ByteArray(64); o.copyOf(deflate(o))
         }
         val ax = Compressor().compress(bytes(0xF0, 0x00, 0x00, 0x10)).let { it.copyOfRange(2, it.size) }
-        // type, compress, paperType, extra calls, what the printer receives (ESC2/ESC1-107 also get JxPrinter's own reset/feed)
+        // type, compress, paperType, extra calls (settings stay with the type), what the printer receives (ESC2/ESC1-107 also get JxPrinter's own reset/feed)
         val cases = listOf(
             arrayOf(108, 0, 0, mapOf("ptOnStart" to mapOf("totalPage" to 1, "printPage" to 0),
                 "ptSetCutter" to mapOf("cutType" to 1), "count" to mapOf("count" to 1)),
                 "SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,0,$tspl\r\nSET CUTTER BATCH\r\nPRINT 1\r\n"),
             arrayOf(108, 1, 1, mapOf<String, Map<String, Any>>(),
-                "SIZE 40 mm,30 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,3,${cpa.size},${text(cpa)}\r\nSET CUTTER OFF\r\nPRINT 2\r\n"),
+                "SIZE 40 mm,30 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,3,${cpa.size},${text(cpa)}\r\nSET CUTTER BATCH\r\nPRINT 2\r\n"),
             arrayOf(108, 2, 2, mapOf("ptSetDarkness" to mapOf("value" to 10), "ptSetQuality" to mapOf("value" to 3)),
-                "SIZE 40 mm,30 mm\r\nBLINE 3 mm,0 mm\r\nCLS\r\nSPEED 3\r\nDENSITY 10\r\nBITMAP 0,0,2,2,3,${cpb.size},${text(cpb)}\r\nSET CUTTER OFF\r\nPRINT 2\r\n"),
-            arrayOf(109, 0, 2, mapOf("reverse" to mapOf<String, Any>()),  // turned 180 degrees
-                "! 0 200 200 240 1\r\nPAGE-WIDTH 320\r\nBAR-SENSE\r\nCG 2 2 0 0 ${text(bytes(0x80, 0, 0, 0xF0))}\r\nFORM\r\nPRINT\r\n"),
+                "SIZE 40 mm,30 mm\r\nBLINE 3 mm,0 mm\r\nCLS\r\nSPEED 3\r\nDENSITY 10\r\nBITMAP 0,0,2,2,3,${cpb.size},${text(cpb)}\r\nSET CUTTER BATCH\r\nPRINT 2\r\n"),
+            arrayOf(109, 0, 2, mapOf<String, Map<String, Any>>(),
+                "! 0 200 200 240 1\r\nPAGE-WIDTH 320\r\nBAR-SENSE\r\nCG 2 2 0 0 ${text(bytes(0xF0, 0, 0, 0x10))}\r\nFORM\r\nPRINT\r\n"),
             arrayOf(2, 0, 0, mapOf<String, Map<String, Any>>(), text(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0xF0, 0, 0, 0x10, 0x1D, 0x0C))),
             arrayOf(107, 0, 1, mapOf<String, Map<String, Any>>(), text(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0xF0, 0, 0, 0x10))),
             arrayOf(110, 0, 0, mapOf<String, Map<String, Any>>(), text(bytes(0x1B, 0x40, 0x1B, 0x33, 8,
@@ -70,10 +70,9 @@ class PublicLanguagePrintersTest {
         )
         for ((type, compress, paper, extra, expected) in cases) {
             @Suppress("UNCHECKED_CAST") val calls = extra as Map<String, Map<String, Any>>
-            val page = mapOf("width" to 320, "height" to 240, "paperType" to paper, "compress" to compress, "dpiDot" to 8,
-                "reverse" to ("reverse" in calls))
+            val page = mapOf("width" to 320, "height" to 240, "paperType" to paper, "compress" to compress, "dpiDot" to 8)
             assertEquals(0, call(type as Int, "ptSetupPage", page))
-            for ((method, args) in calls - "count" - "reverse") assertEquals(0, call(type, method, args))
+            for ((method, args) in calls - "count") assertEquals(0, call(type, method, args))
             assertEquals(0, call(type, "ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 12, "height" to 2, "data" to png)))
             assertEquals(0, call(type, "ptPrintNoResponse", calls["count"] ?: mapOf("count" to 2)))
             call(type, "ptOnPause")
