@@ -18,13 +18,20 @@ public class BinaryMessenger {
         if (handler == null) streamHandlers.remove(channel); else streamHandlers.put(channel, handler);
     }
 
-    /** The Dart side calls {@code method} on the channel named {@code channel}. */
+    /**
+     * The Dart side calls {@code method} on the channel named {@code channel}. A handler that throws
+     * answers with an error, as the engine does.
+     */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 

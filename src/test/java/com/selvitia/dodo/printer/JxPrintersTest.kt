@@ -18,7 +18,7 @@ import java.util.UUID
 import java.util.zip.InflaterInputStream
 import kotlin.concurrent.thread
 
-/** The printer types on the JX port (1/3/4, 5, 6 over BLE, 7, 8 and unknown codes, 99/112, 111) and the JX encoders. */
+/** Types 1/3/4, 5, 6 (BLE), 7, 8 and unknown codes, 99/112, 111, and the JX encoders. */
 @RunWith(RobolectricTestRunner::class)
 class JxPrintersTest {
     private val d = DartSide()
@@ -31,14 +31,13 @@ class JxPrintersTest {
         }
     }
 
-    private fun code(type: Int, method: String, vararg args: Pair<String, Any>) =
-        (d.call(DartSide.PRINTER, method, mapOf("ptType" to type, *args)) as Map<*, *>)["code"]
+    private fun code(type: Int, method: String, vararg args: Pair<String, Any>, answer: ByteArray? = null) =
+        (d.call(DartSide.PRINTER, method, mapOf("ptType" to type, *args), answer) as Map<*, *>)["code"]
 
-    /** The Jancsinn drivers ask 10 04 08 when they connect; the printer answers a while after. */
+    /** Jancsinn drivers ask 10 04 08 on connect. */
     private fun connect(type: Int, info: Boolean = true) {
         d.printer(MAC)
-        if (info) later(INFO)
-        assertEquals(0, code(type, "ptConnect", "address" to MAC, "pairing" to false))
+        assertEquals(0, code(type, "ptConnect", "address" to MAC, "pairing" to false, answer = if (info) INFO else null))
         d.received()
     }
 
@@ -55,7 +54,7 @@ class JxPrintersTest {
     private fun print(type: Int, n: Int = 1) = assertEquals(0, code(type, "ptPrintNoResponse", "count" to n))
 
     /** 16 x 2: dots 0-3 and 15 of row 0 and dot 0 of row 1 black: rows F0 01 / 80 00. */
-    private fun label() = bitmap(16, 2) { k, row -> if (row == 0 && (k < 4 || k == 15) || row == 1 && k == 0) Color.BLACK else Color.WHITE }
+    private fun label(w: Int = 16) = bitmap(w, 2) { k, row -> if (row == 0 && (k < 4 || k == 15) || row == 1 && k == 0) Color.BLACK else Color.WHITE }
 
     private fun bitmap(w: Int, h: Int, colour: (Int, Int) -> Int) = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
         for (row in 0 until h) for (k in 0 until w) setPixel(k, row, colour(k, row))
@@ -63,11 +62,11 @@ class JxPrintersTest {
 
     private fun page(paper: Int) = b(0x10, 0x21, 0x0B, 4, 0, 16, 0, 2, 0, 0x10, 0x21, 3, 1, 0, paper)
 
-    /** The raster block at [at]: its 7 header bytes after 10 22, and its payload inflated when mode bit 1 says zipped. */
-    private fun block(got: ByteArray, at: Int): Pair<ByteArray, ByteArray> {
-        val n = (got[at + 7].toInt() and 0xff) or (got[at + 8].toInt() and 0xff shl 8)
-        val data = got.copyOfRange(at + 9, at + 9 + n)
-        return got.copyOfRange(at + 2, at + 7) to if (got[at + 2].toInt() and 1 != 0) InflaterInputStream(data.inputStream()).readBytes() else data
+    /** The raster block at [at] has [head] (mode, width, rows) and, inflated when zipped, [rows]. */
+    private fun block(got: ByteArray, at: Int, head: ByteArray, rows: ByteArray) {
+        val data = got.copyOfRange(at + 9, at + 9 + ((got[at + 7].toInt() and 0xff) or (got[at + 8].toInt() and 0xff shl 8)))
+        assertArrayEquals(head, got.copyOfRange(at + 2, at + 7))
+        assertArrayEquals(rows, if (head[0].toInt() and 1 != 0) InflaterInputStream(data.inputStream()).readBytes() else data)
     }
 
     @Test
@@ -88,8 +87,7 @@ class JxPrintersTest {
         print(4)
         val got = d.received()
         assertArrayEquals(b(page(0), 0x10, 0x21, 0x0C, 8, 0, 0, 0, 0, 0, 0x40, 2, 1, 0), got.copyOf(28))
-        assertArrayEquals(b(3, 72, 0, 1, 0), block(got, 28).first)  // zipped
-        assertArrayEquals(ByteArray(72) { -1 }, block(got, 28).second)
+        block(got, 28, b(3, 72, 0, 1, 0), ByteArray(72) { -1 })  // zipped
     }
 
     @Test
@@ -122,18 +120,17 @@ class JxPrintersTest {
         assertArrayEquals(b(0x10, 0x21, 6, 2, 0, 3, 0, 0x10, 0x21, 1, 1, 0, 1, 0x1D, 0x0C,
             0x10, 0x22, 0, 2, 0, 1, 0, 2, 0, 0, 0x80, 0x10, 0x22, 4, 2, 0, 1, 0, 2, 0, 0xF0, 0,
             0x10, 0x0C, 1, 0x58, 2, 0, 0, 0x10, 2, 1, 'P'), d.received())
-        setup(7, 2); draw(7, red); print(7)  // one colour: red prints black; page 2 of 2 per cut
+        setup(7, 2); draw(7, red); print(7)  // one colour: red prints black; cut after every 2nd page
         assertArrayEquals(b(0x1D, 0x0C, 0x10, 0x22, 0, 2, 0, 1, 0, 2, 0, 0xF0, 0x80, 0x1D, 0x56, 0,
             0x10, 0x0C, 3, 0xB4, 0, 0, 0, 0x10, 2, 1, 'P'), d.received())
         setup(7, 1, "compress" to 2, "imageLimit" to 1000); draw(7, bitmap(64, 16) { _, _ -> Color.BLACK }); print(7)
         val got = d.received()
         assertArrayEquals(b(0x1D, 0x0C, 0x10, 0x22), got.copyOf(4))
-        assertArrayEquals(b(1, 8, 0, 16, 0), block(got, 2).first)  // zipped
-        assertArrayEquals(ByteArray(128) { -1 }, block(got, 2).second)
+        block(got, 2, b(1, 8, 0, 16, 0), ByteArray(128) { -1 })  // zipped
         assertArrayEquals(b(0x1D, 0x56, 0, 0x10, 2, 1, 'P'), got.copyOfRange(got.size - 7, got.size))
         assertEquals(0, code(7, "ptOnPause"))
-        Thread.sleep(1700)
-        assertArrayEquals(b(0x10, 2, 0, 'E'), d.received())
+        assertEquals(0, d.received().size)  // the job ends 1.5 s later
+        assertArrayEquals(b(0x10, 2, 0, 'E'), generateSequence { d.received() }.take(50).first { it.isNotEmpty() })
     }
 
     private fun eqJob(type: Int) {
@@ -148,8 +145,7 @@ class JxPrintersTest {
         assertArrayEquals(b(0x10, 0x21, 3, 1, 0, 0, 0x10, 2, 1, 'P', 0x10, 0x21, 3, 1, 0, 0), d.received())
         print(type)
         val got = d.received()
-        assertArrayEquals(b(1, 8, 0, 16, 0), block(got, 0).first)
-        assertArrayEquals(ByteArray(128) { -1 }, block(got, 0).second)
+        block(got, 0, b(1, 8, 0, 16, 0), ByteArray(128) { -1 })
         assertEquals(0, code(type, "ptOnPause"))
         assertArrayEquals(b(0x10, 0x21, 3, 1, 0, 0, 0x10, 2, 1, 'P', 0x10, 2, 0, 'E'), d.received())
         // tattoo paper prints and ends each page in print
@@ -165,20 +161,18 @@ class JxPrintersTest {
     fun unknownTypeCodePrintsAsEq() = eqJob(77)
 
     @Test
-    fun m235PadsToTheHeadWidthAndPositionsThePaperByType() {
+    fun m235CutsToTheHeadWidthAndPositionsThePaperByType() {
         connect(111, info = false)
         setup(111, 0)
         later(b(0x10, 0x0C, 0), INFO)  // the position reply; the width (384) when asked
-        draw(111, bitmap(576, 2) { k, row -> if (row == 0 && (k < 4 || k == 15) || row == 1 && k == 0) Color.BLACK else Color.WHITE })
+        draw(111, label(576))
         var got = d.received()
         assertArrayEquals(b(0x10, 0x0C, 0, 0, 0, 60, 0), got.copyOf(7))
         got = got.copyOfRange(if (got[7].toInt() == 0x10 && got[8].toInt() == 4) 10 else 7, got.size)
-        assertArrayEquals(b(1, 48, 0, 2, 0), block(got, 0).first)  // cut to the 384 dots the printer has
-        assertArrayEquals(b(0xF0, 1, ByteArray(46), 0x80, ByteArray(47)), block(got, 0).second)
+        block(got, 0, b(1, 48, 0, 2, 0), b(0xF0, 1, ByteArray(46), 0x80, ByteArray(47)))  // cut to the 384 dots the printer has
         for ((paper, position) in listOf(0 to b(1, 0x58, 2), 1 to b(0, 0xB4, 0), 2 to b(3, 0xB4, 0))) {
             setup(111, paper)
-            later(b(0x10, 0x0C, 0))
-            print(111)
+            assertEquals(0, code(111, "ptPrintNoResponse", answer = b(0x10, 0x0C, 0)))
             assertArrayEquals(b(0x10, 0x0C, position, 0, 0), d.received())
         }
     }
@@ -228,8 +222,7 @@ class JxPrintersTest {
     fun blocksAreZippedOnlyWhenThatSavesFivePercent() {
         val black = bitmap(64, 16) { _, _ -> Color.BLACK }
         val synced = JancsinnOrder.gj_graphic(0, 0, black, true, true, 1000, 128)[1]
-        assertArrayEquals(b(3, 8, 0, 16, 0), block(synced, 0).first)  // zipped and sync
-        assertArrayEquals(ByteArray(128) { -1 }, block(synced, 0).second)
+        block(synced, 0, b(3, 8, 0, 16, 0), ByteArray(128) { -1 })  // zipped and sync
         val random = java.util.Random(1)
         val noise = JancsinnOrder.eq_graphic_gzip(bitmap(64, 16) { _, _ -> if (random.nextBoolean()) Color.BLACK else Color.WHITE }, 128, 1000, false)
         assertArrayEquals(b(0x10, 0x22, 0, 8, 0, 16, 0, 128, 0), noise[0].copyOf(9))
@@ -243,7 +236,7 @@ class JxPrintersTest {
         assertTrue(bits(true) in 20..32)  // about (255 - 150) / 255 of the dots
     }
 
-    /** Red above redThreshold with green and blue below it is red; orange is not; one colour prints red as black. */
+    /** Red: red above redThreshold, green and blue below (orange is not); one colour prints it black. */
     @Test
     fun twoColourSplitsRedFromBlackAndSettingsKeepTheirRange() {
         val bmp = bitmap(16, 1) { k, _ ->
