@@ -119,31 +119,7 @@ public class BluetoothApi implements ConnectionApi {
 
     @Override
     public boolean read(byte[] b, int off, int len, int timeoutMs) {
-        return readFully(input, b, off, len, timeoutMs);
-    }
-
-    /** Reads only what is available, so a wait never blocks past the deadline. */
-    static boolean readFully(InputStream in, byte[] b, int off, int len, int timeoutMs) {
-        if (in == null) {
-            return false;
-        }
-        long end = System.currentTimeMillis() + timeoutMs;
-        int got = 0;
-        try {
-            while (got < len) {
-                int n = in.available();
-                if (n > 0) {
-                    got += in.read(b, off + got, Math.min(n, len - got));
-                } else if (System.currentTimeMillis() >= end) {
-                    return false;
-                } else {
-                    Thread.sleep(2);
-                }
-            }
-            return true;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
+        return ConnectionApi.readFully(input, b, off, len, timeoutMs);
     }
 
     @Override

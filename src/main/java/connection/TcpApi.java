@@ -107,27 +107,7 @@ public class TcpApi implements ConnectionApi {
 
     @Override
     public boolean read(byte[] b, int off, int len, int timeoutMs) {
-        InputStream in = input;
-        if (in == null) {
-            return false;
-        }
-        long end = System.currentTimeMillis() + timeoutMs;
-        int got = 0;
-        try {
-            while (got < len) {
-                int n = in.available();
-                if (n > 0) {
-                    got += in.read(b, off + got, Math.min(n, len - got));
-                } else if (System.currentTimeMillis() >= end) {
-                    return false;
-                } else {
-                    Thread.sleep(2);
-                }
-            }
-            return true;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
+        return ConnectionApi.readFully(input, b, off, len, timeoutMs);
     }
 
     @Override

@@ -46,7 +46,6 @@ public final class Logger {
                 return;
             }
             LogManager.init(context, OWNER);
-            return;
         }
         LogManager.log(OWNER, level, tag + ": " + msg);
     }
