@@ -146,7 +146,9 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
 
     /** Answers the file picker, if the app started one, with [file]. */
     fun pick(file: File): Boolean {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return false
+        val next = shadowOf(activity).peekNextStartedActivityForResult()
+        if (next?.intent?.action != Intent.ACTION_GET_CONTENT) return false
+        val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(
             started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))
         )

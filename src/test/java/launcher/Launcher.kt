@@ -43,7 +43,7 @@ class Launcher {
                 else -> {
                     val args = parts.getOrNull(2)?.let { toValue(JSONObject(it), calls.parentFile) }
                     println("> $line")
-                    println("< ${dart.call(parts[0], parts[1], args, reply)}")
+                    println("< ${show(dart.call(parts[0], parts[1], args, reply))}")
                     reply = null
                     if (pick != null && dart.pick(pick)) println("picked $pick")
                     val started = shadowOf(dart.activity.application).nextStartedActivity
@@ -70,6 +70,14 @@ class Launcher {
     private fun path(name: String, base: File?) = File(name).let { if (it.isAbsolute) it else File(base, name) }
 
     private fun mimeType(file: File): String = URLConnection.guessContentTypeFromName(file.name) ?: "*/*"
+
+    /** A reply as Dart would see it, with byte arrays in hex. */
+    private fun show(value: Any?): String = when (value) {
+        is ByteArray -> "bytes(${hex(value)})"
+        is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}=${show(it.value)}" }
+        is List<*> -> value.joinToString(", ", "[", "]") { show(it) }
+        else -> value.toString()
+    }
 
     private fun hexBytes(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
