@@ -149,7 +149,7 @@ class LibraryExamples {
         /** Logger's lines in LogManager's log file in app storage. */
         fun log(): List<String> {
             val drain = { ExecutorHolder.getPrimary().submit { null }.get() }
-            Logger.debug("Example", "starts the log")
+            Logger.init(RuntimeEnvironment.getApplication())
             drain()
             for (i in 1..6) Logger.debug("Example", "line $i")
             drain()

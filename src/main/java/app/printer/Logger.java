@@ -3,12 +3,9 @@ package app.printer;
 import android.content.Context;
 import android.util.Log;
 
-import com.selvitia.dodo.utils.PrinterManager;
-
 /**
  * Log lines go to android.util.Log and, through LogManager, to hourly files under the app's
- * external files dir ("printer"). The files start once PrinterManager has a context; lines logged
- * before that go to android.util.Log only.
+ * external files dir ("printer"), once init has run.
  */
 public final class Logger {
     private static final LogManager.LogOwner OWNER = new LogManager.LogOwner("Logger", "printer", 24, 24);
@@ -37,16 +34,14 @@ public final class Logger {
         debug(tag, sb.toString());
     }
 
+    /** Starts the log files; until then lines go to android.util.Log only. */
+    public static void init(Context context) {
+        LogManager.init(context, OWNER);
+    }
+
     private static void toFile(String level, String tag, String msg) {
-        if (LogManager.appContext == null) {
-            Context context;
-            try {
-                context = PrinterManager.INSTANCE.getMContext();
-            } catch (RuntimeException notYet) {
-                return;
-            }
-            LogManager.init(context, OWNER);
+        if (LogManager.appContext != null) {
+            LogManager.log(OWNER, level, tag + ": " + msg);
         }
-        LogManager.log(OWNER, level, tag + ": " + msg);
     }
 }

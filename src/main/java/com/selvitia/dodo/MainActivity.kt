@@ -7,6 +7,8 @@ import com.selvitia.dodo.channel.BluetoothHandler
 import com.selvitia.dodo.channel.PrinterHandler
 import com.selvitia.dodo.channel.SharedFile
 
+import app.printer.Logger
+
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -30,6 +32,7 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        Logger.init(this)
         super.onCreate(savedInstanceState)
         // A recreated activity (savedInstanceState set) has imported its launch intent already.
         if (savedInstanceState == null) {

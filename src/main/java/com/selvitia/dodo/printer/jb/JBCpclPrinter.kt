@@ -71,7 +71,7 @@ class JBCpclPrinter : CommonPrinter() {
     }
 
     override fun getPrintBattery(): Int? {
-        TODO("Not yet implemented")
+        return null
     }
 
     /**

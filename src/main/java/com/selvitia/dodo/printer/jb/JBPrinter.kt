@@ -74,7 +74,7 @@ class JBPrinter : CommonPrinter() {
     }
 
     override fun getPrintBattery(): Int? {
-        TODO("Not yet implemented")
+        return null
     }
 
     public override fun realSetupPage(): Boolean {
