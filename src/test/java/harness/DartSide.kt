@@ -10,13 +10,21 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.util.SparseArray
+import api.BleApi
+import api.BluetoothApi
 import com.selvitia.dodo.MainActivity
+import com.selvitia.dodo.channel.AppEventChannelHandler
+import com.selvitia.dodo.channel.BluetoothHandler
+import com.selvitia.dodo.printer.CommonPrinter
+import com.selvitia.dodo.utils.PrinterManager
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -39,6 +47,7 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
     @Volatile private var receivedTotal = 0L
 
     init {
+        freshProcess()
         val app = RuntimeEnvironment.getApplication()
         if (grant) shadowOf(app).grantPermissions(*PERMISSIONS)
         adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -70,6 +79,17 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
                 override fun endOfStream() {}
             })
         }
+    }
+
+    /** A new app process: the statics an earlier test left behind are dropped. */
+    private fun freshProcess() {
+        ReflectionHelpers.setStaticField(BluetoothApi::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(BleApi::class.java, "instance", null)
+        ReflectionHelpers.getField<SparseArray<CommonPrinter>>(PrinterManager, "mPrinterArray").clear()
+        for (port in listOf("jxPrinter", "jxBlePrinter", "jxTcpPrinter")) ReflectionHelpers.setField(PrinterManager, port, null)
+        AppEventChannelHandler.isMainPageInit = false
+        AppEventChannelHandler.cachedImportFilesBeforeMainPageInit = null
+        BluetoothHandler.isScanFilter = true
     }
 
     private fun messenger() = activity.flutterEngine.dartExecutor.binaryMessenger

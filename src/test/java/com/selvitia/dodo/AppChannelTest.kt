@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
-import com.selvitia.dodo.channel.AppEventChannelHandler
 import com.selvitia.dodo.MainActivity.Companion.fileType
 import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_FILE
 import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_FONT
@@ -13,7 +12,6 @@ import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_IMAGE
 import harness.DartSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,12 +24,6 @@ import java.io.ObjectOutputStream
 @RunWith(RobolectricTestRunner::class)
 class AppChannelTest {
     private val app = "dodoPrint/appChannel"
-
-    @Before
-    fun fresh() {
-        AppEventChannelHandler.isMainPageInit = false
-        AppEventChannelHandler.cachedImportFilesBeforeMainPageInit = null
-    }
 
     private fun file(name: String) = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText(name) }
 

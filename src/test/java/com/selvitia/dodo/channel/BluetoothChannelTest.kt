@@ -7,10 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
-import api.BluetoothApi
 import harness.DartSide
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +19,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @RunWith(RobolectricTestRunner::class)
 class BluetoothChannelTest {
     private val bt = "dodoPrint/bluetooth"
-
-    /** BluetoothApi keeps the adapter of the test that made it: each test gets its own. */
-    @Before
-    fun fresh() = ReflectionHelpers.setStaticField(BluetoothApi::class.java, "instance", null)
 
     private fun code(d: DartSide, method: String, args: Map<String, Any>? = null) =
         (d.call(bt, method, args) as Map<*, *>)["code"]
