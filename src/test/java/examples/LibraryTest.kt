@@ -3,7 +3,10 @@ package examples
 import android.os.Parcel
 import android.os.SystemClock
 import app.parcel.*
+import app.printer.ExecutorHolder
+import app.printer.LogManager
 import app.printer.LogManager.LogOwner
+import app.printer.Logger
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader as R
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter as W
 import examples.LibraryExamples.Companion.bytes
@@ -62,10 +65,14 @@ class LibraryTest {
 
     @Test
     fun logManager() {
+        // Drop what earlier tests of this process left in the buffer; one line waits before the example's six.
+        Logger.init(context)
+        ExecutorHolder.getPrimary().submit { LogManager.initializedOWners.forEach { it.drainBuffer() } }.get()
+        Logger.debug("Test", "line 0")
         val lines = LibraryExamples.PrinterJobs().log()
         assertTrue(lines[0].matches(Regex("printer/\\d{8}_\\d\\d.log:")))
         assertTrue(lines.any { it.endsWith("--Example: line 1") })
-        assertTrue(lines.last().endsWith("lines wait in the buffer"))
+        assertEquals("1 lines wait in the buffer", lines.last())
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
-import com.selvitia.dodo.MainActivity.Companion.fileType
 import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_FILE
 import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_FONT
 import com.selvitia.dodo.channel.SharedFile.Companion.TYPE_IMAGE
@@ -50,11 +49,17 @@ class AppChannelTest {
     }
 
     @Test
-    fun sendMultipleCopiesEveryFile() {
-        val uris = arrayListOf(Uri.fromFile(file("b.ttf")), Uri.fromFile(file("c.otf")))
-        val d = DartSide(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
+    fun sendMultipleCopiesEveryFileTypedByMimeTypeElseExtension() {
+        val d = DartSide()
         send(d, "mainPageInit")
-        imported(d, TYPE_FONT, "b.ttf", "c.otf")
+        for ((type, mime, names) in listOf(Triple(TYPE_FONT, "*/*", listOf("b.ttf", "c.OTF")),
+            Triple(TYPE_IMAGE, null, listOf("k.PNG")), Triple(TYPE_IMAGE, "image/jpeg", listOf("h")),
+            Triple(TYPE_FONT, "font/ttf", listOf("i.bin")), Triple(TYPE_FILE, null, listOf("f.png", "g.ttf")))) {
+            d.events.clear()
+            val uris = ArrayList(names.map { Uri.fromFile(file(it)) })
+            d.controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType(mime).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
+            imported(d, type, *names.toTypedArray())
+        }
     }
 
     @Test
@@ -79,23 +84,13 @@ class AppChannelTest {
     }
 
     @Test
-    fun failedCopyIsSentAsNonZeroCode() {
+    fun failedReadOrCopyIsSentAsNonZeroCode() {
         val d = DartSide()
         send(d, "mainPageInit")
         d.controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File("/no/such.png"))))
-        assertEquals(listOf(mapOf("code" to MainActivity.IMPORT_READ_FAIL)), appEvents(d))
-    }
-
-    @Test
-    fun typeFromMimeTypeOrExtension() {
-        assertEquals(listOf(TYPE_IMAGE, TYPE_IMAGE, TYPE_FONT, TYPE_FONT, TYPE_FILE),
-            listOf("image/jpeg" to "x", null to "x.PNG", "font/ttf" to "x", "application/octet-stream" to "x.otf",
-                "application/pdf" to "x.pdf").map { fileType(it.first, it.second) })
-        val d = DartSide()
-        send(d, "mainPageInit")
-        val mixed = arrayListOf(Uri.fromFile(file("f.png")), Uri.fromFile(file("g.ttf")))
-        d.controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, mixed))
-        imported(d, TYPE_FILE, "f.png", "g.ttf")
+        File(d.activity.filesDir, "import/j.png").mkdirs() // the copy's target cannot be written
+        d.controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("j.png"))))
+        assertEquals(listOf(mapOf("code" to 1), mapOf("code" to 2)), appEvents(d))
     }
 
     @Test

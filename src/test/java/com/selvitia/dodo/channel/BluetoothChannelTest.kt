@@ -71,12 +71,10 @@ class BluetoothChannelTest {
         val d = DartSide()
         assertEquals(1, code(d, "bluetoothIsScanning"))
         assertEquals(0, code(d, "bluetoothScan", mapOf("filter" to false)))
-        assertEquals(false, BluetoothHandler.isScanFilter)
         assert(d.adapter.isDiscovering)
         assertEquals(0, code(d, "bluetoothIsScanning"))
         assertEquals(0, code(d, "bluetoothStopScan"))
         assertEquals(0, code(d, "bluetoothScan"))
-        assertEquals(true, BluetoothHandler.isScanFilter)
     }
 
     @Test
@@ -132,6 +130,8 @@ class BluetoothChannelTest {
         val phone = device(d, 2, "Phone")
         assertEquals(listOf(mapOf("type" to 2, "name" to "LPK130", "address" to mac(1))),
             broadcast(d, BluetoothDevice.ACTION_ACL_CONNECTED, printer))
+        assertEquals(listOf(mapOf("type" to 2, "name" to "Q1", "address" to mac(3))),
+            broadcast(d, BluetoothDevice.ACTION_ACL_CONNECTED, device(d, 3, "Q1", true)))
         assertEquals(none, broadcast(d, BluetoothDevice.ACTION_ACL_CONNECTED, phone))
         assertEquals(listOf(mapOf("type" to 3, "address" to mac(2))),
             broadcast(d, BluetoothDevice.ACTION_ACL_DISCONNECTED, phone))
@@ -144,7 +144,8 @@ class BluetoothChannelTest {
         val printer = device(d, 1, "LPK130")
         assertEquals(none, broadcast(d, BluetoothDevice.ACTION_FOUND, printer))
         assertEquals(none, broadcast(d, BluetoothAdapter.ACTION_STATE_CHANGED, state = BluetoothAdapter.STATE_OFF))
-        BluetoothEventReceiver.instance.onLeScan(printer, -40, ByteArray(0))
+        assertEquals(0, code(d, "bluetoothScan", mapOf("ble" to true)))
+        shadowOf(d.adapter).singleLeScanCallback.onLeScan(printer, -40, ByteArray(0))
         assertEquals(none, d.events.toList())
     }
 }

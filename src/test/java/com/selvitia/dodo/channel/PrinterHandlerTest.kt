@@ -20,39 +20,28 @@ import kotlin.concurrent.thread
 class PrinterHandlerTest {
     private val d = DartSide()
 
-    private fun call(method: String, args: Map<String, Any> = emptyMap(), type: Int = 101) =
-        d.call(DartSide.PRINTER, method, args + ("ptType" to type))
+    private fun call(method: String, args: Map<String, Any> = emptyMap(), type: Int = 101, answer: ByteArray? = null) =
+        d.call(DartSide.PRINTER, method, args + ("ptType" to type), answer)
 
-    private fun code(method: String, args: Map<String, Any> = emptyMap(), type: Int = 101) =
-        (call(method, args, type) as Map<*, *>)["code"]
+    private fun code(method: String, args: Map<String, Any> = emptyMap(), type: Int = 101, answer: ByteArray? = null) =
+        (call(method, args, type, answer) as Map<*, *>)["code"]
 
-    private fun connect(pairing: Boolean = false, type: Int = 101) =
-        code("ptConnect", mapOf("address" to MAC, "pairing" to pairing), type)
+    private fun connect(pairing: Boolean = false, type: Int = 101, answer: ByteArray? = null) =
+        code("ptConnect", mapOf("address" to MAC, "pairing" to pairing), type, answer)
 
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
-
-    /**
-     * Runs [block] while the printer answers [replies] in turn every 300 ms, repeating the last: the
-     * app drops stale input before it asks, so an answer has to come after the question.
-     */
-    private fun <T> answering(vararg replies: ByteArray, block: () -> T): T {
-        val done = AtomicBoolean(false)
-        val printer = thread {
-            var i = 0
-            while (true) { Thread.sleep(300); if (done.get()) break; d.answer(replies[minOf(i++, replies.size - 1)]) }
-        }
-        try { return block() } finally { done.set(true); printer.join() }
-    }
 
     @Test
     fun connectWithoutPairingThenDisconnectedPrinterAnswersDisconnect() {
         assertEquals("error -1 address can't be null", call("ptConnect"))
+        assertEquals("error error ptType can't be null", d.call(DartSide.PRINTER, "ptIsConnected", emptyMap<String, Any>()))
         d.printer(MAC, bonded = false)
         assertEquals(0, connect())
         assertEquals(0, code("ptIsConnected"))
         assertEquals(0, code("ptIsConnected", mapOf("address" to MAC)))
         assertEquals(0, code("ptDisconnect"))
         assertEquals(1, code("ptIsConnected"))
+        assertEquals(1, code("ptIsConnected", mapOf("address" to MAC)))
         for (m in listOf("ptPrintNoResponse", "ptPrintReadResponse", "ptStatus", "ptBattery")) {
             assertEquals(m, 2, code(m))
         }
@@ -104,13 +93,11 @@ class PrinterHandlerTest {
         assertEquals("error -1 x,y,width,height,data can't be null",
             call("ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 16, "height" to 2)))
         val png = ByteArrayOutputStream().also { label().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals(0, answering(INFO) { code("ptDrawBitmap",
-            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray())) })
-        // the image window, then one raster block of 2 bytes x 2 rows, sent raw (too short to zip)
-        val drawn = bytes(0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
-            0x10, 0x22, 0, 2, 0, 2, 0, 4, 0, 0xF0, 0x01, 0x80, 0)
-        val got = d.received()
-        assertArrayEquals(drawn, got.copyOfRange(got.size - drawn.size, got.size))
+        assertEquals(0, code("ptDrawBitmap",
+            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray()), answer = INFO))
+        // the width query, the image window, then one raster block of 2 bytes x 2 rows, sent raw (too short to zip)
+        assertArrayEquals(bytes(0x10, 0x04, 0x08, 0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
+            0x10, 0x22, 0, 2, 0, 2, 0, 4, 0, 0xF0, 0x01, 0x80, 0), d.received())
 
         assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 3)))
         // not turned, paper mode 1 (gap label), print once
@@ -126,38 +113,45 @@ class PrinterHandlerTest {
         d.printer(MAC)
         assertEquals(0, connect())
         assertEquals(mapOf("data" to mapOf("supportGlobal" to 1, "width" to 384, "dpi" to 203)),
-            answering(INFO) { call("ptParameter") })
+            call("ptParameter", answer = INFO))
         assertArrayEquals(bytes(0x10, 0x04, 0x08), d.received())
-        assertEquals(1, answering(INFO.copyOf().also { it[6] = 0 }) { code("ptSupportGlobal") })
+        assertEquals(0, code("ptSupportGlobal", answer = INFO))
+        assertArrayEquals(bytes(0x10, 0x04, 0x08), d.received())
+        assertEquals(1, code("ptSupportGlobal", answer = INFO.copyOf().also { it[6] = 0 }))
     }
 
-    /** CommonPrinter.printStatusResult on type 1: busy outranks every fault, and is polled again. */
+    /**
+     * Status precedence on type 1, in PrinterHandler's list (ptStatus) and CommonPrinter's
+     * (ptPrintReadResponse): busy outranks every fault, and ptPrintReadResponse polls it again.
+     */
     @Test
-    fun readResponseStatusPrecedence() {
+    fun statusPrecedence() {
         d.printer(MAC)
-        assertEquals(0, answering(INFO) { connect(type = 1) })
+        assertEquals(0, connect(type = 1, answer = INFO))
         assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 1), 1))
         d.received()
         // status bits: 01 no paper, 02 overheat, 04 low power, 08 busy, 10 cover open, 40 printed then out
-        val cases = listOf(0x17 to 6, 0x51 to 5, 0x41 to 8, 0x05 to 4, 0x04 to 3, 0x00 to 0)
+        val cases = listOf(0x1F to 7, 0x17 to 6, 0x51 to 5, 0x41 to 8, 0x05 to 4, 0x04 to 3, 0x00 to 0)
         for ((bits, expected) in cases) {
-            assertEquals("status $bits", expected, answering(bytes(bits, 0)) { code("ptPrintReadResponse", type = 1) })
+            assertEquals("status $bits", expected, code("ptStatus", type = 1, answer = bytes(bits, 0)))
+            if (expected != 7) assertEquals("read $bits", expected, code("ptPrintReadResponse", type = 1, answer = bytes(bits, 0)))
         }
         d.received()
-        assertEquals(0, answering(bytes(0x1F, 0), bytes(0x00, 0)) { code("ptPrintReadResponse", type = 1) })
+        // busy, then idle: the printer answers every 300 ms (the app drops input that comes before its question), 6 s at most
+        val done = AtomicBoolean(false)
+        val printer = thread { for (i in 0 until 20) { Thread.sleep(300); if (done.get()) break; d.answer(bytes(if (i == 0) 0x1F else 0, 0)) } }
+        try { assertEquals(0, code("ptPrintReadResponse", type = 1)) } finally { done.set(true); printer.join() }
         assertArrayEquals(bytes(0x10, 0x04, 0x05, 0x10, 0x04, 0x05), d.received())
     }
 
     @Test
     fun copiesGoOutInBatchesOf255() {
         d.printer(MAC)
-        assertEquals(0, answering(INFO) { connect(type = 1) })
+        assertEquals(0, connect(type = 1, answer = INFO))
         d.received()
         assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 600), 1))
         val batch = { n: Int -> bytes(0x10, 0x21, 0x0A, 1, 0, 0, 0x10, 0x02, n, 'P'.code) }
-        val copies = batch(255) + batch(255) + batch(90)
-        val got = d.received()
-        assertArrayEquals(copies, got.copyOfRange(got.size - copies.size, got.size))
+        assertArrayEquals(batch(255) + batch(255) + batch(90), d.received())
     }
 
     /** ptSetupPage's threshold: its low byte is the dot threshold, the high byte only counts for two colours. */

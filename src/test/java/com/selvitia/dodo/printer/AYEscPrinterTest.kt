@@ -2,7 +2,6 @@ package com.selvitia.dodo.printer
 
 import harness.DartSide
 import harness.DartSide.Companion.PRINTER
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -28,20 +27,8 @@ class AYEscPrinterTest {
         (d.call(PRINTER, method, mapOf("ptType" to 223, *args)) as Map<*, *>)["code"]
 
     /** Calls [method]; once the printer got its request, the printer answers [reply]. The code and the request. */
-    private fun ask(method: String, reply: ByteArray, vararg args: Pair<String, Any>): Pair<Any?, String> {
-        var code: Any? = null
-        d.activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod(
-            PRINTER, method, mapOf("ptType" to 223, *args), object : MethodChannel.Result {
-                override fun success(result: Any?) { code = (result as Map<*, *>)["code"] }
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { code = errorCode }
-                override fun notImplemented() { code = "notImplemented" }
-            })
-        var sent = ""
-        repeat(50) { if (sent.isEmpty()) sent = latin(d.received()) }
-        d.answer(reply)
-        while (code == null) d.idle()
-        return code to sent
-    }
+    private fun ask(method: String, reply: ByteArray, vararg args: Pair<String, Any>) =
+        (d.call(PRINTER, method, mapOf("ptType" to 223, *args), reply) as Map<*, *>)["code"] to latin(d.received())
 
     @Test
     fun printsLabelsAndContinuousPaperAndTakesTheEndStatus() {
@@ -70,8 +57,7 @@ class AYEscPrinterTest {
     fun statusComesFromStatusRecordsAndFromAPolledReply() {
         // Two-byte records starting with 0xFF: the last one wins, an odd last byte is dropped.
         d.answer(byteArrayOf(-1, 2, -1, 4, -1))
-        d.idle(500)
-        assertEquals(4, code("ptStatus"))
+        assertEquals(4, generateSequence { code("ptStatus") }.take(100).firstOrNull { it == 4 })
         // ptPrintReadResponse polls: the reply to the state request becomes the status.
         assertEquals(6 to "\u0010\u00FF\u0040", ask("ptPrintReadResponse", byteArrayOf(0, 0x10)))
         assertEquals(6, code("ptStatus"))

@@ -4,7 +4,6 @@ import harness.DartSide
 import harness.DartSide.Companion.PRINTER
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +37,12 @@ class JiaBoPrintersTest {
         d.received()
     }
 
+    /** ptDisconnect, after which a print is answered RESULT_DISCONNECT. */
+    private fun disconnect(type: Int) {
+        assertEquals(0, call(type, "ptDisconnect"))
+        assertEquals(2, call(type, "ptPrintNoResponse"))
+    }
+
     /** One page of 16 x 24 dots (2 x 3 mm) with the PNG at 0,0; what the printer received. */
     private fun page(type: Int, count: Int = 1, vararg setup: Pair<String, Any>): String {
         call(type, "ptSetupPage", "width" to 16, "height" to 24, "paperType" to 0, *setup)
@@ -52,15 +57,16 @@ class JiaBoPrintersTest {
         assertEquals("! 0 200 200 24 1\r\nPAGE-WIDTH 16\r\nLEFT\r\nEG 2 2 0 0 FF000001\r\nPRINT\r\n", page(106))
         // A narrower page cuts the graphic; the new page does not send the last one again.
         assertEquals("! 0 200 200 24 1\r\nPAGE-WIDTH 8\r\nLEFT\r\nEG 1 2 0 0 FF00\r\nPRINT\r\n", page(106, 1, "width" to 8))
-        assertEquals(0, call(106, "ptDisconnect"))
-        assertEquals(2, call(106, "ptPrintNoResponse"))
+        disconnect(106)
     }
 
     @Test
     fun jbCpcl221EndsLabelsWithFormButNotContinuousPaper() {
         connect(221)
-        assertEquals("! 0 200 200 24 1\r\nPAGE-WIDTH 16\r\nCG 2 2 0 0 \u00FF\u0000\u0000\u0001\r\nFORM\r\nPRINT\r\n", page(221))
-        assertFalse(page(221, 1, "paperType" to 1).contains("FORM"))
+        val label = "! 0 200 200 24 1\r\nPAGE-WIDTH 16\r\nCG 2 2 0 0 \u00FF\u0000\u0000\u0001\r\n"
+        assertEquals(label + "FORM\r\nPRINT\r\n", page(221))
+        assertEquals(label + "PRINT\r\n", page(221, 1, "paperType" to 1))
+        disconnect(221)
     }
 
     @Test
@@ -69,6 +75,7 @@ class JiaBoPrintersTest {
         val image = String(byteArrayOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, -1, 0, 0, 1), iso)
         assertEquals(image + "\u001Bd\u0001", page(219))
         assertEquals(image + "\u001D\u000C", page(219, 1, "paperType" to 2))
+        disconnect(219)
     }
 
     @Test
@@ -96,6 +103,7 @@ class JiaBoPrintersTest {
         )
         // Speed and density go out with one page only; continuous paper has a zero gap.
         assertEquals("SIZE 2 mm,3 mm\r\nCLS\r\nGAP 0 mm,0 mm\r\n", page(220, 0, "paperType" to 1).substringBefore("BITMAP"))
+        disconnect(220)
     }
 
     @Test
@@ -111,11 +119,11 @@ class JiaBoPrintersTest {
             label + "SET CUTTER OFF\r\nPRINT 1\r\n" + label + "SET CUTTER 1\r\nPRINT 1\r\n",
             String(d.received(), iso)
         )
-        // Status is not asked of the printer; darkness and speed go out at once.
-        assertEquals(0, call(211, "ptStatus"))
+        // Darkness and speed go out at once.
         assertEquals(0, call(211, "ptSetDarkness", "value" to 9))
         assertEquals(0, call(211, "ptSetQuality", "value" to 3))
         assertEquals("DENSITY 9\r\nSPEED 3\r\n", String(d.received(), iso))
+        disconnect(211)
     }
 
     @Test

@@ -41,8 +41,6 @@ class JxPrintersTest {
         d.received()
     }
 
-    private fun later(vararg replies: ByteArray) = thread { for (r in replies) { Thread.sleep(400); d.answer(r) } }
-
     private fun setup(type: Int, paper: Int, vararg more: Pair<String, Any>) = assertEquals(0, code(type, "ptSetupPage",
         *(mapOf("width" to 16, "height" to 2, "paperType" to paper, "imageLimit" to 2, "compress" to 0) + more).toList().toTypedArray()))
 
@@ -60,6 +58,9 @@ class JxPrintersTest {
         for (row in 0 until h) for (k in 0 until w) setPixel(k, row, colour(k, row))
     }
 
+    /** setParameter: setting [id] with [v] as ASCII. */
+    private fun set(id: Int, v: String) = b(0x10, 0x21, id, v.length, 0, v)
+
     private fun page(paper: Int) = b(0x10, 0x21, 0x0B, 4, 0, 16, 0, 2, 0, 0x10, 0x21, 3, 1, 0, paper)
 
     /** The raster block at [at] has [head] (mode, width, rows) and, inflated when zipped, [rows]. */
@@ -72,6 +73,8 @@ class JxPrintersTest {
     @Test
     fun jancsinnSendsPageImageWindowRasterRowsAndCopies() {
         connect(1)
+        assertEquals(listOf(0, 0), listOf(code(1, "ptSetDarkness", "value" to 12), code(1, "ptSetQuality", "value" to 3)))
+        assertArrayEquals(b(set(21, "12"), set(22, "3")), d.received())
         for ((type, reverse) in listOf(1 to false, 3 to true, 4 to false)) {
             setup(type, 0, "reverse" to reverse)
             draw(type, x = 8, y = 1)
@@ -133,13 +136,22 @@ class JxPrintersTest {
         assertArrayEquals(b(0x10, 2, 0, 'E'), generateSequence { d.received() }.take(50).first { it.isNotEmpty() })
     }
 
-    private fun eqJob(type: Int) {
+    /** EQ's first page: paper type and pull back on draw, the raster rows on print. */
+    private val eqStart = b(0x10, 0x21, 3, 1, 0, 0, 0x10, 2, 0, 'B')
+    private val eqRows = b(0x10, 0x22, 0, 2, 0, 1, 0, 2, 0, 0xF0, 1, 0x10, 0x22, 0, 2, 0, 1, 0, 2, 0, 0x80, 0)
+
+    @Test
+    fun eqPrintsEachPageWhenTheNextStartsAndEndsTheJobOnPause() {
+        val type = 8
         connect(type, info = false)
+        // quality 0..2 go out reversed, other values as they are
+        assertEquals(List(5) { 0 }, (0..3).map { code(type, "ptSetQuality", "value" to it) } + code(type, "ptSetDarkness", "value" to 9))
+        assertArrayEquals(b(set(22, "2"), set(22, "1"), set(22, "0"), set(22, "3"), set(21, "9")), d.received())
         setup(type, 0)
         draw(type)
-        assertArrayEquals(b(0x10, 0x21, 3, 1, 0, 0, 0x10, 2, 0, 'B'), d.received())
+        assertArrayEquals(eqStart, d.received())
         print(type)
-        assertArrayEquals(b(0x10, 0x22, 0, 2, 0, 1, 0, 2, 0, 0xF0, 1, 0x10, 0x22, 0, 2, 0, 1, 0, 2, 0, 0x80, 0), d.received())
+        assertArrayEquals(eqRows, d.received())
         setup(type, 0, "compress" to 2, "imageLimit" to 1000)
         draw(type, bitmap(64, 16) { _, _ -> Color.BLACK })  // prints the page before
         assertArrayEquals(b(0x10, 0x21, 3, 1, 0, 0, 0x10, 2, 1, 'P', 0x10, 0x21, 3, 1, 0, 0), d.received())
@@ -155,21 +167,22 @@ class JxPrintersTest {
     }
 
     @Test
-    fun eqPrintsEachPageWhenTheNextStartsAndEndsTheJobOnPause() = eqJob(8)
-
-    @Test
-    fun unknownTypeCodePrintsAsEq() = eqJob(77)
+    fun unknownTypeCodePrintsAsEq() {
+        connect(77, info = false)
+        setup(77, 0); draw(77); print(77)
+        assertArrayEquals(b(eqStart, eqRows), d.received())
+    }
 
     @Test
     fun m235CutsToTheHeadWidthAndPositionsThePaperByType() {
         connect(111, info = false)
         setup(111, 0)
-        later(b(0x10, 0x0C, 0), INFO)  // the position reply; the width (384) when asked
+        // two answers, 400 ms apart: the position reply, then the width (384) when asked
+        thread { for (r in listOf(b(0x10, 0x0C, 0), INFO)) { Thread.sleep(400); d.answer(r) } }
         draw(111, label(576))
-        var got = d.received()
-        assertArrayEquals(b(0x10, 0x0C, 0, 0, 0, 60, 0), got.copyOf(7))
-        got = got.copyOfRange(if (got[7].toInt() == 0x10 && got[8].toInt() == 4) 10 else 7, got.size)
-        block(got, 0, b(1, 48, 0, 2, 0), b(0xF0, 1, ByteArray(46), 0x80, ByteArray(47)))  // cut to the 384 dots the printer has
+        val got = d.received()
+        assertArrayEquals(b(0x10, 0x0C, 0, 0, 0, 60, 0, 0x10, 4, 8), got.copyOf(10))
+        block(got, 10, b(1, 48, 0, 2, 0), b(0xF0, 1, ByteArray(46), 0x80, ByteArray(47)))  // cut to the 384 dots the printer has
         for ((paper, position) in listOf(0 to b(1, 0x58, 2), 1 to b(0, 0xB4, 0), 2 to b(3, 0xB4, 0))) {
             setup(111, paper)
             assertEquals(0, code(111, "ptPrintNoResponse", answer = b(0x10, 0x0C, 0)))

@@ -7,7 +7,6 @@ import com.selvitia.dodo.utils.JancsinnOrder
 import harness.DartSide
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,40 +45,43 @@ class PublicLanguagePrintersTest {
             setInput(bytes(0x0F, 0xFF, 0xFF, 0xEF)); finish(); val o = ByteArray(64); o.copyOf(deflate(o))
         }
         val ax = Compressor().compress(bytes(0xF0, 0x00, 0x00, 0x10)).let { it.copyOfRange(2, it.size) }
-        // type, compress, paperType, extra calls (settings stay with the type), what the printer receives (ESC2/ESC1-107 also get JxPrinter's own reset/feed)
+        // type, compress, paperType, calls before the page (settings stay with the type: the first
+        // row's paper gap gives the third's black line; "count" is ptPrintNoResponse's), what the printer receives
         val cases = listOf(
-            arrayOf(108, 0, 0, mapOf("ptOnStart" to mapOf("totalPage" to 1, "printPage" to 0),
-                "ptSetCutter" to mapOf("cutType" to 1), "count" to mapOf("count" to 1)),
-                "SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,0,$tspl\r\nSET CUTTER BATCH\r\nPRINT 1\r\n"),
-            arrayOf(108, 1, 1, mapOf<String, Map<String, Any>>(),
-                "SIZE 40 mm,30 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,3,${cpa.size},${text(cpa)}\r\nSET CUTTER BATCH\r\nPRINT 2\r\n"),
-            arrayOf(108, 2, 2, mapOf("ptSetDarkness" to mapOf("value" to 10), "ptSetQuality" to mapOf("value" to 3)),
-                "SIZE 40 mm,30 mm\r\nBLINE 3 mm,0 mm\r\nCLS\r\nSPEED 3\r\nDENSITY 10\r\nBITMAP 0,0,2,2,3,${cpb.size},${text(cpb)}\r\nSET CUTTER BATCH\r\nPRINT 2\r\n"),
+            arrayOf(108, 0, 0, mapOf("ptOnStart" to mapOf("totalPage" to 1, "printPage" to 0), "ptSetCutter" to mapOf("cutType" to 1),
+                "ptSetPaperGap" to mapOf("gapInMM" to 5, "bLineInMM" to 6), "count" to mapOf("count" to 1)),
+                "SIZE 40 mm,30 mm\r\nGAP 5 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,0,$tspl\r\nSET CUTTER BATCH\r\nPRINT 1\r\n"),
+            arrayOf(108, 1, 1, mapOf("ptSetCutter" to mapOf("cutType" to 2, "cutNumber" to 3)),
+                "SIZE 40 mm,30 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,3,${cpa.size},${text(cpa)}\r\nSET CUTTER 3\r\nPRINT 2\r\n"),
+            arrayOf(108, 2, 2, mapOf("ptSetDarkness" to mapOf("value" to 10), "ptSetQuality" to mapOf("value" to 3), "ptSetCutter" to mapOf("cutType" to 0)),
+                "SIZE 40 mm,30 mm\r\nBLINE 6 mm,0 mm\r\nCLS\r\nSPEED 3\r\nDENSITY 10\r\nBITMAP 0,0,2,2,3,${cpb.size},${text(cpb)}\r\nSET CUTTER OFF\r\nPRINT 2\r\n"),
             arrayOf(109, 0, 2, mapOf<String, Map<String, Any>>(),
                 "! 0 200 200 240 1\r\nPAGE-WIDTH 320\r\nBAR-SENSE\r\nCG 2 2 0 0 ${text(bytes(0xF0, 0, 0, 0x10))}\r\nFORM\r\nPRINT\r\n"),
             arrayOf(2, 0, 0, mapOf<String, Map<String, Any>>(), text(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0xF0, 0, 0, 0x10, 0x1D, 0x0C))),
-            arrayOf(107, 0, 1, mapOf<String, Map<String, Any>>(), text(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0xF0, 0, 0, 0x10))),
-            arrayOf(110, 0, 0, mapOf<String, Map<String, Any>>(), text(bytes(0x1B, 0x40, 0x1B, 0x33, 8,
+            arrayOf(107, 0, 1, mapOf<String, Map<String, Any>>(), text(bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0xF0, 0, 0, 0x10, 0x1B, 0x4A, 96))),  // continuous: fed 96 dots on pause
+            arrayOf(110, 0, 0, mapOf<String, Map<String, Any>>(), text(bytes(0x1B, 0x40, 0x1B, 0x40, 0x1B, 0x33, 8,  // the driver's reset, then the page's
                 0x1B, 0x2A, 1, 12, 0, 0x80, 0x80, 0x80, 0x80, 0, 0, 0, 0, 0, 0, 0, 0x40, 0x0A, 0x1B, 0x32, 0x1D, 0x0C))),
             arrayOf(212, 0, 0, mapOf<String, Map<String, Any>>(),
                 "SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,0,$tspl\r\nPRINT 2\r\n"),
             arrayOf(215, 0, 1, mapOf("count" to mapOf("count" to 70000)),
                 "N\r\nq320\r\nQ240,0\r\nGW0,0,2,2,$tspl\r\nP65535\r\nP4465\r\n"),
-            arrayOf(216, 0, 2, mapOf("ptSetCutter" to mapOf("cutType" to 2, "cutNumber" to 3)),
-                "SIZE 40 mm,30 mm\r\nBLINE 3 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,3,${ax.size},${text(ax)}\r\nSET CUTTER 3\r\nPRINT 2\r\n"),
+            arrayOf(216, 0, 2, mapOf("ptSetCutter" to mapOf("cutType" to 2, "cutNumber" to 3),
+                "ptSetDarkness" to mapOf("value" to 7), "ptSetQuality" to mapOf("value" to 2)),
+                "SIZE 40 mm,30 mm\r\nBLINE 3 mm,0 mm\r\nCLS\r\nSPEED 2\r\nDENSITY 7\r\nBITMAP 0,0,2,2,3,${ax.size},${text(ax)}\r\nSET CUTTER 3\r\nPRINT 2\r\n"),
+            // speed and density went out once
+            arrayOf(216, 0, 1, mapOf<String, Map<String, Any>>(),
+                "SIZE 40 mm,30 mm\r\nGAP 0 mm,0 mm\r\nCLS\r\nBITMAP 0,0,2,2,3,${ax.size},${text(ax)}\r\nSET CUTTER 3\r\nPRINT 2\r\n"),
         )
         for ((type, compress, paper, extra, expected) in cases) {
             @Suppress("UNCHECKED_CAST") val calls = extra as Map<String, Map<String, Any>>
+            for ((method, args) in calls - "count") assertEquals(0, call(type as Int, method, args))
             val page = mapOf("width" to 320, "height" to 240, "paperType" to paper, "compress" to compress, "dpiDot" to 8)
             assertEquals(0, call(type as Int, "ptSetupPage", page))
-            for ((method, args) in calls - "count") assertEquals(0, call(type, method, args))
             assertEquals(0, call(type, "ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 12, "height" to 2, "data" to png)))
             assertEquals(0, call(type, "ptPrintNoResponse", calls["count"] ?: mapOf("count" to 2)))
             call(type, "ptOnPause")
             call(type, "ptOnFinish", mapOf("isAllPrint" to true))
-            val got = text(dart.received())
-            assertTrue("type $type compress $compress: $got", got.contains(expected as String))
-            if (type != 110 && type != 107) assertEquals("type $type compress $compress", expected, got)
+            assertEquals("type $type compress $compress", expected, text(dart.received()))
         }
     }
 
@@ -143,9 +145,7 @@ class PublicLanguagePrintersTest {
         assertEquals(listOf("SET CUTTER OFF", "SET CUTTER BATCH", "SET CUTTER 4", "SET CUTTER OFF"),
             listOf(0 to 4, 1 to 0, 2 to 4, 2 to 0).map { text(JancsinnOrder.tspl_CUTTER(it.first, it.second)).trim() })
         assertEquals("! 0 300 300 480 1\r\nPAGE-WIDTH 600\r\n", JancsinnOrder.cpcl_pageSetup(600, 480, true).joinToString("") { text(it) })
-        assertEquals("PRINT\r\n", JancsinnOrder.cpcl_print(0, 0).joinToString("") { text(it) })
         assertEquals("Q240,16\r\n", text(JancsinnOrder.pplb_pageSetup(320, 240, false)[1]))
-        assertArrayEquals(bytes(1, 2, 3), JancsinnOrder.byteMerger(bytes(1), bytes(2, 3)))
     }
 
     companion object {
