@@ -7,28 +7,23 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
-import app.port.ConnectionApi;
+import app.port.StreamPort;
 
 /**
  * Classic Bluetooth port: one RFCOMM (serial port profile) socket to one printer at a time, shared
  * by the whole process. Also answers the adapter questions of the Bluetooth channel.
  */
 @SuppressLint("MissingPermission")
-public class BluetoothApi implements ConnectionApi {
+public class BluetoothApi extends StreamPort {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static BluetoothApi instance;
 
     private final BluetoothAdapter adapter;
-    private BluetoothSocket socket;
-    private InputStream input;
-    private OutputStream output;
-    private String address;
 
     private BluetoothApi(Context context) {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -49,10 +44,7 @@ public class BluetoothApi implements ConnectionApi {
             BluetoothDevice device = adapter.getRemoteDevice(mac);
             BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
             s.connect();
-            socket = s;
-            input = s.getInputStream();
-            output = s.getOutputStream();
-            address = mac;
+            opened(s, s.getInputStream(), s.getOutputStream(), mac);
             return true;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -62,76 +54,9 @@ public class BluetoothApi implements ConnectionApi {
     }
 
     @Override
-    public synchronized boolean closeConnection() {
-        BluetoothSocket s = socket;
-        socket = null;
-        input = null;
-        output = null;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public boolean isOpen() {
-        BluetoothSocket s = socket;
-        return s != null && s.isConnected();
-    }
-
-    @Override
-    public boolean clearInput() {
-        InputStream in = input;
-        if (in == null) {
-            return false;
-        }
-        try {
-            int n;
-            while ((n = in.available()) > 0) {
-                in.skip(n);
-            }
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    @Override
-    public boolean write(byte[] b, int off, int len) {
-        OutputStream out = output;
-        if (out == null) {
-            return false;
-        }
-        try {
-            out.write(b, off, len);
-            out.flush();
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
-    }
-
-    @Override
-    public boolean read(byte[] b, int off, int len, int timeoutMs) {
-        return ConnectionApi.readFully(input, b, off, len, timeoutMs);
-    }
-
-    @Override
-    public boolean reconnect(int ms) {
-        String mac = address;
-        closeConnection();
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            return false;
-        }
-        return mac != null && connect(mac);
+        Closeable s = socket;
+        return s != null && ((BluetoothSocket) s).isConnected();
     }
 
     public boolean enable() {

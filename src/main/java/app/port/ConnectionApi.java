@@ -1,8 +1,5 @@
 package app.port;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * A byte channel to one printer (classic Bluetooth, BLE or TCP). Every call answers true on
  * success and false on failure; none throws.
@@ -34,28 +31,4 @@ public interface ConnectionApi {
 
     /** Closes, waits ms, then connects again to the last address. */
     boolean reconnect(int ms);
-
-    /** Reads only what is available, so a wait never blocks past the deadline. */
-    static boolean readFully(InputStream in, byte[] b, int off, int len, int timeoutMs) {
-        if (in == null) {
-            return false;
-        }
-        long end = System.currentTimeMillis() + timeoutMs;
-        int got = 0;
-        try {
-            while (got < len) {
-                int n = in.available();
-                if (n > 0) {
-                    got += in.read(b, off + got, Math.min(n, len - got));
-                } else if (System.currentTimeMillis() >= end) {
-                    return false;
-                } else {
-                    Thread.sleep(2);
-                }
-            }
-            return true;
-        } catch (IOException | InterruptedException e) {
-            return false;
-        }
-    }
 }
