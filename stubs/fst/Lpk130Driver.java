@@ -6,18 +6,14 @@ package fst;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.UUID;
 
-public class Lpk130Driver {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+public class Lpk130Driver extends BluetoothLink {
     private final Context context;
-    private BluetoothSocket socket;
     private int widthBytes;
     private int height;
     private byte[] page;
@@ -30,20 +26,9 @@ public class Lpk130Driver {
     public synchronized void connect(String mac) throws IOException {
         BluetoothAdapter adapter = context == null ? BluetoothAdapter.getDefaultAdapter()
                 : ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothSocket s = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP);
-        s.connect();
-        socket = s;
+        open(adapter, mac);
     }
 
-    public synchronized void close() throws IOException {
-        if (socket != null) {
-            BluetoothSocket s = socket;
-            socket = null;
-            s.close();
-        }
-    }
-
-    /** A new empty page of width x height dots. */
     public synchronized void setupPage(int width, int height) {
         this.widthBytes = (width + 7) / 8;
         this.height = height;
@@ -83,7 +68,6 @@ public class Lpk130Driver {
         out.write(page);
         if (labelType == 1 || labelType == 2) out.write(new byte[]{0x1D, 0x0C});
         if (feed > 0) out.write(new byte[]{0x1B, 'J', (byte) Math.min(feed, 255)});
-        socket.getOutputStream().write(out.toByteArray());
-        socket.getOutputStream().flush();
+        write(out.toByteArray());
     }
 }

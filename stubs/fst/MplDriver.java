@@ -5,31 +5,17 @@
 package fst;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
-public class MplDriver {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+public class MplDriver extends BluetoothLink {
     private static final int DOTS_PER_MM = 8;
-    private BluetoothSocket socket;
 
     public synchronized void connect(String mac) throws IOException {
-        BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP);
-        s.connect();
-        socket = s;
-    }
-
-    public synchronized void close() throws IOException {
-        if (socket != null) {
-            BluetoothSocket s = socket;
-            socket = null;
-            s.close();
-        }
+        open(BluetoothAdapter.getDefaultAdapter(), mac);
     }
 
     /** Starts a label of width x height mm, printed copies times. */
@@ -75,7 +61,6 @@ public class MplDriver {
             out.write(data);
             out.write(new byte[]{'\r', '\n'});
         }
-        socket.getOutputStream().write(out.toByteArray());
-        socket.getOutputStream().flush();
+        write(out.toByteArray());
     }
 }
