@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
@@ -34,7 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Plays the Dart side and the printer around MainActivity under Robolectric: calls the channels as
  * MainActivity registers them, collects what the event channels send, and stands on the other end
- * of Robolectric's RFCOMM socket (one per test run), which the app's Bluetooth ports all open.
+ * of Robolectric's RFCOMM socket (one per test run, reopened by [ReopeningSocket]), which the app's
+ * Bluetooth ports all open, and of the GATT connection to a BLE printer ([blePrinter]).
  */
 class DartSide(intent: Intent? = null, grant: Boolean = true) {
     val controller: ActivityController<MainActivity>
@@ -64,8 +67,7 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
                     0
                 }
                 if (n < 0) break
-                synchronized(sink) { sink.write(buffer, 0, n) }
-                receivedTotal += n
+                receive(buffer, n)
             }
         }.apply { isDaemon = true }.start()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent)
@@ -134,12 +136,36 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
         Thread.sleep(ms)
     }
 
-    /** A printer at [address] named [name], bonded or not. */
-    fun printer(address: String, name: String = "Printer", bonded: Boolean = true): BluetoothDevice {
+    private fun receive(bytes: ByteArray, n: Int) {
+        synchronized(sink) { sink.write(bytes, 0, n) }
+        receivedTotal += n
+    }
+
+    /** A printer at [address] named [name], bonded or not; one that [pairs] bonds when the app asks. */
+    fun printer(address: String, name: String = "Printer", bonded: Boolean = true, pairs: Boolean = false): BluetoothDevice {
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
+        shadowOf(device).setCreatedBond(pairs)
         if (bonded) shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        return device
+    }
+
+    /** A BLE printer at [address]: what the app writes to its one characteristic counts as received. */
+    fun blePrinter(address: String, name: String = "Printer"): BluetoothDevice {
+        val writer = object : BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, PERMISSION_WRITE) {
+            override fun setValue(value: ByteArray): Boolean {
+                receive(value, value.size)
+                return super.setValue(value)
+            }
+        }
+        val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(writer)
+        val device = printer(address, name)
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).addDiscoverableService(service)
+            shadowOf(gatt).notifyConnection(address)
+        }
         return device
     }
 

@@ -16,10 +16,11 @@ import java.net.URLConnection
  * The start: runs MainActivity under Robolectric and plays the Dart side from a file of calls,
  * `-Dcalls=FILE` (optional `-Dshare=FILE` shares a file into the app at launch, `-Dpick=FILE`
  * answers the file picker). One line a call: `channel method {json arguments}`; a string argument
- * `@path` is sent as that file's bytes. Two more lines drive the printer: `device ADDRESS NAME`
- * names a device, `answer HEX` makes the printer send those bytes now, `reply HEX` once it has
- * received the next call's request. Prints each reply, each event and,
- * in hex, what the printer received.
+ * `@path` is sent as that file's bytes. More lines drive the printer: `device ADDRESS NAME` names
+ * a device that refuses pairing, `bonded ADDRESS NAME` one paired already, `pairs ADDRESS NAME` one
+ * that pairs when the app asks, `ble ADDRESS NAME` a BLE printer; `answer HEX` makes the printer
+ * send those bytes now, `reply HEX` once it has received the next call's request. Prints each
+ * reply, each event and, in hex, what the printer received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -37,7 +38,10 @@ class Launcher {
         for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val parts = line.split(Regex("\\s+"), 3)
             when (parts[0]) {
-                "device" -> dart.printer(parts[1], parts.getOrElse(2) { "Printer" }, bonded = false)
+                "device" -> dart.printer(parts[1], name(parts), bonded = false)
+                "bonded" -> dart.printer(parts[1], name(parts))
+                "pairs" -> dart.printer(parts[1], name(parts), bonded = false, pairs = true)
+                "ble" -> dart.blePrinter(parts[1], name(parts))
                 "answer" -> dart.answer(hexBytes(parts[1]))
                 "reply" -> reply = hexBytes(parts[1])
                 else -> {
@@ -58,6 +62,8 @@ class Launcher {
             }
         }
     }
+
+    private fun name(parts: List<String>) = parts.getOrElse(2) { "Printer" }
 
     private fun toValue(value: Any?, base: File?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { toValue(value.get(it), base) }

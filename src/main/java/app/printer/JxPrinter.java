@@ -136,10 +136,11 @@ public class JxPrinter {
         return setting(0x0B, le16(width, height));
     }
 
-    /** The image window, then the image as raster blocks, cropped to the printer's width (read once). */
+    /** The image window, then the image as raster blocks, both cropped to the printer's width (read once). */
     public boolean drawBitmap(int x, int y, int width, int height, Bitmap bitmap) {
         raster.readMaxWidth(status);
-        return setting(0x0C, le16(x, y, width, height)) && raster.printBitmap(bitmap, true, false, null);
+        return setting(0x0C, le16(x, y, Math.min(width, raster.maxPrintWidth), height))
+                && raster.printBitmap(bitmap, true, false, null);
     }
 
     /** rotate 1 turns the page; type 0 continuous, 1 gap label, 2 black-mark label. */
@@ -196,8 +197,9 @@ public class JxPrinter {
         return thermal.sendCommand(out.toByteArray());
     }
 
+    /** A reversed page has been turned in its image already, so the page itself is never turned. */
     public boolean printTsplCopies(int copies, boolean reverse) {
-        return sendCommand("DIRECTION " + (reverse ? 1 : 0)) && sendCommand("PRINT " + copies);
+        return sendCommand("DIRECTION 0") && sendCommand("PRINT " + copies);
     }
 
     /** The image as ESC/POS raster (GS v 0). */

@@ -131,9 +131,12 @@ class BluetoothHandler(private val context: Context) :
                     BleScanner.get(context)
                         .stopScan()
                     isStop = true
-                } else
-                    isStop = BluetoothApi.getInstance(context)
+                } else {
+                    // Classic discovery is cancelled, and success means that it no longer runs.
+                    BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
+                    isStop = !BluetoothApi.getInstance(context)
                         .isDiscovering()
+                }
                 result.success(mapOf(RESULT_CODE to (if (isStop) CODE_SUCCESS else CODE_FAIL)))
             }
         }

@@ -74,6 +74,7 @@ class BluetoothChannelTest {
         assert(d.adapter.isDiscovering)
         assertEquals(0, code(d, "bluetoothIsScanning"))
         assertEquals(0, code(d, "bluetoothStopScan"))
+        assertEquals(1, code(d, "bluetoothIsScanning"))
         assertEquals(0, code(d, "bluetoothScan"))
     }
 

@@ -94,10 +94,12 @@ class PrinterHandlerTest {
             call("ptDrawBitmap", mapOf("x" to 0, "y" to 0, "width" to 16, "height" to 2)))
         val png = ByteArrayOutputStream().also { label().compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertEquals(0, code("ptDrawBitmap",
-            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray()), answer = INFO))
-        // the width query, the image window, then one raster block of 2 bytes x 2 rows, sent raw (too short to zip)
-        assertArrayEquals(bytes(0x10, 0x04, 0x08, 0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
-            0x10, 0x22, 0, 2, 0, 2, 0, 4, 0, 0xF0, 0x01, 0x80, 0), d.received())
+            mapOf("x" to 8, "y" to 1, "width" to 16, "height" to 2, "data" to png.toByteArray()),
+            answer = INFO.copyOf().also { it[1] = 8; it[2] = 0 }))
+        // the width query; on a printer 8 dots wide, the image window and the rows are 8 dots wide:
+        // one raster block of 1 byte x 2 rows, sent raw (too short to zip)
+        assertArrayEquals(bytes(0x10, 0x04, 0x08, 0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 8, 0, 2, 0,
+            0x10, 0x22, 0, 1, 0, 2, 0, 2, 0, 0xF0, 0x80), d.received())
 
         assertEquals(0, code("ptPrintNoResponse", mapOf("count" to 3)))
         // not turned, paper mode 1 (gap label), print once

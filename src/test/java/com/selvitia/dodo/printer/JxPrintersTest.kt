@@ -1,7 +1,5 @@
 package com.selvitia.dodo.printer
 
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattService
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.selvitia.dodo.utils.JancsinnOrder
@@ -12,9 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
-import java.util.UUID
 import java.util.zip.InflaterInputStream
 import kotlin.concurrent.thread
 
@@ -191,24 +187,15 @@ class JxPrintersTest {
     }
 
     @Test
-    fun te40SendsTsplOverBle() {
-        val sent = ByteArrayOutputStream()
-        val writer = object : BluetoothGattCharacteristic(UUID.randomUUID(), PROPERTY_WRITE, PERMISSION_WRITE) {
-            override fun setValue(value: ByteArray?): Boolean { sent.write(value!!); return super.setValue(value) }
-        }
-        val service = BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        service.addCharacteristic(writer)
-        shadowOf(d.printer(MAC, "TE40")).setGattConnectionInterceptor { gatt ->
-            shadowOf(gatt).addDiscoverableService(service)
-            shadowOf(gatt).notifyConnection(MAC)
-        }
+    fun te40SendsTsplOverBleWithAReversedPageTurnedOnce() {
+        d.blePrinter(MAC, "TE40")
         assertEquals(0, code(6, "ptConnect", "address" to MAC, "pairing" to false))
         code(6, "ptSetDarkness", "value" to 8); code(6, "ptSetQuality", "value" to 4)
-        setup(6, 0, "left" to 3)
+        setup(6, 0, "left" to 3, "reverse" to true)
         draw(6, x = 5, y = 5); print(6, 5)
-        // at the left offset, 0 = black, one copy whatever the count
-        assertArrayEquals(b("DENSITY 8\r\nSPEED 4\r\nCLS\r\nBITMAP 3,0,2,2,0,", 0x0F, 0xFE, 0x7F, 0xFF,
-            "\r\nDIRECTION 0\r\nPRINT 1\r\n"), sent.toByteArray())
+        // at the left offset, 0 = black, the image turned 180 degrees and the page not, one copy whatever the count
+        assertArrayEquals(b("DENSITY 8\r\nSPEED 4\r\nCLS\r\nBITMAP 3,0,2,2,0,", 0xFF, 0xFE, 0x7F, 0xF0,
+            "\r\nDIRECTION 0\r\nPRINT 1\r\n"), d.received())
     }
 
     /** 9 x 3: row 0 green (luminance 150), transparent, blue at dot 8; row 1 white; row 2 green at dot 7. */

@@ -1,0 +1,20 @@
+package harness
+
+import android.bluetooth.BluetoothSocket
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Robolectric's RFCOMM socket, of which a process gets one, as a printer's end: it takes a new
+ * connection after the app closed the last one (robolectric.properties names it).
+ */
+@Implements(BluetoothSocket::class)
+class ReopeningSocket : ShadowBluetoothSocket() {
+    @Implementation
+    override fun connect() {
+        ReflectionHelpers.setField(this, "state", null)
+        super.connect()
+    }
+}
