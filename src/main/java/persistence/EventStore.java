@@ -25,10 +25,6 @@ public final class EventStore implements Closeable {
         batch.add(event);
     }
 
-    public synchronized List<TransportContext> getTransportContexts() {
-        return new ArrayList<>(events.keySet());
-    }
-
     public synchronized List<EventInternal> loadBatch(TransportContext transportContext) {
         List<EventInternal> batch = events.get(transportContext);
         return batch == null ? new ArrayList<>() : new ArrayList<>(batch);

@@ -1,15 +1,7 @@
 package upload;
 
-import persistence.EventStore;
-
 /**
- * Takes the events kept in the store to their destinations.
+ * The runtime's uploader. Events stay in the in-memory EventStore; none is sent anywhere.
  */
 public final class Uploader {
-
-    public final EventStore eventStore;
-
-    public Uploader(EventStore eventStore) {
-        this.eventStore = eventStore;
-    }
 }

@@ -30,7 +30,7 @@ public final class TransportRuntimeComponentImpl extends TransportRuntimeCompone
                 InstanceFactory.create(wallClock),
                 InstanceFactory.create(uptimeClock),
                 InstanceFactory.create(new Scheduler(eventStore)),
-                InstanceFactory.create(new Uploader(eventStore)),
+                InstanceFactory.create(new Uploader()),
                 InstanceFactory.create(workInitializer)).get();
     }
 
