@@ -1,6 +1,6 @@
 // Stand-in for the CPCL command builder of the printer maker's SDK that JBCpclPrinter (type 221)
 // uses (the SDK is not served). Builds a CPCL label after the language's published syntax:
-// "! offset 200 200 height qty", PAGE-WIDTH, CG/EG graphics, FORM, PRINT, each line ending CR LF.
+// "! offset 200 200 height qty", PAGE-WIDTH, CG graphics, FORM, PRINT, each line ending CR LF.
 package command;
 
 import android.graphics.Bitmap;
@@ -26,8 +26,8 @@ public class CpclCommand {
     }
 
     /**
-     * A graphic at (x, y): dark pixels (luminance below 128, alpha at least 128) print, or the
-     * light ones when inverse. binary sends CG (raw bytes), otherwise EG (hex digits).
+     * A CG graphic (raw bytes) at (x, y): dark pixels (luminance below 128, alpha at least 128)
+     * print. inverse and binary are not used (JBCpclPrinter passes false and true).
      */
     public void addBitmap(int x, int y, Bitmap bitmap, boolean inverse, boolean binary) {
         int w = bitmap.getWidth();
@@ -40,25 +40,16 @@ public class CpclCommand {
             for (int col = 0; col < w; col++) {
                 int p = pixels[row * w + col];
                 int luma = (((p >> 16) & 0xFF) * 299 + ((p >> 8) & 0xFF) * 587 + (p & 0xFF) * 114) / 1000;
-                boolean dark = (p >>> 24) >= 128 && luma < 128;
-                if (dark != inverse) {
+                if ((p >>> 24) >= 128 && luma < 128) {
                     data[row * rowBytes + col / 8] |= (byte) (0x80 >> (col % 8));
                 }
             }
         }
-        String head = (binary ? "CG " : "EG ") + rowBytes + " " + h + " " + x + " " + y + " ";
+        String head = "CG " + rowBytes + " " + h + " " + x + " " + y + " ";
         byte[] b = head.getBytes(StandardCharsets.US_ASCII);
         bytes.write(b, 0, b.length);
-        if (binary) {
-            bytes.write(data, 0, data.length);
-            line("");
-        } else {
-            StringBuilder hex = new StringBuilder();
-            for (byte d : data) {
-                hex.append(String.format("%02X", d & 0xFF));
-            }
-            line(hex.toString());
-        }
+        bytes.write(data, 0, data.length);
+        line("");
     }
 
     /** Ends the label at the top of the next form (gap or mark) when printed. */

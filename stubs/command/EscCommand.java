@@ -23,8 +23,8 @@ public class EscCommand {
 
     /**
      * GS v 0 raster image, one bit per dot, most significant bit leftmost: dark pixels (luminance
-     * below 128, alpha at least 128) print. normalSize prints at normal density (m = 0), otherwise
-     * at double width and height (m = 3).
+     * below 128, alpha at least 128) print, at normal density (m = 0); normalSize is not used
+     * (JBEscPrinter passes true).
      */
     public void addBitmap(Bitmap bitmap, boolean normalSize) {
         int w = bitmap.getWidth();
@@ -32,7 +32,7 @@ public class EscCommand {
         int rowBytes = (w + 7) / 8;
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        add(0x1D, 0x76, 0x30, normalSize ? 0 : 3, rowBytes & 0xFF, (rowBytes >> 8) & 0xFF, h & 0xFF, (h >> 8) & 0xFF);
+        add(0x1D, 0x76, 0x30, 0, rowBytes & 0xFF, (rowBytes >> 8) & 0xFF, h & 0xFF, (h >> 8) & 0xFF);
         for (int row = 0; row < h; row++) {
             for (int b = 0; b < rowBytes; b++) {
                 int value = 0;

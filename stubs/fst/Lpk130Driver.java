@@ -5,7 +5,6 @@
 package fst;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -13,20 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public class Lpk130Driver extends BluetoothLink {
-    private final Context context;
     private int widthBytes;
     private int height;
     private byte[] page;
 
-    /** The context gives the Bluetooth adapter; without one the default adapter is used. */
+    /** FSTPrinter passes no context; the default Bluetooth adapter is used. */
     public Lpk130Driver(Context context) {
-        this.context = context;
     }
 
     public synchronized void connect(String mac) throws IOException {
-        BluetoothAdapter adapter = context == null ? BluetoothAdapter.getDefaultAdapter()
-                : ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        open(adapter, mac);
+        open(BluetoothAdapter.getDefaultAdapter(), mac);
     }
 
     public synchronized void setupPage(int width, int height) {

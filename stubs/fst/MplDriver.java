@@ -23,7 +23,7 @@ public class MplDriver extends BluetoothLink {
         send("! 0 200 200 " + dots(height) + " " + copies + "\r\nPAGE-WIDTH " + dots(width) + "\r\n", null);
     }
 
-    /** Sends the bitmap at x,y (mm) as CG; invert prints its light pixels instead of its dark ones. */
+    /** Sends the bitmap at x,y (mm) as CG, its dark pixels printing; invert is not used. */
     public synchronized void drawBitmap(double x, double y, Bitmap bitmap, boolean invert) throws IOException {
         int w = bitmap.getWidth(), h = bitmap.getHeight(), bw = (w + 7) / 8;
         int[] px = new int[w * h];
@@ -33,7 +33,7 @@ public class MplDriver extends BluetoothLink {
             for (int c = 0; c < w; c++) {
                 int p = px[r * w + c];
                 int grey = (((p >> 16) & 0xFF) * 299 + ((p >> 8) & 0xFF) * 587 + (p & 0xFF) * 114) / 1000;
-                if (((p >>> 24) >= 128 && grey < 128) != invert) {
+                if ((p >>> 24) >= 128 && grey < 128) {
                     data[r * bw + c / 8] |= (byte) (0x80 >> (c % 8));
                 }
             }

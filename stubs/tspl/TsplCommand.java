@@ -56,34 +56,31 @@ public class TsplCommand {
     }
 
     /**
-     * BITMAP x,y,width in bytes,height,mode,data. data holds the rows, (width + 7) / 8 bytes each,
-     * a 0 bit printing a dot; when zlib is set they are zlib-compressed, the height is read from
-     * the inflated size, and the compressed length goes ahead of the data.
+     * BITMAP x,y,width in bytes,height,mode,length,data. data holds the rows, (width + 7) / 8 bytes
+     * each, a 0 bit printing a dot, zlib-compressed; the height is read from the inflated size, and
+     * the compressed length goes ahead of the data. zlib is not used (JBTsplPrinter passes true).
      */
     public void image(int x, int y, byte[] data, int width, Mode mode, boolean zlib) {
         int rowBytes = (width + 7) / 8;
-        int size = data.length;
-        if (zlib) {
-            Inflater inflater = new Inflater();
-            inflater.setInput(data);
-            byte[] buffer = new byte[4096];
-            size = 0;
-            try {
-                while (!inflater.finished()) {
-                    int n = inflater.inflate(buffer);
-                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                        break;
-                    }
-                    size += n;
+        Inflater inflater = new Inflater();
+        inflater.setInput(data);
+        byte[] buffer = new byte[4096];
+        int size = 0;
+        try {
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
                 }
-            } catch (DataFormatException e) {
-                throw new IllegalArgumentException("image data is not zlib", e);
-            } finally {
-                inflater.end();
+                size += n;
             }
+        } catch (DataFormatException e) {
+            throw new IllegalArgumentException("image data is not zlib", e);
+        } finally {
+            inflater.end();
         }
         String head = "BITMAP " + x + "," + y + "," + rowBytes + "," + size / rowBytes + "," + mode.value + ","
-                + (zlib ? data.length + "," : "");
+                + data.length + ",";
         byte[] b = head.getBytes(StandardCharsets.US_ASCII);
         bytes.write(b, 0, b.length);
         bytes.write(data, 0, data.length);

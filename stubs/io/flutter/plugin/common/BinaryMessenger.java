@@ -42,10 +42,4 @@ public class BinaryMessenger {
         handler.onListen(arguments, events);
         return true;
     }
-
-    /** The Dart side stops listening on the event channel named {@code channel}. */
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) handler.onCancel(arguments);
-    }
 }
