@@ -48,35 +48,36 @@ object JancsinnOrder {
     fun tspl_print_n(copies: Int): ArrayList<ByteArray> = arrayListOf(plText("PRINT $copies"))
 
     /**
-     * TSPL BITMAP x,y,widthBytes,rows,0,data (mode 0, overwrite). With tsplBits a black dot is a 0
-     * bit, as TSPL prints it (PrinterProcessor inverts uncompressed tspl the same way).
+     * TSPL BITMAP x,y,widthBytes,rows,0,data (mode 0, overwrite). A black dot is a 0 bit, as TSPL
+     * prints it (PrinterProcessor inverts uncompressed tspl the same way); every driver passes
+     * tsplBits true.
      */
     fun tspl_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
                      threshold: Int): ArrayList<ByteArray> =
-        plTsplBitmap(x, y, bitmap, tsplBits, limit, threshold, null)
+        plTsplBitmap(x, y, bitmap, true, limit, threshold, null)
 
     /** As tspl_graphic, in BITMAP mode 3: x,y,widthBytes,rows,3,length,zlib data, compressed by app.printer2.Compressor. */
     fun tspl_graphic_CPA(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
                          threshold: Int): ArrayList<ByteArray> =
-        plTsplBitmap(x, y, bitmap, tsplBits, limit, threshold) { app.printer2.Compressor().compress(it) }
+        plTsplBitmap(x, y, bitmap, true, limit, threshold) { app.printer2.Compressor().compress(it) }
 
     /** As tspl_graphic_CPA, compressed by java.util.zip's Deflater at its best level (zlib, 32 KB window). */
     fun tspl_graphic_CPB(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
                          threshold: Int): ArrayList<ByteArray> =
-        plTsplBitmap(x, y, bitmap, tsplBits, limit, threshold) { plDeflate(it) }
+        plTsplBitmap(x, y, bitmap, true, limit, threshold) { plDeflate(it) }
 
     /**
      * The AX printers' form, after their maker's image pipeline (PrinterProcessor, ImageCommand):
-     * with compress, BITMAP mode 3 with a black dot as a 1 bit (PrinterProcessor inverts only
-     * uncompressed tspl) and the Compressor's output without its two zlib header bytes (as
-     * ImageCommand sends it); without, tspl_graphic's form.
+     * BITMAP mode 3 with a black dot as a 1 bit (PrinterProcessor inverts only uncompressed tspl)
+     * and the Compressor's output without its two zlib header bytes (as ImageCommand sends it).
+     * Every driver passes compress true.
      */
     fun tspl_graphic_ax(x: Int, y: Int, bitmap: android.graphics.Bitmap, compress: Boolean, limit: Int,
                         threshold: Int): ArrayList<ByteArray> =
-        if (compress) plTsplBitmap(x, y, bitmap, false, limit, threshold) {
+        plTsplBitmap(x, y, bitmap, false, limit, threshold) {
             val z = app.printer2.Compressor().compress(it)
             z.copyOfRange(2, z.size)
-        } else plTsplBitmap(x, y, bitmap, true, limit, threshold, null)
+        }
 
     /** CPCL label header ("! offset hRes vRes height quantity") at 200 dpi, or 300 with highDpi, and PAGE-WIDTH; in dots. */
     fun cpcl_pageSetup(width: Int, height: Int, highDpi: Boolean): ArrayList<ByteArray> {
@@ -90,29 +91,24 @@ object JancsinnOrder {
     /** CPCL BAR-SENSE: FORM feeds to the next black mark (sensed; its length is not sent). */
     fun cpcl_BLINE(lineDots: Int): ArrayList<ByteArray> = arrayListOf(plText("BAR-SENSE"))
 
-    /**
-     * CPCL CG (binary data) or, without binary, EG (hex digits): "CG widthBytes rows x y data".
-     * A black dot is a 1 bit.
-     */
+    /** CPCL CG (binary data): "CG widthBytes rows x y data". A black dot is a 1 bit; every driver passes binary true. */
     fun cpcl_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, binary: Boolean, limit: Int,
                      threshold: Int): ArrayList<ByteArray> {
         val byteWidth = (bitmap.width + 7) / 8
         val dots = plDots(bitmap, threshold, false)
         return plRuns(byteWidth, bitmap.height, limit) { start, rows ->
             val data = dots.copyOfRange(start * byteWidth, (start + rows) * byteWidth)
-            if (binary) plText("CG $byteWidth $rows $x ${y + start} ", data)
-            else plText("EG $byteWidth $rows $x ${y + start} " + data.joinToString("") { "%02X".format(it) })
+            plText("CG $byteWidth $rows $x ${y + start} ", data)
         }
     }
 
     /**
      * Ends a CPCL label: mode 0 (continuous) just PRINT; 1 (gap) and 2 (black mark) FORM first, to
-     * feed to the next label. postFeed dots above 0 add POSTFEED.
+     * feed to the next label. The driver passes postFeed 0.
      */
     fun cpcl_print(postFeed: Int, mode: Int): ArrayList<ByteArray> {
         val cmds = ArrayList<ByteArray>()
         if (mode != 0) cmds.add(plText("FORM"))
-        if (postFeed > 0) cmds.add(plText("POSTFEED $postFeed"))
         cmds.add(plText("PRINT"))
         return cmds
     }
@@ -144,15 +140,14 @@ object JancsinnOrder {
     fun esc_reset(): ByteArray = byteArrayOf(0x1B, 0x40)
 
     /**
-     * ESC/POS bit images: ESC 3 sets the line spacing to one band, then a band of rows per
-     * ESC * mode nL nH column data and LF, then ESC 2 restores the spacing. Modes 0 and 1 take
-     * bands of 8 rows (one byte a column), 32 and 33 bands of 24 (three bytes), top dot in the
-     * most significant bit, a black dot a 1 bit. Bands are grouped into commands of at most limit
-     * bytes of columns (one band at least).
+     * ESC/POS 8-dot bit images (modes 0 and 1): ESC 3 sets the line spacing to one band, then a
+     * band of 8 rows per ESC * mode nL nH column data and LF, then ESC 2 restores the spacing. One
+     * byte a column, top dot in the most significant bit, a black dot a 1 bit. Bands are grouped
+     * into commands of at most limit bytes of columns (one band at least).
      */
     fun esc_bitmap_mode(mode: Int, bitmap: android.graphics.Bitmap, limit: Int, threshold: Int): ArrayList<ByteArray> {
         val w = bitmap.width
-        val bandRows = if (mode == 32 || mode == 33) 24 else 8
+        val bandRows = 8
         val bandBytes = w * bandRows / 8
         val byteWidth = (w + 7) / 8
         val dots = plDots(bitmap, threshold, false)
@@ -194,11 +189,11 @@ object JancsinnOrder {
     fun pplb_pageSetup(width: Int, height: Int, continuous: Boolean): ArrayList<ByteArray> =
         arrayListOf(plText("q$width"), plText("Q$height,${if (continuous) 0 else 16}"))
 
-    /** PPLB GW x,y,widthBytes,rows,data; with pplbBits a black dot is a 0 bit, as PPLB prints it. */
+    /** PPLB GW x,y,widthBytes,rows,data; a black dot is a 0 bit, as PPLB prints it (every driver passes pplbBits true). */
     fun pplb_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, pplbBits: Boolean, limit: Int,
                      threshold: Int): ArrayList<ByteArray> {
         val byteWidth = (bitmap.width + 7) / 8
-        val dots = plDots(bitmap, threshold, pplbBits)
+        val dots = plDots(bitmap, threshold, true)
         return plRuns(byteWidth, bitmap.height, limit) { start, rows ->
             plText("GW$x,${y + start},$byteWidth,$rows,", dots.copyOfRange(start * byteWidth, (start + rows) * byteWidth))
         }

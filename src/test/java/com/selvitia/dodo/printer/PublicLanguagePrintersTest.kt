@@ -98,11 +98,6 @@ class PublicLanguagePrintersTest {
         assertEquals("BITMAP 3,4,2,1,0,${text(bytes(0x7F, 0xBF))}\r\n", text(JancsinnOrder.tspl_graphic(3, 4, b, true, 100, 100)[0]))
         assertEquals("GW3,4,2,1,${text(bytes(0x7F, 0xBF))}\r\n", text(JancsinnOrder.pplb_graphic(3, 4, b, true, 100, 100)[0]))
         assertEquals("CG 2 1 3 4 ${text(bytes(0x80, 0x40))}\r\n", text(JancsinnOrder.cpcl_graphic(3, 4, b, true, 100, 100)[0]))
-        assertEquals("EG 2 1 3 4 8040\r\n", text(JancsinnOrder.cpcl_graphic(3, 4, b, false, 100, 100)[0]))
-        // ESC * 33: 24-dot bands, three bytes a column, top dot in the MSB
-        val esc = JancsinnOrder.esc_bitmap_mode(33, b, 1000, 100)
-        assertArrayEquals(bytes(0x1B, 0x2A, 33, 10, 0, 0x80, 0, 0), esc[1].copyOf(8))
-        assertEquals(5 + 30 + 1, esc[1].size)
     }
 
     @Test
@@ -137,7 +132,6 @@ class PublicLanguagePrintersTest {
         assertArrayEquals(bytes(0x0F, 0xFF, 0xFF, 0xEF), inflate(bData))
         val (_, xData) = split(JancsinnOrder.tspl_graphic_ax(0, 0, b, true, 1000, 128)[0])
         assertArrayEquals(bytes(0xF0, 0, 0, 0x10), inflate(xData, nowrap = true))  // no zlib header, 1 prints
-        assertEquals("BITMAP 0,0,2,2,0,", text(JancsinnOrder.tspl_graphic_ax(0, 0, b, false, 1000, 128)[0]).take(17))
     }
 
     @Test
