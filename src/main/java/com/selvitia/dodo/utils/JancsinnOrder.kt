@@ -1,30 +1,25 @@
 package com.selvitia.dodo.utils
 
+import android.graphics.Bitmap
+import app.printer2.Compressor
+import java.io.ByteArrayOutputStream
+import java.util.zip.Deflater
+
 /**
  * Command encoders for the printer languages the drivers speak: TSPL, CPCL, ESC/POS and PPLB after
- * their published syntax, and the JX page and two-colour protocols after the byte formats of
- * app.printer (RasterPrinter, PrinterSettings, PrinterStatus2).
+ * their published syntax (text commands are ASCII lines ending in CR LF), and the JX page and
+ * two-colour protocols after the byte formats of app.printer (RasterPrinter, PrinterSettings,
+ * PrinterStatus2).
  */
 object JancsinnOrder {
 
-    // TSPL, CPCL, ESC/POS, PPLB
-    //
-    // Text commands are ASCII lines ending in CR LF. Images are binarised by plDots: one bit a dot,
-    // leftmost dot in the most significant bit, rows padded to whole bytes. A graphic goes out as
-    // several commands, each holding at most limit bytes of rows (one row at least), placed at the
-    // rows they cover.
-
-    /** a followed by b. */
     fun byteMerger(a: ByteArray, b: ByteArray): ByteArray = a + b
 
-    /** TSPL SIZE, in millimetres. */
     fun tspl_pageSetup(widthMM: Int, heightMM: Int): ArrayList<ByteArray> =
         arrayListOf(plText("SIZE $widthMM mm,$heightMM mm"))
 
-    /** TSPL GAP; 0 is continuous paper. */
     fun tspl_GAP(gapMM: Int): ByteArray = plText("GAP $gapMM mm,0 mm")
 
-    /** TSPL BLINE: black line of lineMM millimetres. */
     fun tspl_BLINE(lineMM: Int): ByteArray = plText("BLINE $lineMM mm,0 mm")
 
     fun tspl_cls(): ByteArray = plText("CLS")
@@ -33,10 +28,7 @@ object JancsinnOrder {
 
     fun tspl_density(density: Int): ByteArray = plText("DENSITY $density")
 
-    /**
-     * TSPL SET CUTTER after CommonPrinter's cut types: CUT_TYPE_BATCH (1) cuts once after the job
-     * (BATCH), CUT_TYPE_CUTTER (2) cuts every number labels; anything else, or no number, is OFF.
-     */
+    /** CUT_TYPE_BATCH (1) cuts after the job, CUT_TYPE_CUTTER (2) every number labels, else OFF. */
     fun tspl_CUTTER(type: Int, number: Int): ByteArray = plText(
         when {
             type == 1 -> "SET CUTTER BATCH"
@@ -47,52 +39,46 @@ object JancsinnOrder {
 
     fun tspl_print_n(copies: Int): ArrayList<ByteArray> = arrayListOf(plText("PRINT $copies"))
 
-    /**
-     * TSPL BITMAP x,y,widthBytes,rows,0,data (mode 0, overwrite). A black dot is a 0 bit, as TSPL
-     * prints it (PrinterProcessor inverts uncompressed tspl the same way); every driver passes
-     * tsplBits true.
-     */
-    fun tspl_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
+    /** TSPL BITMAP x,y,widthBytes,rows,0,data, a black dot a 0 bit; every driver passes tsplBits true. */
+    fun tspl_graphic(x: Int, y: Int, bitmap: Bitmap, tsplBits: Boolean, limit: Int,
                      threshold: Int): ArrayList<ByteArray> =
         plTsplBitmap(x, y, bitmap, true, limit, threshold, null)
 
-    /** As tspl_graphic, in BITMAP mode 3: x,y,widthBytes,rows,3,length,zlib data, compressed by app.printer2.Compressor. */
-    fun tspl_graphic_CPA(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
+    /** As tspl_graphic in mode 3: x,y,widthBytes,rows,3,length,data, zlib-compressed by Compressor. */
+    fun tspl_graphic_CPA(x: Int, y: Int, bitmap: Bitmap, tsplBits: Boolean, limit: Int,
                          threshold: Int): ArrayList<ByteArray> =
-        plTsplBitmap(x, y, bitmap, true, limit, threshold) { app.printer2.Compressor().compress(it) }
+        plTsplBitmap(x, y, bitmap, true, limit, threshold) { Compressor().compress(it) }
 
-    /** As tspl_graphic_CPA, compressed by java.util.zip's Deflater at its best level (zlib, 32 KB window). */
-    fun tspl_graphic_CPB(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
+    /** As tspl_graphic_CPA, compressed by Deflater at its best level. */
+    fun tspl_graphic_CPB(x: Int, y: Int, bitmap: Bitmap, tsplBits: Boolean, limit: Int,
                          threshold: Int): ArrayList<ByteArray> =
         plTsplBitmap(x, y, bitmap, true, limit, threshold) { plDeflate(it) }
 
     /**
-     * The AX printers' form, after their maker's image pipeline (PrinterProcessor, ImageCommand):
-     * BITMAP mode 3 with a black dot as a 1 bit (PrinterProcessor inverts only uncompressed tspl)
-     * and the Compressor's output without its two zlib header bytes (as ImageCommand sends it).
-     * Every driver passes compress true.
+     * The AX printers' form (PrinterProcessor, ImageCommand): mode 3, a black dot a 1 bit (their
+     * pipeline inverts only uncompressed TSPL), the Compressor's output without its two zlib header
+     * bytes. Every driver passes compress true.
      */
-    fun tspl_graphic_ax(x: Int, y: Int, bitmap: android.graphics.Bitmap, compress: Boolean, limit: Int,
+    fun tspl_graphic_ax(x: Int, y: Int, bitmap: Bitmap, compress: Boolean, limit: Int,
                         threshold: Int): ArrayList<ByteArray> =
         plTsplBitmap(x, y, bitmap, false, limit, threshold) {
-            val z = app.printer2.Compressor().compress(it)
+            val z = Compressor().compress(it)
             z.copyOfRange(2, z.size)
         }
 
-    /** CPCL label header ("! offset hRes vRes height quantity") at 200 dpi, or 300 with highDpi, and PAGE-WIDTH; in dots. */
+    /** CPCL "! offset hRes vRes height quantity" and PAGE-WIDTH, in dots. */
     fun cpcl_pageSetup(width: Int, height: Int, highDpi: Boolean): ArrayList<ByteArray> {
         val dpi = if (highDpi) 300 else 200
         return arrayListOf(plText("! 0 $dpi $dpi $height 1"), plText("PAGE-WIDTH $width"))
     }
 
-    /** CPCL GAP-SENSE: FORM feeds to the next gap (the printer senses it; its length is not sent). */
+    // FORM then feeds to the gap or mark the printer senses; its length is not sent.
     fun cpcl_GAP(gapDots: Int): ArrayList<ByteArray> = arrayListOf(plText("GAP-SENSE"))
 
-    /** CPCL BAR-SENSE: FORM feeds to the next black mark (sensed; its length is not sent). */
     fun cpcl_BLINE(lineDots: Int): ArrayList<ByteArray> = arrayListOf(plText("BAR-SENSE"))
 
-    /** CPCL CG (binary data): "CG widthBytes rows x y data". A black dot is a 1 bit; every driver passes binary true. */
-    fun cpcl_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, binary: Boolean, limit: Int,
+    /** CPCL "CG widthBytes rows x y data", a black dot a 1 bit; every driver passes binary true. */
+    fun cpcl_graphic(x: Int, y: Int, bitmap: Bitmap, binary: Boolean, limit: Int,
                      threshold: Int): ArrayList<ByteArray> {
         val byteWidth = (bitmap.width + 7) / 8
         val dots = plDots(bitmap, threshold, false)
@@ -102,10 +88,7 @@ object JancsinnOrder {
         }
     }
 
-    /**
-     * Ends a CPCL label: mode 0 (continuous) just PRINT; 1 (gap) and 2 (black mark) FORM first, to
-     * feed to the next label. The driver passes postFeed 0.
-     */
+    /** Mode 1 (gap) and 2 (black mark) feed to the next label first; the driver passes postFeed 0. */
     fun cpcl_print(postFeed: Int, mode: Int): ArrayList<ByteArray> {
         val cmds = ArrayList<ByteArray>()
         if (mode != 0) cmds.add(plText("FORM"))
@@ -113,14 +96,10 @@ object JancsinnOrder {
         return cmds
     }
 
-    /** One CPCL line. */
     fun cpcl_portSendCmd(cmd: String): ArrayList<ByteArray> = arrayListOf(plText(cmd))
 
-    /**
-     * ESC/POS GS v 0 raster images (m 0: normal size), a black dot a 1 bit, 255 rows at most each
-     * (yH stays 0, which every GS v 0 printer takes).
-     */
-    fun esc_raster_image(bitmap: android.graphics.Bitmap, threshold: Int): ArrayList<ByteArray> {
+    /** ESC/POS GS v 0 m xL xH yL yH data (m 0), a black dot a 1 bit, 255 rows at most each. */
+    fun esc_raster_image(bitmap: Bitmap, threshold: Int): ArrayList<ByteArray> {
         val byteWidth = (bitmap.width + 7) / 8
         val dots = plDots(bitmap, threshold, false)
         return plRuns(byteWidth, bitmap.height, 255 * byteWidth) { start, rows ->
@@ -130,22 +109,18 @@ object JancsinnOrder {
         }
     }
 
-    /** ESC/POS GS V 65 0: feed to the cutter and cut. */
     fun esc_CUTTER(): ByteArray = byteArrayOf(0x1D, 0x56, 0x41, 0x00)
 
-    /** ESC/POS GS FF: print and feed the label to the next print start. */
     fun esc_print_label(): ByteArray = byteArrayOf(0x1D, 0x0C)
 
-    /** ESC/POS ESC @. */
     fun esc_reset(): ByteArray = byteArrayOf(0x1B, 0x40)
 
     /**
-     * ESC/POS 8-dot bit images (modes 0 and 1): ESC 3 sets the line spacing to one band, then a
-     * band of 8 rows per ESC * mode nL nH column data and LF, then ESC 2 restores the spacing. One
-     * byte a column, top dot in the most significant bit, a black dot a 1 bit. Bands are grouped
-     * into commands of at most limit bytes of columns (one band at least).
+     * ESC/POS 8-dot bit images (modes 0, 1): ESC 3 8 sets the line spacing to a band, each band of 8
+     * rows is ESC * mode nL nH, a byte a column (top dot in the MSB, a black dot a 1 bit) and LF, then
+     * ESC 2. A command holds at most limit bytes of columns (one band at least).
      */
-    fun esc_bitmap_mode(mode: Int, bitmap: android.graphics.Bitmap, limit: Int, threshold: Int): ArrayList<ByteArray> {
+    fun esc_bitmap_mode(mode: Int, bitmap: Bitmap, limit: Int, threshold: Int): ArrayList<ByteArray> {
         val w = bitmap.width
         val bandRows = 8
         val bandBytes = w * bandRows / 8
@@ -156,7 +131,7 @@ object JancsinnOrder {
         val bands = (bitmap.height + bandRows - 1) / bandRows
         var band = 0
         while (band < bands) {
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             for (b in band until minOf(bands, band + bandsPerCmd)) {
                 val column = ByteArray(bandBytes)
                 for (k in 0 until w) {
@@ -179,18 +154,14 @@ object JancsinnOrder {
         return cmds
     }
 
-    /** PPLB N: clears the image buffer. */
     fun pplb_clear(): ByteArray = plText("N")
 
-    /**
-     * PPLB q (label width) and Q (label length, gap) in dots; continuous paper has gap 0, labels
-     * the app's default 2 mm gap at 8 dots a millimetre.
-     */
+    /** PPLB q width and Q length,gap in dots; labels have the default 2 mm gap (16 dots). */
     fun pplb_pageSetup(width: Int, height: Int, continuous: Boolean): ArrayList<ByteArray> =
         arrayListOf(plText("q$width"), plText("Q$height,${if (continuous) 0 else 16}"))
 
-    /** PPLB GW x,y,widthBytes,rows,data; a black dot is a 0 bit, as PPLB prints it (every driver passes pplbBits true). */
-    fun pplb_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, pplbBits: Boolean, limit: Int,
+    /** PPLB GWx,y,widthBytes,rows,data, a black dot a 0 bit; every driver passes pplbBits true. */
+    fun pplb_graphic(x: Int, y: Int, bitmap: Bitmap, pplbBits: Boolean, limit: Int,
                      threshold: Int): ArrayList<ByteArray> {
         val byteWidth = (bitmap.width + 7) / 8
         val dots = plDots(bitmap, threshold, true)
@@ -199,19 +170,17 @@ object JancsinnOrder {
         }
     }
 
-    /** PPLB P: print copies of the label. */
     fun pplb_print(copies: Int): ArrayList<ByteArray> = arrayListOf(plText("P$copies"))
 
-    /** head, then data, then CR LF. */
     private fun plText(head: String, data: ByteArray = ByteArray(0)): ByteArray =
         head.toByteArray(Charsets.US_ASCII) + data + byteArrayOf(0x0D, 0x0A)
 
     /**
-     * The bitmap's rows, one bit a dot, leftmost dot in the most significant bit, rows padded to
-     * whole bytes. A dot is black when its luminance (RasterPrinter's weights) is below threshold;
-     * transparent pixels are white. Black is a 1 bit, or a 0 bit with zeroIsBlack (padding is then 1).
+     * Rows of one bit a dot, leftmost in the MSB, padded to whole bytes. A dot is black when its
+     * luminance (RasterPrinter's weights) is below threshold, transparent is white; black is a 1
+     * bit, or a 0 bit with zeroIsBlack.
      */
-    private fun plDots(bitmap: android.graphics.Bitmap, threshold: Int, zeroIsBlack: Boolean): ByteArray {
+    private fun plDots(bitmap: Bitmap, threshold: Int, zeroIsBlack: Boolean): ByteArray {
         val w = bitmap.width
         val h = bitmap.height
         val byteWidth = (w + 7) / 8
@@ -245,8 +214,7 @@ object JancsinnOrder {
         return cmds
     }
 
-    /** TSPL BITMAP commands: mode 0 with the rows as they are, or mode 3 with the length of the packed rows. */
-    private fun plTsplBitmap(x: Int, y: Int, bitmap: android.graphics.Bitmap, tsplBits: Boolean, limit: Int,
+    private fun plTsplBitmap(x: Int, y: Int, bitmap: Bitmap, tsplBits: Boolean, limit: Int,
                              threshold: Int, pack: ((ByteArray) -> ByteArray)?): ArrayList<ByteArray> {
         val byteWidth = (bitmap.width + 7) / 8
         val dots = plDots(bitmap, threshold, tsplBits)
@@ -258,28 +226,21 @@ object JancsinnOrder {
     }
 
     private fun plDeflate(data: ByteArray): ByteArray {
-        val deflater = java.util.zip.Deflater(java.util.zip.Deflater.BEST_COMPRESSION)
+        val deflater = Deflater(Deflater.BEST_COMPRESSION)
         deflater.setInput(data)
         deflater.finish()
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buffer = ByteArray(4096)
         while (!deflater.finished()) out.write(buffer, 0, deflater.deflate(buffer))
         deflater.end()
         return out.toByteArray()
     }
 
-
-    // JX page protocol and two-colour
-    //
-    // In the command families of app.printer and app.printer.JxPrinter: settings 10 21 id lenLo
-    // lenHi data (PrinterSettings; ids 01 heat level, 03 paper type, 06 speed, 0B page size, 0C image
-    // window), actions 10 02 arg op (JxPrinter: 'P' print arg copies, 'E' end the job, 'B' pull the
-    // paper back to the print head), raster blocks 10 22 mode wLo wHi hLo hHi nLo nHi data
-    // (RasterPrinter: mode bit 0x01 zipped, 0x02 sync; bit 0x04 marks the red plane of a
-    // two-colour page), paper positioning 10 0C mode fwdLo fwdHi backLo backHi
-    // (PrinterStatus2.setPosition, with EleprtM235Printer's modes: 1 to the label gap, 3 to the black
-    // line), and ESC/POS (ThermalPrinter) for clearing the page buffer and cutting. Raster rows are
-    // one bit a dot, leftmost dot in the most significant bit, 1 prints.
+    // JX: settings 10 21 id lenLo lenHi data (PrinterSettings), actions 10 02 arg op ('P' print arg
+    // copies, 'E' end the job, 'B' pull the paper back to the head), raster blocks 10 22 mode wLo wHi
+    // hLo hHi nLo nHi data (RasterPrinter: mode bit 0x01 zipped, 0x02 sync, 0x04 the red plane; one
+    // bit a dot, 1 prints), positioning 10 0C mode fwdLo fwdHi backLo backHi (PrinterStatus2: mode 1
+    // to the gap, 3 to the black line); ESC/POS (ThermalPrinter) clears the page and cuts.
     private const val JX_HEAT = 0x01
     private const val JX_PAPER_TYPE = 0x03
     private const val JX_SPEED = 0x06
@@ -287,16 +248,12 @@ object JancsinnOrder {
     private const val JX_IMAGE_WINDOW = 0x0C
     private const val JX_RED_PLANE = 0x04
 
-    /** Page size in dots, then the paper type. */
     fun gj_page_setup(width: Int, height: Int, paperType: Byte): ByteArray =
         jxSetting(JX_PAGE_SIZE, width and 0xff, width shr 8 and 0xff, height and 0xff, height shr 8 and 0xff) +
                 jxSetting(JX_PAPER_TYPE, paperType.toInt())
 
-    /**
-     * The image window (x, y, width, height) and the bitmap as raster blocks of at most limit bytes
-     * of rows (one row at least); canZip and isSync act as in RasterPrinter.printBitmap.
-     */
-    fun gj_graphic(x: Int, y: Int, bitmap: android.graphics.Bitmap, canZip: Boolean, isSync: Boolean,
+    /** The image window, then raster blocks; canZip and isSync act as in RasterPrinter.printBitmap. */
+    fun gj_graphic(x: Int, y: Int, bitmap: Bitmap, canZip: Boolean, isSync: Boolean,
                    limit: Int, threshold: Int): List<ByteArray> {
         val w = bitmap.width
         val h = bitmap.height
@@ -306,60 +263,45 @@ object JancsinnOrder {
                 (if (isSync) 0x02 else 0)), (w + 7) / 8, h, limit, canZip)
     }
 
-    /** Prints the page (paper type, one copy); after the last page the job ends (label to the tear bar). */
     fun eq_print(paperType: Int, last: Boolean): ByteArray =
         jxSetting(JX_PAPER_TYPE, paperType) + jxAction(1, 'P') + (if (last) jxAction(0, 'E') else ByteArray(0))
 
-    /** Paper type; the first page of a job first pulls the paper back from the tear bar. */
     fun eq_page_start(paperType: Int, first: Boolean): ByteArray =
         jxSetting(JX_PAPER_TYPE, paperType) + (if (first) jxAction(0, 'B') else ByteArray(0))
 
-    /** Raw raster blocks; dither diffuses the grey error (Floyd-Steinberg) instead of cutting at threshold. */
-    fun eq_graphic(bitmap: android.graphics.Bitmap, threshold: Int, limit: Int, dither: Boolean): List<ByteArray> =
+    fun eq_graphic(bitmap: Bitmap, threshold: Int, limit: Int, dither: Boolean): List<ByteArray> =
         jxMono(bitmap, threshold, dither, limit, false)
 
-    /** As eq_graphic, each block compressed when that saves at least 5%. */
-    fun eq_graphic_gzip(bitmap: android.graphics.Bitmap, threshold: Int, limit: Int, dither: Boolean): List<ByteArray> =
+    fun eq_graphic_gzip(bitmap: Bitmap, threshold: Int, limit: Int, dither: Boolean): List<ByteArray> =
         jxMono(bitmap, threshold, dither, limit, true)
 
-    /** Pulls the paper back to the print head. */
     fun double_color_document_start(): ByteArray = jxAction(0, 'B')
 
-    /** Ends the job: the last label goes out to the tear bar. */
     fun double_color_document_end(): ByteArray = jxAction(0, 'E')
 
-    /** ESC/POS GS FF as ThermalPrinter.clearBuffer: an empty page buffer. */
     fun double_color_page_start(): ByteArray = byteArrayOf(0x1D, 0x0C)
 
-    /** Prints the page once. */
     fun double_color_page_end(): ByteArray = jxAction(1, 'P')
 
-    /** PrinterSettings.setSpeed's form: two bytes little-endian. */
     fun double_color_set_speed(speed: Int): ByteArray = jxSetting(JX_SPEED, speed and 0xff, speed shr 8 and 0xff)
 
-    /** PrinterStatus2.setHeatLevel's form, the level kept within 1..255. */
     fun double_color_set_darkness(darkness: Int): ByteArray = jxSetting(JX_HEAT, darkness.coerceIn(1, 255))
 
-    /** ESC/POS GS V 0: full cut. */
     fun double_color_cut(): ByteArray = byteArrayOf(0x1D, 0x56, 0x00)
 
-    /** Feeds to the next label gap, searching at most 600 dots. */
     fun double_color_find_label(): ByteArray = jxPosition(1, 600, 0)
 
-    /** Feeds to the next black line, searching at most 180 dots. */
     fun double_color_find_BLine(): ByteArray = jxPosition(3, 180, 0)
 
-    /** Black plane only: luminance below threshold prints. */
-    fun double_color_single_raster_image_gzip(bitmap: android.graphics.Bitmap, threshold: Int, limit: Int,
+    fun double_color_single_raster_image_gzip(bitmap: Bitmap, threshold: Int, limit: Int,
                                               gzip: Boolean): List<ByteArray> =
         jxMono(bitmap, threshold, false, limit, gzip)
 
     /**
-     * Black and red planes, a red block after the black block of the same rows. A dot is red when
-     * its red channel is above redThreshold and green and blue are below it; other dots are black
-     * when their luminance is below threshold.
+     * A red block after the black block of the same rows. Red: red above redThreshold, green and
+     * blue below it; other dots are black when their luminance is below threshold.
      */
-    fun double_color_raster_image_gzip(bitmap: android.graphics.Bitmap, threshold: Int, redThreshold: Int,
+    fun double_color_raster_image_gzip(bitmap: Bitmap, threshold: Int, redThreshold: Int,
                                        limit: Int, gzip: Boolean): List<ByteArray> {
         val w = bitmap.width
         val h = bitmap.height
@@ -375,7 +317,7 @@ object JancsinnOrder {
             (w + 7) / 8, h, limit, gzip)
     }
 
-    private fun jxMono(bitmap: android.graphics.Bitmap, threshold: Int, dither: Boolean, limit: Int,
+    private fun jxMono(bitmap: Bitmap, threshold: Int, dither: Boolean, limit: Int,
                        zip: Boolean): List<ByteArray> =
         jxRasterBlocks(listOf(jxPlane(jxDots(bitmap, threshold, dither), bitmap.width, bitmap.height) to 0),
             (bitmap.width + 7) / 8, bitmap.height, limit, zip)
@@ -398,14 +340,14 @@ object JancsinnOrder {
         (backward and 0xff).toByte(), (backward shr 8 and 0xff).toByte()
     )
 
-    /** RasterPrinter's weights; a fully transparent pixel is white. */
+    /** RasterPrinter's weights; a transparent pixel is white. */
     private fun jxLuminance(colour: Int): Int {
         if (colour ushr 24 == 0) return 255
         return ((colour shr 16 and 0xff) * 0.3 + (colour shr 8 and 0xff) * 0.59 + (colour and 0xff) * 0.11).toInt()
     }
 
-    /** One flag a pixel, row by row: true prints. */
-    private fun jxDots(bitmap: android.graphics.Bitmap, threshold: Int, dither: Boolean): BooleanArray {
+    /** One flag a pixel, true prints; dither diffuses the error (Floyd-Steinberg). */
+    private fun jxDots(bitmap: Bitmap, threshold: Int, dither: Boolean): BooleanArray {
         val w = bitmap.width
         val h = bitmap.height
         val pixels = IntArray(w * h)
@@ -429,7 +371,6 @@ object JancsinnOrder {
         return dots
     }
 
-    /** Packs the dots into rows of bytes. */
     private fun jxPlane(dots: BooleanArray, w: Int, h: Int): ByteArray {
         val byteWidth = (w + 7) / 8
         val plane = ByteArray(byteWidth * h)
@@ -445,9 +386,8 @@ object JancsinnOrder {
     }
 
     /**
-     * Cuts the planes into blocks of limit / byteWidth rows (one at least). Each block of rows
-     * goes out once for each plane, in plane order, with the plane's mode bits; with zip a block is
-     * compressed (mode bit 0x01) when that keeps it at 95% of its size or less, as RasterPrinter does.
+     * Blocks of limit / byteWidth rows (one at least), each once a plane with its mode bits; with zip
+     * a block is compressed when that keeps it at 95% of its size or less, as in RasterPrinter.
      */
     private fun jxRasterBlocks(planes: List<Pair<ByteArray, Int>>, byteWidth: Int, height: Int, limit: Int,
                                zip: Boolean): List<ByteArray> {
@@ -461,7 +401,7 @@ object JancsinnOrder {
                 var data = plane.copyOfRange(start * byteWidth, (start + rows) * byteWidth)
                 var mode = bits
                 if (zip) {
-                    val zipped = app.printer2.Compressor().compress(data)
+                    val zipped = Compressor().compress(data)
                     if (zipped.size <= data.size * 0.95) {
                         data = zipped
                         mode = mode or 0x01
