@@ -121,25 +121,6 @@ class MainActivity : FlutterActivity() {
         return if (safe.isNullOrEmpty() || safe == "." || safe == "..") "import" else safe
     }
 
-    companion object {
-        const val REQUEST_PICK_FILE = 1
-        const val IMPORT_DIR = "import"
-        const val IMPORT_READ_FAIL = 1
-        const val IMPORT_COPY_FAIL = 2
-        private val IMAGE_EXTENSIONS = setOf("png", "jpg", "jpeg", "bmp", "gif", "webp", "heic")
-
-        /** IMAGE for an image MIME type or extension, FONT for a ttf/otf font, else FILE. */
-        fun fileType(mimeType: String?, name: String): Int {
-            val ext = name.substringAfterLast('.', "").lowercase(Locale.ROOT)
-            val mime = mimeType?.lowercase(Locale.ROOT) ?: ""
-            return when {
-                mime.startsWith("image/") || ext in IMAGE_EXTENSIONS -> SharedFile.TYPE_IMAGE
-                mime.contains("font") || ext == "ttf" || ext == "otf" -> SharedFile.TYPE_FONT
-                else -> SharedFile.TYPE_FILE
-            }
-        }
-    }
-
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
@@ -160,5 +141,24 @@ class MainActivity : FlutterActivity() {
         BluetoothEventReceiver.instance.destroy()
         AppEventChannelHandler.instance.destroy()
         super.onDestroy()
+    }
+
+    companion object {
+        const val REQUEST_PICK_FILE = 1
+        const val IMPORT_DIR = "import"
+        const val IMPORT_READ_FAIL = 1
+        const val IMPORT_COPY_FAIL = 2
+        private val IMAGE_EXTENSIONS = setOf("png", "jpg", "jpeg", "bmp", "gif", "webp", "heic")
+
+        /** IMAGE for an image MIME type or extension, FONT for a ttf/otf font, else FILE. */
+        fun fileType(mimeType: String?, name: String): Int {
+            val ext = name.substringAfterLast('.', "").lowercase(Locale.ROOT)
+            val mime = mimeType?.lowercase(Locale.ROOT) ?: ""
+            return when {
+                mime.startsWith("image/") || ext in IMAGE_EXTENSIONS -> SharedFile.TYPE_IMAGE
+                mime.contains("font") || ext == "ttf" || ext == "otf" -> SharedFile.TYPE_FONT
+                else -> SharedFile.TYPE_FILE
+            }
+        }
     }
 }
