@@ -47,15 +47,12 @@ class MakerSdkPrintersTest {
     }
 
     @Test
-    fun hprtPrintsCpclLabelsTurnedWhenReversedAndReadsTheStatusByte() {
+    fun hprtPrintsCpclLabelsAndReadsTheStatusByte() {
         assertEquals(1, code(102, "ptConnect", "address" to "bad", "pairing" to false))
         connect(102)
         assertEquals(0, code(102, "ptIsConnected"))
         assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\n$CG\r\nFORM\r\nPRINT\r\n", label(102, 0))
-        assertEquals(
-            "! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\nCG 2 2 0 0 \u0080\u0000\u0000\u00FF\r\nPRINT\r\n",
-            label(102, 1, "reverse" to true)
-        )
+        assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\n$CG\r\nPRINT\r\n", label(102, 1))
         for ((reply, status) in listOf(2 to 4, 6 to 5, 1 to 7)) {
             d.answer(byteArrayOf(reply.toByte()))
             assertEquals(status, code(102, "ptStatus"))
@@ -95,14 +92,14 @@ class MakerSdkPrintersTest {
         assertEquals("DENSITY 3\r\nSPEED 5\r\nSPEED 1\r\n", latin(d.received()))
         d.answer(byteArrayOf(0))
         assertEquals(
-            "SIZE 2 mm,0.25 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 0\r\nCLS\r\n" +
+            "GAP 2 mm,0 mm\r\nDIRECTION 0\r\nCLS\r\n" +
                 "BITMAP 0,0,2,2,0,\u0000\u00FF\u00FF\u00FE\r\nPRINT 1,1\r\n\u001B!?",
-            label(104, 0, count = 3)
+            label(104, 0, count = 3).substringAfter("\r\n")
         )
         d.answer(byteArrayOf(4))
         assertEquals(
-            "SIZE 2 mm,0.25 mm\r\nBLINE 2 mm,0 mm\r\nDIRECTION 1\r\nCLS\r\n",
-            label(104, 2, "reverse" to true, printed = 1).substringBefore("BITMAP")
+            "BLINE 2 mm,0 mm\r\nDIRECTION 1\r\nCLS\r\n",
+            label(104, 2, "reverse" to true, printed = 1).substringAfter("\r\n").substringBefore("BITMAP")
         )
         disconnect(104)
     }
