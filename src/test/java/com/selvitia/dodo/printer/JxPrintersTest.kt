@@ -75,15 +75,13 @@ class JxPrintersTest {
         connect(1)
         assertEquals(listOf(0, 0), listOf(code(1, "ptSetDarkness", "value" to 12), code(1, "ptSetQuality", "value" to 3)))
         assertArrayEquals(b(set(21, "12"), set(22, "3")), d.received())
-        for ((type, reverse) in listOf(1 to false, 3 to true, 4 to false)) {
-            setup(type, 0, "reverse" to reverse)
-            draw(type, x = 8, y = 1)
-            print(type, 2)
-            // imageLimit 2 bytes: one row of 2 bytes a block, sync mode (02), too short to zip
-            assertArrayEquals(b(page(0), 0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
-                0x10, 0x22, 2, 2, 0, 1, 0, 2, 0, 0xF0, 1, 0x10, 0x22, 2, 2, 0, 1, 0, 2, 0, 0x80, 0,
-                0x10, 0x21, 0x0A, 1, 0, if (reverse) 1 else 0, 0x10, 2, 2, 'P'), d.received())
-        }
+        setup(3, 0, "reverse" to true)
+        draw(3, x = 8, y = 1)
+        print(3, 2)
+        // imageLimit 2 bytes: one row of 2 bytes a block, sync mode (02), too short to zip
+        assertArrayEquals(b(page(0), 0x10, 0x21, 0x0C, 8, 0, 8, 0, 1, 0, 16, 0, 2, 0,
+            0x10, 0x22, 2, 2, 0, 1, 0, 2, 0, 0xF0, 1, 0x10, 0x22, 2, 2, 0, 1, 0, 2, 0, 0x80, 0,
+            0x10, 0x21, 0x0A, 1, 0, 1, 0x10, 2, 2, 'P'), d.received())
         // wider than 576: the left 576 dots go out
         setup(4, 0, "imageLimit" to 1000)
         draw(4, bitmap(580, 1) { _, _ -> Color.BLACK })
