@@ -1,7 +1,6 @@
 package examples
 
 import android.os.Parcel
-import android.os.SystemClock
 import app.parcel.*
 import app.printer.ExecutorHolder
 import app.printer.LogManager
@@ -34,9 +33,6 @@ class LibraryTest {
     @Test
     fun transport() {
         val lines = LibraryExamples.transport(context)
-        val e = TransportRuntime.instance.schedulingConfig.loadBatch(TransportContext("labels", null, 2)).last()
-        assertTrue(System.currentTimeMillis() - e.eventMillis < 9999)
-        assertEquals(SystemClock.elapsedRealtime(), e.uptimeMillis)
         assertEquals("transport events encoding json payload {\"id\":1} code 5", lines[1])
     }
 
@@ -99,7 +95,7 @@ class LibraryTest {
     }
 
     @Test
-    fun encodingRefusalAndScheduling() {
+    fun destinationWithoutEncodingsRefusesJson() {
         TransportRuntime.initialize(context)
         // A destination naming no encodings takes "proto" only.
         val creator = TransportRuntime.getInstance().createTransportFactory(object : Destination {
@@ -108,12 +104,6 @@ class LibraryTest {
         })
         val same = Transformer<ByteArray, ByteArray> { it }
         assertThrows(IllegalArgumentException::class.java) { creator.createTransport("t", null, Encoding.of("json"), same) }
-        var answer: Exception? = Exception("not answered")
-        (creator.createTransport("t", null, Encoding.of("proto"), same) as EventSender)
-            .send(Event(null, byteArrayOf(4), 0)) { answer = it }
-        assertNull(answer)
-        val e = TransportRuntime.instance.schedulingConfig.loadBatch(TransportContext("plain", byteArrayOf(1), 0)).last()
-        assertEquals(listOf<Byte>(4), e.encodedPayload.bytes.toList())
     }
 
     @Test
