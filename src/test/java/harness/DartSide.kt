@@ -141,12 +141,12 @@ class DartSide(intent: Intent? = null, grant: Boolean = true) {
         receivedTotal += n
     }
 
-    /** A printer at [address] named [name], bonded or not; one that [pairs] bonds when the app asks. */
+    /** A printer at [address] named [name], bonded (and able to be forgotten) or not; one that [pairs] bonds when the app asks. */
     fun printer(address: String, name: String = "Printer", bonded: Boolean = true, pairs: Boolean = false): BluetoothDevice {
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
-        shadowOf(device).setCreatedBond(pairs)
+        shadowOf(device).setCreatedBond(bonded || pairs)
         if (bonded) shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
         return device
     }

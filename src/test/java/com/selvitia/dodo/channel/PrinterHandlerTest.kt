@@ -74,7 +74,6 @@ class PrinterHandlerTest {
     @Test
     fun delBluetoothRemovesOnlyBondedDevices() {
         val device = d.printer(MAC, bonded = true)
-        shadowOf(device).setCreatedBond(true) // Robolectric removes only a bond it created
         assertEquals(0, code("ptDelBluetooth", mapOf("address" to MAC)))
         assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
         d.printer(OTHER, bonded = false)
