@@ -41,10 +41,10 @@ class AppChannelTest {
     fun sharedFileIsHeldUntilMainPageInitAndReportedByIsShareOpen() {
         val png = file("a.png")
         val d = DartSide(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)))
-        assertEquals(DartSide.NO_REPLY, send(d, "umInit"))
+        assertNull(send(d, "umInit"))
         assertEquals(mapOf("code" to 0), d.call(app, "isShareOpen"))
         assertEquals(emptyList<Any?>(), appEvents(d))
-        send(d, "mainPageInit")
+        assertNull(send(d, "mainPageInit"))
         imported(d, TYPE_IMAGE, "a.png")
     }
 
@@ -75,7 +75,7 @@ class AppChannelTest {
     fun pickFileStartsThePickerAndImportsItsAnswer() {
         val d = DartSide()
         send(d, "mainPageInit")
-        send(d, "PickFile")
+        assertNull(send(d, "PickFile"))
         val started = shadowOf(d.activity).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         assertEquals(1, started.requestCode)
@@ -97,12 +97,12 @@ class AppChannelTest {
     fun settingsScreensAndWebPage() {
         val d = DartSide()
         val shadow = shadowOf(d.activity)
-        send(d, "AppDetails")
+        assertNull(send(d, "AppDetails"))
         shadow.nextStartedActivity.let {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
             assertEquals("package:com.selvitia.mxy", it.dataString)
         }
-        send(d, "ManageExternalStorage")
+        assertNull(send(d, "ManageExternalStorage"))
         shadow.nextStartedActivity.let {
             assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, it.action)
             assertEquals("package:com.selvitia.mxy", it.dataString)
@@ -111,7 +111,7 @@ class AppChannelTest {
         shadow.nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://example.org/a", it.dataString)
         }
-        send(d, "launchWeb", emptyMap<String, Any>())
+        assertNull(send(d, "launchWeb", emptyMap<String, Any>()))
         assertNull(shadow.nextStartedActivity)
     }
 

@@ -47,9 +47,11 @@ class AppEventChannelHandler private constructor() : EventChannel.StreamHandler 
 
     fun onMainPageInit() {
         // The flag is set before the replay so that the nested onImportFile sends the file instead
-        // of caching it again. The cache is never cleared, so every later call replays it.
+        // of caching it again. The cache is cleared once a listener takes it, so a later call
+        // replays nothing.
         isMainPageInit = true
         cachedImportFilesBeforeMainPageInit?.apply {
+            if (eventSink != null) cachedImportFilesBeforeMainPageInit = null
             onImportFile(this)
         }
     }

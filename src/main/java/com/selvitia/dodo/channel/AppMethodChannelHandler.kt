@@ -23,11 +23,11 @@ class AppMethodChannelHandler(private val context: Context, private val activity
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            UMInit -> uMInit(context)
+            UMInit -> { uMInit(context); result.success(null) }
             // Ends the process at once with status 0, so this call never gets a reply.
             ExitProcess -> exitProcess(0)
-            MainPageInit -> AppEventChannelHandler.instance.onMainPageInit()
-            AppDetails -> appDetails(context)
+            MainPageInit -> { AppEventChannelHandler.instance.onMainPageInit(); result.success(null) }
+            AppDetails -> { appDetails(context); result.success(null) }
             METHOD_BINARY_2STRING -> {
                 val byteArray = call.argument<ByteArray>(PARAM_DATA)
                 // A missing argument becomes an empty array. Both that and an undecodable stream
@@ -51,6 +51,7 @@ class AppMethodChannelHandler(private val context: Context, private val activity
                 if (null != param) {
                     launchWeb(context, param)
                 }
+                result.success(null)
             }
 
             IgnoringBatteryOptimizations -> {
@@ -60,7 +61,7 @@ class AppMethodChannelHandler(private val context: Context, private val activity
                 result.success(hasMap)
             }
 
-            ManageExternalStorage -> manageExternalStorage(context)
+            ManageExternalStorage -> { manageExternalStorage(context); result.success(null) }
             IsShareOpen -> {
                 // "1 xor" inverts the flag. The code is 0 when a cached import with paths is
                 // pending, and 1 otherwise.
@@ -69,9 +70,8 @@ class AppMethodChannelHandler(private val context: Context, private val activity
                 hasMap["code"] = data
                 result.success(hasMap)
             }
-            PickFile -> pickFile(context) // 处理pickFile方法调用
-            else -> {
-            }
+            PickFile -> { pickFile(context); result.success(null) } // 处理pickFile方法调用
+            else -> result.notImplemented()
         }
     }
 

@@ -139,6 +139,7 @@ class BluetoothHandler(private val context: Context) :
                 }
                 result.success(mapOf(RESULT_CODE to (if (isStop) CODE_SUCCESS else CODE_FAIL)))
             }
+            else -> result.notImplemented()
         }
     }
 

@@ -52,8 +52,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     result.error("-1", "address can't be null", "")
                     return
                 }
+                val printer = getPrinterByType(call)
                 mPool.execute {
-                    val printer = getPrinterByType(call)
                     val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     // Only an explicit false skips bonding. A missing "pairing" argument takes the
                     // bonding path, the same as true.
@@ -120,6 +120,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                             resultMap["code"] = if (result1) RESULT_SUCCESS else RESULT_FAIL
                             result.success(resultMap)
                         }
+                    } else {
+                        (context as MainActivity).runOnUiThread { result.error("-1", "address can't be null", "") }
                     }
                 }
             }
@@ -150,8 +152,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     result.error("-1", "width,height,paperType can't be null", "")
                     return
                 }
+                val printer = getPrinterByType(call)
                 mPool.execute {
-                    val printer = getPrinterByType(call)
                     // Masking keeps thresholdLow within 0..255, so only a zero low byte falls back
                     // to the printer's binThreshold. Threshold 0 or 256 both do this.
                     if (thresholdLow <= 0) {
@@ -338,8 +340,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     result.error("-1", "x,y,width,height,data can't be null", "")
                     return
                 }
+                val type = getPrinterByType(call)
                 mPool.execute {
-                    val type = getPrinterByType(call)
                     var bitmap: Bitmap? = null
                     try {
                         bitmap = BitmapFactory.decodeByteArray(dataBytes, 0, dataBytes.size)
@@ -385,8 +387,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_ON_PAUSE -> {
+                val type = getPrinterByType(call)
                 mPool.execute {
-                    val type = getPrinterByType(call)
                     val onPause = type.onPause()
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
@@ -411,8 +413,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_NO_RESPONSE -> {
+                val CommonPrinter = getPrinterByType(call)
                 mPool.execute {
-                    val CommonPrinter = getPrinterByType(call)
                     var status = RESULT_FAIL
                     val printCount = call.argument<Int?>("count")?:1
                     if (CommonPrinter.isConnected()) {
@@ -434,8 +436,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_READ_RESPONSE -> {
+                val CommonPrinter = getPrinterByType(call)
                 mPool.execute {
-                    val CommonPrinter = getPrinterByType(call)
                     val status: Int = if (CommonPrinter.isConnected()) {
                         // The elvis operator binds looser than multiplication, so a missing
                         // timeout becomes 60 * 1000 = 60000 ms.
@@ -464,12 +466,13 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 }
             }
 
-            else -> { }
+            else -> result.notImplemented()
         }
     }
 
     /**
-     * A missing ptType throws IllegalArgumentException instead of sending an error reply.
+     * A missing ptType throws IllegalArgumentException, which the channel answers with an error
+     * reply. Callers look the printer up before queuing, so the throw never lands on mPool.
      */
     private fun getPrinterByType(call: MethodCall): CommonPrinter {
         val type = call.argument<Int>("ptType")
