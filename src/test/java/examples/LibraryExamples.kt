@@ -141,7 +141,7 @@ class LibraryExamples {
 
         fun status() = listOf(
             talk("readInfo", info) { status.readInfo().run { "$maxPrintWidth dots $dpi dpi functions $supportedFunctions" } },
-            talk("readBlock(4)", bytes(9, 0, 1, 2, 3, 4)) { status.readBlock(4).data.toList() },
+            talk("readBlock(16)", bytes(9, 0, 1, 2, 3, 4)) { status.readBlock(16).data.toList() },
             talk("printLabel(3, Box A)", bytes(16, 2, 3, 76, 0), bytes(16, 2, 0, 83, 0)) { status.printLabel(3, "Box A") },
             talk("setPosition(8, 300, 2)", bytes(16, 12, 0)) { status.setPosition(8, 300, 2) },
             talk("checkPrinterStatus", bytes(16, 2, 0, 83, 0)) { status.checkPrinterStatus() })

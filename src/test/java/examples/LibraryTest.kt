@@ -8,6 +8,7 @@ import app.printer.LogManager.LogOwner
 import app.printer.Logger
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader as R
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter as W
+import examples.LibraryExamples.Companion.bitmap
 import examples.LibraryExamples.Companion.bytes
 import org.junit.Assert.*
 import org.junit.Test
@@ -55,7 +56,7 @@ class LibraryTest {
         results(LibraryExamples.PrinterJobs().settings()))
 
     @Test
-    fun printerStatus2() = assertEquals("384 dots 203 dpi functions [0, 2, 8] <- 10 04 08|[1, 2, 3, 4] <- 10 04 09|" +
+    fun printerStatus2() = assertEquals("384 dots 203 dpi functions [0, 2, 8] <- 10 04 08|[1, 2, 3, 4] <- 10 04 09 10 00|" +
         "10 02 03 4C 05 00 42 6F 78 20 41 10 02 00 53|10 0C 08 2C 01 02 00|10 02 00 53",
         results(LibraryExamples.PrinterJobs().status()))
 
@@ -118,6 +119,9 @@ class LibraryTest {
         // An info reply without its echo byte leaves the default width.
         p.talk("", bytes(9, 0, 0, 0, 0, 0, 0, 0)) { p.raster.readMaxWidth(p.status) }
         assertEquals(576, p.raster.maxPrintWidth)
+        // A wrong ack of a sync chunk stops the print: the second chunk is not sent.
+        assertEquals(" = false <- 10 22 02 48 00 20 00 00 09 FF" + " 00".repeat(14) + " ... 2313 bytes",
+            p.talk("", bytes(0x21)) { p.raster.printBitmap(bitmap(576, 33), false, true, "") })
     }
 
     @Test

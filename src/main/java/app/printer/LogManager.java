@@ -69,7 +69,11 @@ public abstract class LogManager {
 		hasInited = LogOwner.getDir(owner)!=null;
 		// An owner counts as initialized only when it has a directory and is registered in the
 		// set.
-		if(hasInited)hasInited = initializedOWners.contains(owner);
+		if(hasInited){
+			synchronized (initializedOWners) {
+				hasInited = initializedOWners.contains(owner);
+			}
+		}
 		return hasInited;
 	}
 	
@@ -83,8 +87,8 @@ public abstract class LogManager {
 			return;
 		}
 		initializing = true;
-		String path = appContext.getExternalFilesDir(null).getPath();
-		if(createDir(path, owner)){
+		File ext = appContext.getExternalFilesDir(null);
+		if(ext!=null&&createDir(ext.getPath(), owner)){
 			owner.deleteOldLog(keepDays);
 			synchronized (initializedOWners) {
 				initializedOWners.add(owner);
@@ -138,9 +142,12 @@ public abstract class LogManager {
 					out = owner.drainBuffer();
 					Writer writer = owner.openWriter();
 					if (writer != null) {
-						writer.write(out);
-						writer.flush();
-						writer.close();
+						try {
+							writer.write(out);
+							writer.flush();
+						} finally {
+							writer.close();
+						}
 					}
 					else
 					{

@@ -53,9 +53,9 @@ public class PrinterStatus2 extends PrinterBase{
             return null;
         }
         EepromBlock e2p = new EepromBlock();
-        byte[] sData = e2p.buildReadCommand();
-        // The reply buffer is startAddr+2 bytes. A failed exchange is not retried.
-        byte[] rData = new byte[startAddr+2];
+        byte[] sData = e2p.buildReadCommand(startAddr);
+        // The reply is the echo, the status byte and the block. A failed exchange is not retried.
+        byte[] rData = new byte[EepromBlock.SIZE+2];
         if (sendAndReceiveRetry(sData, rData,false))
         {
             if(e2p.parse(rData))

@@ -103,7 +103,7 @@ public class RasterPrinter extends PrinterBase{
                 }
             }
 
-            this.sendRasterBlock( zipped, rowWidth, (dstEndY-dstStartY), isSync, cmddata);
+            if(!this.sendRasterBlock( zipped, rowWidth, (dstEndY-dstStartY), isSync, cmddata))return false;
         }
 
         return true;

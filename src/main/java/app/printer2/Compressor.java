@@ -2,6 +2,8 @@ package app.printer2;
 
 import com.jcraft.jzlib.ZStream;
 
+import java.util.Arrays;
+
 /**
  * Compresses image data.
  *
@@ -17,8 +19,8 @@ public class Compressor {
             return null;
         }
 
-        // The buffer holds at least 40000 bytes, or the whole input when that is larger: 50000
-        // input bytes give a 50000-byte buffer.
+        // The buffer starts at 40000 bytes, or the whole input when that is larger: 50000 input
+        // bytes give a 50000-byte buffer. It doubles whenever the output fills it.
         int capacity = 40000;
         int inputLen = data.length;
         if (inputLen > capacity) {
@@ -36,13 +38,15 @@ public class Compressor {
         jzlib.next_out = output;
         jzlib.next_out_index = 0;
 
-        while (jzlib.total_in != inputLen && jzlib.total_out < capacity) {
+        while (jzlib.total_in != inputLen) {
+            if (jzlib.next_out_index == output.length) jzlib.next_out = output = Arrays.copyOf(output, output.length * 2);
             jzlib.avail_out = 1;
             jzlib.avail_in = 1;
             jzlib.deflate(0);
         }
 
         do {
+            if (jzlib.next_out_index == output.length) jzlib.next_out = output = Arrays.copyOf(output, output.length * 2);
             jzlib.avail_out = 1;
         } while (jzlib.deflate(4) != 1);
 

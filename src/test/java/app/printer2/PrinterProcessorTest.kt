@@ -73,7 +73,8 @@ class PrinterProcessorTest {
 
     @Test
     fun compressorOutputInflatesBackToItsInput() {
-        val input = ByteArray(50000) { (it % 7 * it % 13).toByte() }
+        // Noise: the output outgrows the input.
+        val input = ByteArray(50000).apply { java.util.Random(1).nextBytes(this) }
         val zipped = Compressor().compress(input)
         val out = ByteArray(50001)
         val inflater = Inflater().apply { setInput(zipped) }
