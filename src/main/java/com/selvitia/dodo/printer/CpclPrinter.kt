@@ -16,6 +16,8 @@ class CpclPrinter : CommonPrinter() {
     lateinit var jxPrinter: JxPrinter
     private var mDarkness = 0
     private var mQuality = 0
+    private var setDarkness = false
+    private var setQuality = false
     override fun getBrand(): String {
         return "CPCL"
     }
@@ -87,6 +89,7 @@ class CpclPrinter : CommonPrinter() {
         mDarkness = if (darkness > 3) {
             3
         } else darkness
+        setDarkness = true
         return true
     }
 
@@ -97,6 +100,7 @@ class CpclPrinter : CommonPrinter() {
             1 -> 3
             else -> 0
         }
+        setQuality = true
         return true
     }
 
@@ -125,6 +129,9 @@ class CpclPrinter : CommonPrinter() {
         // The flag is true only when dpiDot exceeds 8: a value of 12 gives true, while 8 gives
         // false.
         byteData.addAll(JancsinnOrder.cpcl_pageSetup(width, height, dpiDot > M20 * 4))
+        // Once set, darkness and quality go into every label, after its "!" line.
+        if (setDarkness) setPrintDarkness()
+        if (setQuality) setPrintQuality()
         // Continuous paper needs no gap or black-mark command.
         if (paperType == PAPER_CONTINUOUS) return true
         if (paperType == PAPER_LABEL) {

@@ -59,9 +59,8 @@ class HPRTPrinter : CommonPrinter() {
         y: Int,
         bitmap: Bitmap
     ): Boolean {
-        // x and y are ignored; the image is always placed at 0,0. A result of 0 or below counts as
-        // failure.
-        val res = HprtSdk.printBitmap(0.toString(), 0.toString(), bitmap, 0,2)
+        // A result of 0 or below counts as failure.
+        val res = HprtSdk.printBitmap(x.toString(), y.toString(), bitmap, 0,2)
         return res > 0
     }
 
@@ -118,7 +117,7 @@ class HPRTPrinter : CommonPrinter() {
         } else {
             darkness
         }
-        return true
+        return setPrintDarkness()
     }
 
     override fun setPrintQuality(quality: Int): Boolean {
@@ -130,7 +129,7 @@ class HPRTPrinter : CommonPrinter() {
                 1 -> 3
                 else -> 0
             }
-        return true
+        return setPrintQuality()
     }
 
     @Throws(UnsupportedEncodingException::class)

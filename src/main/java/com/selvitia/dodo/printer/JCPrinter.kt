@@ -71,13 +71,12 @@ class JCPrinter : CommonPrinter(), JingChenPrinter.JingChenListener {
         bitmap: Bitmap
     ): Boolean {
         try {
-            // Size is given in pixels divided by 8.0, and x and y are ignored. Failures are only
-            // logged; the method still returns true.
-            printer.drawBitmap(bitmap, 0.0, 0.0, bitmap.width/8.0, bitmap.height/8.0,0)
+            // Position and size are given in pixels divided by 8.0. A failure returns false.
+            return printer.drawBitmap(bitmap, x/8.0, y/8.0, bitmap.width/8.0, bitmap.height/8.0,0)
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return true
+        return false
     }
 
     override fun getPrinterStatus(): PrinterStatus? {
@@ -85,9 +84,8 @@ class JCPrinter : CommonPrinter(), JingChenPrinter.JingChenListener {
     }
 
     override fun print(printQuantity: Int): Boolean {
-        // printQuantity is not used, and commitJob always asks for 1.
         printer.startJob()
-        val r = printer.commitJob(1)
+        val r = printer.commitJob(printQuantity)
         printer.endJob()
         return r
     }

@@ -37,10 +37,10 @@ class ZKPrinter : CommonPrinter() {
             mmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         }
         try {
-            // The image is always drawn at the origin, and x and y are not passed.
-            order.drawGraphic(0,0, 0,0, mmap)
+            order.drawGraphic(x,y, 0,0, mmap)
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
         return true
     }

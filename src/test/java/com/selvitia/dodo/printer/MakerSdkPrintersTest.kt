@@ -33,10 +33,10 @@ class MakerSdkPrintersTest {
     /** Sets the page up, draws [png], prints: what the printer received. */
     private fun label(
         type: Int, paper: Int, vararg page: Pair<String, Any>,
-        png: ByteArray = SMALL, w: Int = 16, h: Int = 2, count: Int = 1, printed: Int = 0
+        png: ByteArray = SMALL, w: Int = 16, h: Int = 2, count: Int = 1, printed: Int = 0, xy: Pair<Int, Int> = 0 to 0
     ): String {
         assertEquals(0, code(type, "ptSetupPage", "width" to w, "height" to h, "paperType" to paper, *page))
-        assertEquals(0, code(type, "ptDrawBitmap", "x" to 0, "y" to 0, "width" to w, "height" to h, "data" to png))
+        assertEquals(0, code(type, "ptDrawBitmap", "x" to xy.first, "y" to xy.second, "width" to w, "height" to h, "data" to png))
         assertEquals(printed, code(type, "ptPrintNoResponse", "count" to count))
         return latin(d.received())
     }
@@ -52,7 +52,9 @@ class MakerSdkPrintersTest {
         connect(102)
         assertEquals(0, code(102, "ptIsConnected"))
         assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\n$CG\r\nFORM\r\nPRINT\r\n", label(102, 0))
-        assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\n$CG\r\nPRINT\r\n", label(102, 1))
+        assertEquals(0, code(102, "ptSetDarkness", "value" to 9))
+        assertEquals(0, code(102, "ptSetQuality", "value" to 1))
+        assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\nCONTRAST 3\r\nSPEED 3\r\n$AT83\r\nPRINT\r\n", label(102, 1, xy = 8 to 3))
         for ((reply, status) in listOf(2 to 4, 6 to 5, 1 to 7)) {
             d.answer(byteArrayOf(reply.toByte()))
             assertEquals(status, code(102, "ptStatus"))
@@ -70,7 +72,7 @@ class MakerSdkPrintersTest {
             "! 0 200 200 2 1024\r\nPAGE-WIDTH 16\r\nGAP-SENSE\r\n$CG\r\nFORM\r\nPRINT\r\n",
             label(103, 0, "compress" to 0, count = 5000)
         )
-        assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\n$CG\r\nPRINT\r\n", label(103, 1, "compress" to 0))
+        assertEquals("! 0 200 200 2 1\r\nPAGE-WIDTH 16\r\n$AT83\r\nPRINT\r\n", label(103, 1, "compress" to 0, xy = 8 to 3))
         val zipped = label(103, 2, "compress" to 2)
         assertEquals("\u001Bz", zipped.substring(0, 2))
         assertEquals(zipped.length - 6, zipped.substring(2, 6).fold(0) { n, c -> n shl 8 or c.code })
@@ -93,8 +95,8 @@ class MakerSdkPrintersTest {
         d.answer(byteArrayOf(0))
         assertEquals(
             "GAP 2 mm,0 mm\r\nDIRECTION 0\r\nCLS\r\n" +
-                "BITMAP 0,0,2,2,0,\u0000\u00FF\u00FF\u00FE\r\nPRINT 1,1\r\n\u001B!?",
-            label(104, 0, count = 3).substringAfter("\r\n")
+                "BITMAP 8,3,2,2,0,\u0000\u00FF\u00FF\u00FE\r\nPRINT 1,3\r\n\u001B!?",
+            label(104, 0, count = 3, xy = 8 to 3).substringAfter("\r\n")
         )
         d.answer(byteArrayOf(4))
         assertEquals(
@@ -134,6 +136,7 @@ class MakerSdkPrintersTest {
         /** Row 0: pixels 0-7 black; row 1: pixel 15 black. */
         val SMALL = png(16, 2, 0 to 0, 1 to 0, 2 to 0, 3 to 0, 4 to 0, 5 to 0, 6 to 0, 7 to 0, 15 to 1)
         const val CG = "CG 2 2 0 0 \u00FF\u0000\u0000\u0001"
+        const val AT83 = "CG 2 2 8 3 \u00FF\u0000\u0000\u0001"
 
         fun png(w: Int, h: Int, vararg black: Pair<Int, Int>): ByteArray {
             val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)

@@ -86,6 +86,22 @@ class PublicLanguagePrintersTest {
     }
 
     @Test
+    fun cpclLabelsCarryDarknessAndQuality() {
+        val dart = DartSide()
+        dart.printer(ADDRESS)
+        fun call(method: String, args: Map<String, Any>) =
+            (dart.call(DartSide.PRINTER, method, args + ("ptType" to 109)) as Map<*, *>)["code"]
+        assertEquals(0, call("ptConnect", mapOf("address" to ADDRESS, "pairing" to false)))
+        assertEquals(0, call("ptSetDarkness", mapOf("value" to 9)))
+        assertEquals(0, call("ptSetQuality", mapOf("value" to 0)))
+        repeat(2) {  // every label
+            assertEquals(0, call("ptSetupPage", mapOf("width" to 320, "height" to 240, "paperType" to 1, "dpiDot" to 8)))
+            assertEquals(0, call("ptPrintNoResponse", mapOf("count" to 1)))
+            assertEquals("! 0 200 200 240 1\r\nPAGE-WIDTH 320\r\nCONTRAST 3\r\nSPEED 5\r\nPRINT\r\n", text(dart.received()))
+        }
+    }
+
+    @Test
     fun graphicsThresholdPolarityAndRowBytes() {
         // 10 wide: 2 bytes a row; luminance 99 is black and 100 white at threshold 100; transparent black is white
         val b = Bitmap.createBitmap(10, 1, Bitmap.Config.ARGB_8888).apply {

@@ -121,9 +121,9 @@ class JBTsplPrinter : CommonPrinter() {
                 )
             }
         }catch (e:Exception){
-            // A failure here is only logged and the call still returns true, so print sends
-            // whatever was queued.
+            // A failure here is logged and reported as false.
             e.printStackTrace()
+            return false
         }
 
         return true
