@@ -117,7 +117,9 @@ class EQPrint : CommonPrinter() {
         jxPrinter.getConnectionApi().clearReadBuffer()
         jxPrinter.sendData(ByteArray(0))
         val receiverBuffer = ByteArray(6)
-        jxPrinter.getConnectionApi().read(receiverBuffer, 0, receiverBuffer.size, 2000)
+        if (!jxPrinter.getConnectionApi().read(receiverBuffer, 0, receiverBuffer.size, 2000)) {
+            return null
+        }
         return receiverBuffer[5].toInt()
     }
 

@@ -87,8 +87,7 @@ class JancsinnTE40Printer : CommonPrinter() {
 
     override fun print(printNumber: Int): Boolean {
         return if (isTSPL) {
-            // The TSPL path always asks for one copy, whatever printNumber is.
-            jxPrinter.printTsplCopies(1, isReverse)
+            jxPrinter.printTsplCopies(printNumber, isReverse)
         } else {
             jxPrinter.finishRasterPrint()
         }

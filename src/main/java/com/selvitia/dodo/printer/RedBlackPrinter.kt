@@ -9,9 +9,11 @@ import com.selvitia.dodo.utils.PrinterManager
 import com.selvitia.dodo.utils.PrinterStatus
 import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -29,6 +31,7 @@ class RedBlackPrinter : CommonPrinter() {
     var speed: Int? = null
     var setDarkness = false
     var density: Int? = null
+    private var documentEnd: Job? = null
     override fun init(context: Context) {
         jxPrinter = PrinterManager.JXPrinter
         // Image limit used by drawBitmap's raster calls.
@@ -116,6 +119,8 @@ class RedBlackPrinter : CommonPrinter() {
     override fun onStart(totalPage: Int, printPage: Int): Boolean {
         this.totalPage = totalPage
         this.printPage = printPage
+        // A document end still pending from the last pause goes out first.
+        runBlocking { documentEnd?.join() }
         return jxPrinter.sendData(JancsinnOrder.double_color_document_start())
     }
 
@@ -125,7 +130,7 @@ class RedBlackPrinter : CommonPrinter() {
 
     override fun onPause(): Boolean {
         // End the document after a short delay
-        MainScope().launch {
+        documentEnd = MainScope().launch {
             withContext(Dispatchers.IO) {
                 delay(1500L)
                 jxPrinter.sendData(JancsinnOrder.double_color_document_end())

@@ -8,6 +8,7 @@ import android.graphics.Matrix
 import com.selvitia.dodo.utils.JancsinnOrder
 import com.selvitia.dodo.utils.PrinterManager
 import com.selvitia.dodo.utils.PrinterStatus
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * With compress 0 each label is written directly in print. Otherwise merged labels queue in
@@ -28,12 +29,13 @@ class TSPLPrint : CommonPrinter() {
     @Volatile
     var byteData = ArrayList<ByteArray>()
     @Volatile
-    var byteData2 = ArrayList<ByteArray>()
+    var byteData2 = CopyOnWriteArrayList<ByteArray>()
 
-    // Sends queued jobs from byteData2 until firstPrint is set again
+    // Sends queued jobs from byteData2 until firstPrint is set again. One writer runs at a time: a
+    // writer started while another runs waits for it to end.
     private fun writeTSPLCPA() {
         val thread = object : Thread() {
-            override fun run() {
+            override fun run() = synchronized(this@TSPLPrint) {
                 while (true) {
                     // The queue is checked before firstPrint, so jobs queued before onPause sets
                     // firstPrint are still sent.

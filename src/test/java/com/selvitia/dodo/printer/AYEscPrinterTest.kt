@@ -35,8 +35,8 @@ class AYEscPrinterTest {
         assertEquals(0, code("ptSetupPage", "width" to 16, "height" to 2, "paperType" to 0, "compress" to 0))
         assertEquals(0, code("ptDrawBitmap", "x" to 0, "y" to 0, "width" to 16, "height" to 2, "data" to SMALL))
         assertEquals("", latin(d.received()))
-        // Label paper: next label, then the end status; a reply not ending in 0x4B replaces the status.
-        assertEquals(0 to "$IMAGE\u001D\u000C$END", ask("ptPrintNoResponse", byteArrayOf(0, 4)))
+        // Label paper: each copy, then the end status; a reply not ending in 0x4B replaces the status.
+        assertEquals(0 to "$IMAGE\u001D\u000C$IMAGE\u001D\u000C$END", ask("ptPrintNoResponse", byteArrayOf(0, 4), "count" to 2))
         assertEquals(4, code("ptStatus"))
         // Continuous paper: fed by 96 dots; a reply ending in 0xAA leaves the status, another replaces it.
         assertEquals(0, code("ptSetupPage", "width" to 16, "height" to 2, "paperType" to 1))

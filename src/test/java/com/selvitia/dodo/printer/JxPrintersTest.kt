@@ -126,8 +126,9 @@ class JxPrintersTest {
         block(got, 2, b(1, 8, 0, 16, 0), ByteArray(128) { -1 })  // zipped
         assertArrayEquals(b(0x1D, 0x56, 0, 0x10, 2, 1, 'P'), got.copyOfRange(got.size - 7, got.size))
         assertEquals(0, code(7, "ptOnPause"))
-        assertEquals(0, d.received().size)  // the job ends 1.5 s later
-        assertArrayEquals(b(0x10, 2, 0, 'E'), generateSequence { d.received() }.take(50).first { it.isNotEmpty() })
+        assertEquals(0, d.received().size)  // the job ends 1.5 s later, before the next starts
+        assertEquals(0, code(7, "ptOnStart", "totalPage" to 1, "printPage" to 0))
+        assertArrayEquals(b(0x10, 2, 0, 'E', 0x10, 2, 0, 'B'), d.received())
     }
 
     /** EQ's first page: paper type and pull back on draw, the raster rows on print. */
@@ -191,9 +192,9 @@ class JxPrintersTest {
         code(6, "ptSetDarkness", "value" to 8); code(6, "ptSetQuality", "value" to 4)
         setup(6, 0, "left" to 3, "reverse" to true)
         draw(6, x = 5, y = 5); print(6, 5)
-        // at the left offset, 0 = black, the image turned 180 degrees and the page not, one copy whatever the count
+        // at the left offset, 0 = black, the image turned 180 degrees and the page not, the copies asked
         assertArrayEquals(b("DENSITY 8\r\nSPEED 4\r\nCLS\r\nBITMAP 3,0,2,2,0,", 0xFF, 0xFE, 0x7F, 0xF0,
-            "\r\nDIRECTION 0\r\nPRINT 1\r\n"), d.received())
+            "\r\nDIRECTION 0\r\nPRINT 5\r\n"), d.received())
     }
 
     /** 9 x 3: row 0 green (luminance 150), transparent, blue at dot 8; row 1 white; row 2 green at dot 7. */

@@ -2,7 +2,9 @@ package com.selvitia.dodo.printer
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import app.printer.JxPrinter
 import app.printer2.Compressor
+import com.selvitia.dodo.printer.printer.AYPrinter
 import com.selvitia.dodo.utils.JancsinnOrder
 import harness.DartSide
 import org.junit.Assert.assertArrayEquals
@@ -10,7 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 
@@ -82,6 +89,30 @@ class PublicLanguagePrintersTest {
             call(type, "ptOnPause")
             call(type, "ptOnFinish", mapOf("isAllPrint" to true))
             assertEquals("type $type compress $compress", expected, text(dart.received()))
+        }
+    }
+
+    /** TSPL (108) and AY (216): the writer onPause starts is still sending when print starts one. */
+    @Test
+    fun writersStartedByPauseAndPrintSendEachLabelOnce() {
+        for (driver in listOf(TSPLPrint().apply { compress = 1 }, AYPrinter())) {
+            val sent = CopyOnWriteArrayList<String>()
+            val writing = Semaphore(0)
+            val held = CountDownLatch(1)
+            ReflectionHelpers.setField(driver, "jxPrinter", object : JxPrinter(null) {
+                override fun sendData(data: ByteArray): Boolean {
+                    writing.release(); held.await()
+                    return sent.add(text(data).substringAfter("PRINT ").trim())
+                }
+            })
+            driver.print(1)
+            driver.onPause()  // a writer, held in its first write
+            for (n in 2..4) driver.print(n)
+            writing.tryAcquire(2, 500, TimeUnit.MILLISECONDS)  // a second writer would be in its first write
+            held.countDown()
+            repeat(300) { if (sent.size < 4) Thread.sleep(10) }
+            assertEquals(listOf("1", "2", "3", "4"), sent)
+            ReflectionHelpers.setField(driver, "firstPrint", true)  // the writer ends
         }
     }
 

@@ -48,6 +48,9 @@ class AYEscPrinter : CommonPrinter() {
     @Volatile
     private var status = PrinterStatus()
 
+    /** The images drawn since the last print; print draws them again for each further copy. */
+    private val page = ArrayList<ImageCommand>()
+
     override fun init(context: Context) {
         myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     }
@@ -186,6 +189,7 @@ class AYEscPrinter : CommonPrinter() {
             // Without a printer object the image is dropped, yet the call still returns true.
             _esc!!.initialize().enable().location(locationCommand).image(imageCommand)
         }
+        page.add(imageCommand)
 
         return true
     }
@@ -195,12 +199,19 @@ class AYEscPrinter : CommonPrinter() {
     }
 
     override fun print(copies: Int): Boolean {
-        // Paper type 1 is fed by 96 instead of moving to the next label.
-        if(paperType != 1){
-            _esc?.nextLabel()
-        }else{
-            _esc?.feed(96)
+        for (copy in 1..maxOf(copies, 1)) {
+            if (copy > 1) for (image in page) {
+                _esc?.initialize()?.enable()
+                    ?.location(LocationCommand.builder().location(Location.CENTER).build())?.image(image)
+            }
+            // Paper type 1 is fed by 96 instead of moving to the next label.
+            if(paperType != 1){
+                _esc?.nextLabel()
+            }else{
+                _esc?.feed(96)
+            }
         }
+        page.clear()
 
         //打印结束后请求一次状态
         _esc?.requestEndStatus()
@@ -288,8 +299,9 @@ class AYEscPrinter : CommonPrinter() {
         try {
             if (null != _esc) {
                 _esc!!.requestStatus()
-                _esc!!.flush()
+                // Set before the request goes out, so the listener takes even a quick reply.
                 readStatus = true
+                _esc!!.flush()
 
                 val time = System.currentTimeMillis()
                 // Polls every 50 ms for up to 1000 ms; on timeout the last known status is

@@ -9,6 +9,7 @@ import com.selvitia.dodo.printer.CommonPrinter
 import com.selvitia.dodo.utils.JancsinnOrder
 import com.selvitia.dodo.utils.PrinterManager
 import com.selvitia.dodo.utils.PrinterStatus
+import java.util.concurrent.CopyOnWriteArrayList
 
 class AYPrinter: CommonPrinter() {
 
@@ -35,7 +36,7 @@ class AYPrinter: CommonPrinter() {
      * they are merged.
      */
     @Volatile
-    var byteData2 = ArrayList<ByteArray>()
+    var byteData2 = CopyOnWriteArrayList<ByteArray>()
 
     /** 打印浓度、打印速度 **/
     var density = 8
@@ -44,11 +45,12 @@ class AYPrinter: CommonPrinter() {
     /**
      * Sends byteData2 front-first, one write per merged job. While firstPrint is false it keeps
      * polling even when the queue is empty; once firstPrint is true and the queue is empty, the
-     * thread ends.
+     * thread ends. One writer runs at a time: a writer started while another runs waits for it to
+     * end.
      */
     private fun writeTSPLCPA(){
         object: Thread(){
-            override fun run() {
+            override fun run() = synchronized(this@AYPrinter) {
                 while (true) {
                     if (byteData2.isNotEmpty()) {
                         jxPrinter.sendData(byteData2.first())
