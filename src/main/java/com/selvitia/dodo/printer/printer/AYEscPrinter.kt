@@ -48,8 +48,11 @@ class AYEscPrinter : CommonPrinter() {
     @Volatile
     private var status = PrinterStatus()
 
-    /** The images drawn since the last print; print draws them again for each further copy. */
-    private val page = ArrayList<ImageCommand>()
+    /**
+     * The images drawn since the last print, each with its location; print draws them again for
+     * each further copy.
+     */
+    private val page = ArrayList<Pair<LocationCommand, ImageCommand>>()
 
     override fun init(context: Context) {
         myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -189,7 +192,7 @@ class AYEscPrinter : CommonPrinter() {
             // Without a printer object the image is dropped, yet the call still returns true.
             _esc!!.initialize().enable().location(locationCommand).image(imageCommand)
         }
-        page.add(imageCommand)
+        page.add(locationCommand to imageCommand)
 
         return true
     }
@@ -200,9 +203,8 @@ class AYEscPrinter : CommonPrinter() {
 
     override fun print(copies: Int): Boolean {
         for (copy in 1..maxOf(copies, 1)) {
-            if (copy > 1) for (image in page) {
-                _esc?.initialize()?.enable()
-                    ?.location(LocationCommand.builder().location(Location.CENTER).build())?.image(image)
+            if (copy > 1) for ((location, image) in page) {
+                _esc?.initialize()?.enable()?.location(location)?.image(image)
             }
             // Paper type 1 is fed by 96 instead of moving to the next label.
             if(paperType != 1){
