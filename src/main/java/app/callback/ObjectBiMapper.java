@@ -8,5 +8,5 @@ public interface ObjectBiMapper {
     /**
      * Both arguments are untyped; the caller sets the argument order and the result type.
      */
-    Object apply(Object objectValue, Object objectValue1);
+    Object apply(Object first, Object second);
 }

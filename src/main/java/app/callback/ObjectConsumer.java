@@ -9,5 +9,5 @@ public interface ObjectConsumer {
      * Both arguments are untyped, so the caller and the implementation must agree on their types
      * and order.
      */
-    void accept(Object objectValue, Object objectValue1);
+    void accept(Object first, Object second);
 }

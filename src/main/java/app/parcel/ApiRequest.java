@@ -18,7 +18,7 @@ public final class ApiRequest {
     /**
      * Create an API request.
      *
-     * @param apis1
+     * @param apis
      *         the APIs; must not be null or empty
      * @param listener
      *         must not be null when an executor is set
@@ -29,17 +29,17 @@ public final class ApiRequest {
      * @param requestOptions
      *         unused
      */
-    public ApiRequest(List apis1, ApiListener listener, Executor executor, boolean disableExecutor,
+    public ApiRequest(List apis, ApiListener listener, Executor executor, boolean disableExecutor,
         RequestOptions requestOptions) {
         // Order matters: the null check runs before isEmpty is called on the list.
-        Preconditions.checkNotNull(apis1, "APIs must not be null.");
-        Preconditions.checkArgument(!apis1.isEmpty(), "APIs must not be empty.");
+        Preconditions.checkNotNull(apis, "APIs must not be null.");
+        Preconditions.checkArgument(!apis.isEmpty(), "APIs must not be empty.");
         if (executor != null) {
             Preconditions.checkNotNull(listener, "Listener must not be null when listener executor is set.");
         }
         // The list is stored as given, not copied, so a Builder's list stays shared with the
         // request it built.
-        this.apis = apis1;
+        this.apis = apis;
         this.executor = executor;
     }
 

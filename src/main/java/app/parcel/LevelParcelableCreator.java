@@ -18,22 +18,22 @@ public final class LevelParcelableCreator implements Parcelable.Creator {
      */
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int verbose = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Missing fields give level 0 and verbose false, the same as the one-argument constructor.
         int level = 0;
-        boolean verbose1 = false;
-        while (parcel.dataPosition() < verbose) {
+        boolean verbose = false;
+        while (parcel.dataPosition() < end) {
             int h = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(h)) {
                 // Case numbers must match LevelParcelable.writeToParcel, or the level and the flag
                 // are swapped.
                 case 1 -> level = SafeParcelReader.readInt(parcel, h);
-                case 2 -> verbose1 = SafeParcelReader.readBoolean(parcel, h);
+                case 2 -> verbose = SafeParcelReader.readBoolean(parcel, h);
                 default -> SafeParcelReader.skipUnknownField(parcel, h);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, verbose);
-        return new LevelParcelable(level, verbose1);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new LevelParcelable(level, verbose);
     }
 
     /**

@@ -18,11 +18,11 @@ public final class StatusParcelableCreator implements Parcelable.Creator {
      */
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int enabled1 = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these starting values, false and 0.
         boolean enabled = false;
         int count = 0;
-        while (parcel.dataPosition() < enabled1) {
+        while (parcel.dataPosition() < end) {
             int h = SafeParcelReader.readHeader(parcel);
             // Any field number other than 1 or 2 takes the default branch and is not stored.
             switch (SafeParcelReader.getFieldId(h)) {
@@ -31,7 +31,7 @@ public final class StatusParcelableCreator implements Parcelable.Creator {
                 default -> SafeParcelReader.skipUnknownField(parcel, h);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, enabled1);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new StatusParcelable(enabled, count);
     }
 
