@@ -50,9 +50,9 @@ public final class ExecutorHolder {
         public ExecutorHolder owner;
         public final ExecutorService executor;
 
-        public ExecutorWrapper(ExecutorHolder weak,int count)
+        public ExecutorWrapper(ExecutorHolder owner,int count)
         {
-            owner = weak;
+            this.owner = owner;
             // A count of 1 or less gives one thread; a larger count gives a fixed pool of that
             // size.
             if(count<=1)executor = Executors.newSingleThreadExecutor();

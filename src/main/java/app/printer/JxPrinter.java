@@ -50,7 +50,7 @@ public class JxPrinter {
 
     /** Fills reply with the printer's answer to the last query (up to 20 s). */
     public boolean readStatus(byte[] reply) {
-        return thermal.writeData(reply);
+        return thermal.readData(reply);
     }
 
     /** The printer's width, dpi and functions (query 10 04 08); null when it does not answer. */

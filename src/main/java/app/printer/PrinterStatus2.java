@@ -52,15 +52,15 @@ public class PrinterStatus2 extends PrinterBase{
         if (!port.isOpen()) {
             return null;
         }
-        EepromBlock e2p = new EepromBlock();
-        byte[] sData = e2p.buildReadCommand(startAddr);
+        EepromBlock block = new EepromBlock();
+        byte[] sData = block.buildReadCommand(startAddr);
         // The reply is the echo, the status byte and the block. A failed exchange is not retried.
         byte[] rData = new byte[EepromBlock.SIZE+2];
         if (sendAndReceiveRetry(sData, rData,false))
         {
-            if(e2p.parse(rData))
+            if(block.parse(rData))
             {
-                return e2p;
+                return block;
             }
         }
         return null;
@@ -80,8 +80,8 @@ public class PrinterStatus2 extends PrinterBase{
         if (!port.isOpen()) {
             return false;
         }
-        LabelHeader bcookbook = new LabelHeader();
-        byte[] combData = bcookbook.build(labelId, contains);
+        LabelHeader labelHeader = new LabelHeader();
+        byte[] combData = labelHeader.build(labelId, contains);
         if(combData==null)return false;
         //read
         byte[] rData = new byte[5];

@@ -46,24 +46,21 @@ public class RasterPrinter extends PrinterBase{
         }
 
         int orgByteWidth =  (width-1)/8+1;
-        int maxByteWidth = orgByteWidth;
-        if(maxByteWidth<=0)return false;
+        if(orgByteWidth<=0)return false;
         if(height<=0)return false;
         // Rows per chunk, keeping a chunk at or under 2304 bytes: 576 dots is 72 bytes, so 32
         // rows.
-        int rowStep = (2304)/maxByteWidth;                   //一次发送多行数据
+        int rowStep = (2304)/orgByteWidth;                   //一次发送多行数据
         // Index of the last chunk. Height 100 with 32-row chunks gives chunks 0..3, and the last
         // holds 4 rows.
         int maxLineNo = (height-1)/rowStep;
 
         for(int i=0;i<=maxLineNo;i++)
         {
-            int dstStartY=0,dstEndY=0;
-            dstStartY = i*rowStep;
-            dstEndY = i*rowStep+rowStep;
+            int dstStartY = i*rowStep;
+            int dstEndY = i*rowStep+rowStep;
             if(dstEndY>height)dstEndY = height;
-            int rowWidth = orgByteWidth;
-            int bufferSize =rowWidth*(dstEndY-dstStartY);
+            int bufferSize =orgByteWidth*(dstEndY-dstStartY);
             byte[] buffer=new byte[bufferSize];
             for (int row = dstStartY; row < dstEndY; row++) {
                 for (int k = 0; k < width; k++) {
@@ -76,9 +73,9 @@ public class RasterPrinter extends PrinterBase{
                     // Transparent pixels stay white. Luminance below 127 sets the bit, with the
                     // leftmost pixel in the MSB.
                     if(A>0) {
-                        double gary = R * 0.3 + G * 0.59 + B * 0.11;
-                        if(gary<127) {
-                            buffer[k/8+rowWidth*(row-dstStartY)] |= (128 >> k % 8);
+                        double gray = R * 0.3 + G * 0.59 + B * 0.11;
+                        if(gray<127) {
+                            buffer[k/8+orgByteWidth*(row-dstStartY)] |= (128 >> k % 8);
                         }
                     }
                 }
@@ -103,7 +100,7 @@ public class RasterPrinter extends PrinterBase{
                 }
             }
 
-            if(!this.sendRasterBlock( zipped, rowWidth, (dstEndY-dstStartY), isSync, cmddata))return false;
+            if(!this.sendRasterBlock( zipped, orgByteWidth, (dstEndY-dstStartY), isSync, cmddata))return false;
         }
 
         return true;

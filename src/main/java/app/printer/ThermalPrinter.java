@@ -68,13 +68,12 @@ public class ThermalPrinter extends PrinterBase{
             {
                 count = height - startY;
             }
-            int rowWidth = orgByteWidth;
-            int bufferSize = rowWidth*count;
+            int bufferSize = orgByteWidth*count;
             byte[] buffer=new byte[bufferSize];
 
             // Bits accumulate across pixels and are flushed at every 8th pixel and at each row's
             // last pixel, so each row begins with an empty byte.
-            byte integer = 0;
+            byte bits = 0;
             for (int row = startY; row < startY+count; row++) {
                 for (int k = 0; k < width; k++) {
                     //颜色 (a << 24) | (r << 16) | (g << 8) | b
@@ -83,41 +82,41 @@ public class ThermalPrinter extends PrinterBase{
                     int R = (colour>>16)&0xff;
                     int G = (colour>>8)&0xff;
                     int B= (colour)&0xff;
-                    int gary = 0;
+                    int gray = 0;
                     // Fully transparent pixels print white. Other pixels print dark when their
                     // weighted luminance is 180 or less.
                     if(A==0)
                     {
-                        gary = 0;
+                        gray = 0;
                     }
                     else
                     {
-                        gary = (int) (R * 0.3 + G * 0.59 + B * 0.11);
-                        if(gary>180) {
-                            gary = 0;
+                        gray = (int) (R * 0.3 + G * 0.59 + B * 0.11);
+                        if(gray>180) {
+                            gray = 0;
                         }
                         else
                         {
-                            gary = 1;
+                            gray = 1;
                         }
                     }
 
                     int offset = k % 8;
-                    if (gary == 1) {
+                    if (gray == 1) {
                         // The leftmost pixel of each group of 8 lands in the most significant bit.
-                        integer |= (128 >> offset);
+                        bits |= (128 >> offset);
                     }
 
                     if (offset == 7||k>=width-1) {
-                        buffer[k/8+rowWidth*(row-startY)] = integer;
-                        integer = 0;
+                        buffer[k/8+orgByteWidth*(row-startY)] = bits;
+                        bits = 0;
                     }
                 }
             }
             // An eight-byte header, then width in bytes and row count, each two bytes
             // little-endian, then the row data.
             byte[] cmd = new byte[]{0x1d,0x76,0x30,0x00,
-                    (byte)((rowWidth)&0xff),(byte)(((rowWidth)>>8)&0xff),
+                    (byte)((orgByteWidth)&0xff),(byte)(((orgByteWidth)>>8)&0xff),
                     (byte)((count)&0xff),(byte)(((count)>>8)&0xff)};
             int cmdSize = cmd.length+buffer.length;
             byte[] cmdData = new byte[cmdSize];
@@ -142,7 +141,7 @@ public class ThermalPrinter extends PrinterBase{
     /**
      * Fills sData from the port, waiting up to 20000 ms. Returns false when the port is closed.
      */
-    public boolean writeData(byte[] sData)
+    public boolean readData(byte[] sData)
     {
         boolean result = false;
         if (port.isOpen()) {
