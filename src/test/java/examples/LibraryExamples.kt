@@ -153,7 +153,7 @@ class LibraryExamples {
             drain()
             for (i in 1..6) Logger.debug("Example", "line $i")
             drain()
-            val owner = LogManager.initializedOWners.first { it.name == "printer" }
+            val owner = LogManager.initializedOwners.first { it.name == "printer" }
             return listOf(owner.currentFile.run { "${parentFile!!.name}/$name:" }) +
                 owner.currentFile.readLines().filter { "Example" in it }.map { it.substringAfter("--") } +
                 "${owner.bufferCount} lines wait in the buffer"

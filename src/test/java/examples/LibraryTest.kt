@@ -64,7 +64,7 @@ class LibraryTest {
     fun logManager() {
         // Drop what earlier tests of this process left in the buffer; one line waits before the example's six.
         Logger.init(context)
-        ExecutorHolder.getPrimary().submit { LogManager.initializedOWners.forEach { it.drainBuffer() } }.get()
+        ExecutorHolder.getPrimary().submit { LogManager.initializedOwners.forEach { it.drainBuffer() } }.get()
         Logger.debug("Test", "line 0")
         val lines = LibraryExamples.PrinterJobs().log()
         assertTrue(lines[0].matches(Regex("printer/\\d{8}_\\d\\d.log:")))

@@ -28,7 +28,7 @@ public abstract class LogManager {
 	 * Used by innerWriteLog, which log() runs on the single-thread primary executor.
 	 */
 	public static final SimpleDateFormat timeFormat =new SimpleDateFormat("MM-dd HH:mm:ss");
-	public static final HashSet<LogOwner> initializedOWners = new HashSet<>();
+	public static final HashSet<LogOwner> initializedOwners = new HashSet<>();
 	public static volatile boolean initializing = false;
 	public static Context appContext;
 	public static int keepDays=1;
@@ -41,11 +41,11 @@ public abstract class LogManager {
 		try {
 			String dst = path + File.separator + owner.name;
 			File dir = new File(dst);
-			long ets = SystemClock.elapsedRealtime();
+			long start = SystemClock.elapsedRealtime();
 			while(!dir.exists()){
 				dir.mkdirs();
 				Thread.sleep(20);
-				if((SystemClock.elapsedRealtime()-ets)>100){ //超时退出，避免死循环
+				if((SystemClock.elapsedRealtime()-start)>100){ //超时退出，避免死循环
 					break;
 				}
 			}
@@ -70,8 +70,8 @@ public abstract class LogManager {
 		// An owner counts as initialized only when it has a directory and is registered in the
 		// set.
 		if(hasInited){
-			synchronized (initializedOWners) {
-				hasInited = initializedOWners.contains(owner);
+			synchronized (initializedOwners) {
+				hasInited = initializedOwners.contains(owner);
 			}
 		}
 		return hasInited;
@@ -90,8 +90,8 @@ public abstract class LogManager {
 		File ext = appContext.getExternalFilesDir(null);
 		if(ext!=null&&createDir(ext.getPath(), owner)){
 			owner.deleteOldLog(keepDays);
-			synchronized (initializedOWners) {
-				initializedOWners.add(owner);
+			synchronized (initializedOwners) {
+				initializedOwners.add(owner);
 			}
 		}
 		initializing = false;
@@ -261,8 +261,8 @@ public abstract class LogManager {
 				thatDay.add(Calendar.DAY_OF_MONTH, -keepDays);
 				long compareTime = thatDay.getTimeInMillis();
 				for (File file : files) {
-					long diffDays = (compareTime-file.lastModified());
-					if(diffDays>0){
+					long age = (compareTime-file.lastModified());
+					if(age>0){
 						if(file.delete()){
 							Log.d("JXLogManager", "删除旧的日志 " +file.getName());
 						}else{
@@ -320,17 +320,17 @@ public abstract class LogManager {
 					// Hour granularity: files created within the same hour share one name, and
 					// createNewFile leaves an existing file in place.
 					String fileName =  timeFormat.format(ct)+suffix; //精确到小时
-					File obj=new File(dir.getAbsolutePath(),fileName);
-					long ets = SystemClock.elapsedRealtime();
-					while(!obj.exists()){
-						obj.createNewFile();
+					File logFile=new File(dir.getAbsolutePath(),fileName);
+					long start = SystemClock.elapsedRealtime();
+					while(!logFile.exists()){
+						logFile.createNewFile();
 						Thread.sleep(20);
-						if((SystemClock.elapsedRealtime()-ets)>100){
+						if((SystemClock.elapsedRealtime()-start)>100){
 							break;
 						}
 					}
-					if(obj.exists()){
-						resultFile = obj;
+					if(logFile.exists()){
+						resultFile = logFile;
 					}
 				}
 			} catch (Exception e) {

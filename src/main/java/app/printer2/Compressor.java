@@ -1,5 +1,6 @@
 package app.printer2;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class Compressor {
         byte[] output = new byte[capacity];
         ZStream jzlib = new ZStream();
 
-        jzlib.deflateInit(-1, 10, 8);
+        jzlib.deflateInit(JZlib.Z_DEFAULT_COMPRESSION, 10, 8);
 
         jzlib.next_in = data;
         jzlib.next_in_index = 0;
@@ -42,13 +43,13 @@ public class Compressor {
             if (jzlib.next_out_index == output.length) jzlib.next_out = output = Arrays.copyOf(output, output.length * 2);
             jzlib.avail_out = 1;
             jzlib.avail_in = 1;
-            jzlib.deflate(0);
+            jzlib.deflate(JZlib.Z_NO_FLUSH);
         }
 
         do {
             if (jzlib.next_out_index == output.length) jzlib.next_out = output = Arrays.copyOf(output, output.length * 2);
             jzlib.avail_out = 1;
-        } while (jzlib.deflate(4) != 1);
+        } while (jzlib.deflate(JZlib.Z_FINISH) != JZlib.Z_STREAM_END);
 
         jzlib.deflateEnd();
 
