@@ -211,7 +211,7 @@ public class PrinterProcessor {
         final PrinterProcessor other = (PrinterProcessor) o;
         // canEqual lets a subclass refuse equality with a plain PrinterProcessor, which keeps
         // equals symmetric.
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         if (this.getThreshold() != other.getThreshold()) {
@@ -227,13 +227,13 @@ public class PrinterProcessor {
             return false;
         }
         // command is compared last and may be null; two null commands count as equal.
-        final Object this$command = this.getCommand();
-        final Object other$command = other.getCommand();
-        if (this$command == null) {
-            if (other$command == null) {
+        final Object thisCommand = this.getCommand();
+        final Object otherCommand = other.getCommand();
+        if (thisCommand == null) {
+            if (otherCommand == null) {
                 return true;
             }
-        } else if (this$command.equals(other$command)) {
+        } else if (thisCommand.equals(otherCommand)) {
             return true;
         }
         return false;
@@ -256,8 +256,8 @@ public class PrinterProcessor {
         result = result * PRIME + (this.isCompress() ? 79 : 97);
         result = result * PRIME + (this.isReverse() ? 79 : 97);
         result = result * PRIME + (this.isGray() ? 79 : 97);
-        final Object $command = this.getCommand();
-        result = result * PRIME + ($command == null ? 43 : $command.hashCode());
+        final Object command = this.getCommand();
+        result = result * PRIME + (command == null ? 43 : command.hashCode());
         return result;
     }
 
@@ -282,18 +282,18 @@ public class PrinterProcessor {
      * @return the gray bytes
      */
     public byte[] toBitmapBytesParallel(PrinterImage bitmap) {
-        int HEIGHT = bitmap.getHeight();
-        int WIDTH = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int width = bitmap.getWidth();
         // Two pixels per byte, rounded up: width 5 gives 3 bytes per row, and the last low nibble
         // is padding.
-        int bytesPerRow = (WIDTH + 1) / 2;
-        byte[] out = new byte[bytesPerRow * HEIGHT];
-        final int[] pixels = new int[WIDTH * HEIGHT];
-        bitmap.getPixels(0, 0, WIDTH, HEIGHT, pixels, 0, WIDTH);
+        int bytesPerRow = (width + 1) / 2;
+        byte[] out = new byte[bytesPerRow * height];
+        final int[] pixels = new int[width * height];
+        bitmap.getPixels(0, 0, width, height, pixels, 0, width);
         // One thread per available processor, with one task queued for each row.
         ExecutorService executorService =
             Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-        for (int i = 0; i < HEIGHT; i++) {
+        for (int i = 0; i < height; i++) {
             final int row = i;
             executorService.execute(new Runnable() {
 
@@ -302,11 +302,11 @@ public class PrinterProcessor {
                     // Each task writes only its own row's byte range of out and only reads pixels,
                     // so the tasks need no locking.
                     int offset = row * bytesPerRow;
-                    for (int col = 0; col < WIDTH; col += 2) {
-                        int pix1 = pixels[row * WIDTH + col];
+                    for (int col = 0; col < width; col += 2) {
+                        int pix1 = pixels[row * width + col];
                         // -1 pads an odd last column; r, g and b are all 255, so it converts to
                         // gray 0 and the padding nibble is 0.
-                        int pix2 = col + 1 < WIDTH ? pixels[row * WIDTH + col + 1] : -1;
+                        int pix2 = col + 1 < width ? pixels[row * width + col + 1] : -1;
                         // Two pixels ONTO 1 byte
                         byte g1 = toGrayByte(pix1);
                         byte g2 = toGrayByte(pix2);
@@ -525,8 +525,8 @@ public class PrinterProcessor {
             return ProcessResult.builder().source(input.getImage())
                 .message("Failed to process gray scale:" + grey.getMessage()).build();
         }
-        ProcessedImage g = grey.getImage();
-        PrinterImage gray = (PrinterImage) g.getData();
+        ProcessedImage greyImage = grey.getImage();
+        PrinterImage gray = (PrinterImage) greyImage.getData();
         byte[] out;
         // gray selects 4-bit output with two pixels per byte. Otherwise the output is 1-bit,
         // inverted for uncompressed tspl.
@@ -536,9 +536,9 @@ public class PrinterProcessor {
             out = toPrintBytes(gray, this.threshold);
         }
         // When compress is set, either output format is compressed.
-        byte[] oup = this.compress ? new Compressor().compress(out) : out;
-        return ProcessResult.builder().source(input.getImage()).image(ProcessedImage.builder().data(oup)
-            .width(g.getWidth()).height(g.getHeight()).build()).build();
+        byte[] data = this.compress ? new Compressor().compress(out) : out;
+        return ProcessResult.builder().source(input.getImage()).image(ProcessedImage.builder().data(data)
+            .width(greyImage.getWidth()).height(greyImage.getHeight()).build()).build();
     }
 
     /**
@@ -572,28 +572,28 @@ public class PrinterProcessor {
         public PrinterProcessor build() {
             // Unset values take the defaults: "tspl", threshold 190, compress on, reverse off,
             // gray off.
-            String command$value = this.command;
+            String commandValue = this.command;
             if (!this.commandSet) {
-                command$value = PrinterProcessor.getDefaultCommand();
+                commandValue = PrinterProcessor.getDefaultCommand();
             }
-            int threshold$value = this.threshold;
+            int thresholdValue = this.threshold;
             if (!this.thresholdSet) {
-                threshold$value = PrinterProcessor.getDefaultThreshold();
+                thresholdValue = PrinterProcessor.getDefaultThreshold();
             }
-            boolean compress$value = this.compress;
+            boolean compressValue = this.compress;
             if (!this.compressSet) {
-                compress$value = PrinterProcessor.getDefaultCompress();
+                compressValue = PrinterProcessor.getDefaultCompress();
             }
-            boolean reverse$value = this.reverse;
+            boolean reverseValue = this.reverse;
             if (!this.reverseSet) {
-                reverse$value = PrinterProcessor.getDefaultReverse();
+                reverseValue = PrinterProcessor.getDefaultReverse();
             }
-            boolean gray$value = this.gray;
+            boolean grayValue = this.gray;
             if (!this.graySet) {
-                gray$value = PrinterProcessor.getDefaultGray();
+                grayValue = PrinterProcessor.getDefaultGray();
             }
-            return new PrinterProcessor(command$value, threshold$value, compress$value, reverse$value,
-                gray$value);
+            return new PrinterProcessor(commandValue, thresholdValue, compressValue, reverseValue,
+                grayValue);
         }
 
         /**

@@ -136,19 +136,19 @@ public class ImageCommand extends PrintCommand {
             throw new RuntimeException("Wrong image data");
         }
         // Width in bytes of 8 dots, rounded up: width 384 gives 48, width 385 gives 49.
-        int xL = processedImage.getWidth() % 8 != 0 ? (processedImage.getWidth() / 8 + 1) : processedImage.getWidth() / 8;
-        int yL = processedImage.getHeight();
+        int widthBytes = processedImage.getWidth() % 8 != 0 ? (processedImage.getWidth() / 8 + 1) : processedImage.getWidth() / 8;
+        int height = processedImage.getHeight();
 
         if (this.compress) {
-            // Width and height are written high byte first, so xL 300 gives 1 then 44. Subtraction
+            // Width and height are written high byte first, so a width of 300 bytes gives 1 then 44. Subtraction
             // binds before the shift, so the 4-byte big-endian length is the data length minus 2.
             // The first two data bytes are skipped and not counted. Data shorter than 2 bytes
             // makes copyOfRange throw.
             return CommandBytesBuilder.of(getHeaderBytes())
-                    .appendByte((byte) (xL / 256))
-                    .appendByte((byte) (xL % 256))
-                    .appendByte((byte) (yL / 256))
-                    .appendByte((byte) (yL % 256))
+                    .appendByte((byte) (widthBytes / 256))
+                    .appendByte((byte) (widthBytes % 256))
+                    .appendByte((byte) (height / 256))
+                    .appendByte((byte) (height % 256))
                     .appendByte((byte) ((((byte[]) processedImage.getData()).length - 2 >> 24) & 0xFF))
                     .appendByte((byte) ((((byte[]) processedImage.getData()).length - 2 >> 16) & 0xFF))
                     .appendByte((byte) ((((byte[]) processedImage.getData()).length - 2 >> 8) & 0xFF))
@@ -160,10 +160,10 @@ public class ImageCommand extends PrintCommand {
             // 300 gives 44 then 1. The full data is appended with nothing skipped.
             return CommandBytesBuilder.of(getHeaderBytes())
                     .appendByte((byte) mode.getMode())
-                    .appendByte((byte) (xL % 256))
-                    .appendByte((byte) (xL / 256))
-                    .appendByte((byte) (yL % 256))
-                    .appendByte((byte) (yL / 256))
+                    .appendByte((byte) (widthBytes % 256))
+                    .appendByte((byte) (widthBytes / 256))
+                    .appendByte((byte) (height % 256))
+                    .appendByte((byte) (height / 256))
                     .appendBytes((byte[]) processedImage.getData())
                     .build();
         }

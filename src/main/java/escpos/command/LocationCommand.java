@@ -46,11 +46,11 @@ public class LocationCommand extends PrintCommand {
         if (!other.canEqual(this)) {
             return false;
         }
-        Location this$location = this.getLocation();
-        Location other$location = other.getLocation();
+        Location thisLocation = this.getLocation();
+        Location otherLocation = other.getLocation();
         // Null-safe comparison: two commands with null locations are equal.
-        if (this$location == null ?
-                other$location != null : !this$location.equals(other$location)) {
+        if (thisLocation == null ?
+                otherLocation != null : !thisLocation.equals(otherLocation)) {
             return false;
         }
         return true;
@@ -58,10 +58,10 @@ public class LocationCommand extends PrintCommand {
 
     public int hashCode() {
         int result = 1;
-        Location $location = this.getLocation();
+        Location location = this.getLocation();
         // A null location hashes to 43, which keeps hashCode consistent with equals for such
         // commands.
-        result = result * 59 + ($location == null ? 43 : $location.hashCode());
+        result = result * 59 + (location == null ? 43 : location.hashCode());
         return result;
     }
 
