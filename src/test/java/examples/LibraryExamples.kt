@@ -69,7 +69,7 @@ class LibraryExamples {
             val toBytes = Transformer<String, ByteArray> { it.toByteArray() }
             creator.createTransport("events", String::class.java, Encoding.of("json"), toBytes)
                 .publish(Event(5, "{\"id\":1}", 2))
-            val e = TransportRuntime.instance.schedulingConfig.loadBatch(TransportContext("labels", null, 2)).last()
+            val e = TransportRuntime.instance.eventStore.loadBatch(TransportContext("labels", null, 2)).last()
             return listOf("scheduled: eventMillis ${e.eventMillis} uptimeMillis ${e.uptimeMillis}",
                 "transport ${e.transportName} encoding ${e.encodedPayload.encoding.name} " +
                     "payload ${String(e.encodedPayload.bytes)} code ${e.code}",

@@ -6,5 +6,5 @@ import transport.ScheduleCallback;
  * Receives fully built send requests together with the callback the sender was given.
  */
 public interface EventDispatcher {
-    void dispatch(SendRequest event, ScheduleCallback handler);
+    void dispatch(SendRequest request, ScheduleCallback callback);
 }

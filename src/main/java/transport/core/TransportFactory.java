@@ -15,12 +15,12 @@ public final class TransportFactory implements TransportCreator {
 
     public final EventDispatcher dispatcher;
     public final Set<Encoding> supportedEncodings;
-    public final TransportContext encodingInfo;
+    public final TransportContext transportContext;
 
     public TransportFactory(
-            Set<Encoding> supportedEncodings, TransportContext encodingInfo, EventDispatcher dispatcher) {
+            Set<Encoding> supportedEncodings, TransportContext transportContext, EventDispatcher dispatcher) {
         this.supportedEncodings = supportedEncodings;
-        this.encodingInfo = encodingInfo;
+        this.transportContext = transportContext;
         this.dispatcher = dispatcher;
     }
 
@@ -30,7 +30,7 @@ public final class TransportFactory implements TransportCreator {
         // An unsupported encoding fails when the sender is created rather than at publish, so a
         // sender never holds an encoding the destination lacks.
         if (supportedEncodings.contains(encoding)) {
-            return new EventSender(encodingInfo, name, encoding, transformer, dispatcher);
+            return new EventSender(transportContext, name, encoding, transformer, dispatcher);
         } else {
             throw new IllegalArgumentException(String.format("%s is not supported byt this factory. Supported encodings are: %s.", encoding, supportedEncodings));
         }

@@ -8,18 +8,18 @@ import java.io.IOException;
 import persistence.EventStore;
 
 /**
- * Closing the component closes the event store returned by getSchedulingConfig.
+ * Closing the component closes the event store returned by getEventStore.
  */
 public abstract class TransportRuntimeComponent implements Closeable {
 
     @Override
     public void close() throws IOException {
-        getSchedulingConfig().close();
+        getEventStore().close();
     }
 
     public abstract TransportRuntime getTransportRuntime();
 
-    public abstract EventStore getSchedulingConfig();
+    public abstract EventStore getEventStore();
 
     /**
      * Only the application context is set before build.

@@ -44,7 +44,7 @@ public final class TransportRuntimeComponentImpl extends TransportRuntimeCompone
     }
 
     @Override
-    public EventStore getSchedulingConfig() {
+    public EventStore getEventStore() {
         return eventStore;
     }
 

@@ -16,44 +16,44 @@ public final class TransportRuntimeFactory implements Factory {
     public final Provider wallClockProvider;
     public final Provider uptimeClockProvider;
     public final Provider schedulerProvider;
-    public final Provider eventStoreProvider;
-    public final Provider configProvider;
+    public final Provider uploaderProvider;
+    public final Provider workInitializerProvider;
 
     public TransportRuntimeFactory(
             Provider wallClockProvider,
             Provider uptimeClockProvider,
             Provider schedulerProvider,
-            Provider eventStoreProvider,
-            Provider configProvider) {
+            Provider uploaderProvider,
+            Provider workInitializerProvider) {
         this.wallClockProvider = wallClockProvider;
         this.uptimeClockProvider = uptimeClockProvider;
         this.schedulerProvider = schedulerProvider;
-        this.eventStoreProvider = eventStoreProvider;
-        this.configProvider = configProvider;
+        this.uploaderProvider = uploaderProvider;
+        this.workInitializerProvider = workInitializerProvider;
     }
 
     public static TransportRuntimeFactory create(
             Provider wallClockProvider,
             Provider uptimeClockProvider,
             Provider schedulerProvider,
-            Provider eventStoreProvider,
-            Provider configProvider) {
+            Provider uploaderProvider,
+            Provider workInitializerProvider) {
         return new TransportRuntimeFactory(
                 wallClockProvider,
                 uptimeClockProvider,
                 schedulerProvider,
-                eventStoreProvider,
-                configProvider);
+                uploaderProvider,
+                workInitializerProvider);
     }
 
     public static TransportRuntime newInstance(
             Clock wallClock,
             Clock uptimeClock,
             Scheduler scheduler,
-            Uploader eventStore,
-            WorkInitializer config) {
+            Uploader uploader,
+            WorkInitializer workInitializer) {
         return new TransportRuntime(
-                wallClock, uptimeClock, scheduler, eventStore, config);
+                wallClock, uptimeClock, scheduler, uploader, workInitializer);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class TransportRuntimeFactory implements Factory {
                 (Clock) wallClockProvider.get(),
                 (Clock) uptimeClockProvider.get(),
                 (Scheduler) schedulerProvider.get(),
-                (Uploader) eventStoreProvider.get(),
-                (WorkInitializer) configProvider.get());
+                (Uploader) uploaderProvider.get(),
+                (WorkInitializer) workInitializerProvider.get());
     }
 }
