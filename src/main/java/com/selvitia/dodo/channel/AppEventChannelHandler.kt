@@ -59,7 +59,7 @@ class AppEventChannelHandler private constructor() : EventChannel.StreamHandler 
     /**
      * True only when a cached import exists and its paths are non-null and non-empty.
      */
-    val pathString: Boolean
+    val hasPendingImport: Boolean
         get() = cachedImportFilesBeforeMainPageInit?.paths?.isNotEmpty() ?: false
 
     companion object {

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.PowerManager
 import android.provider.Settings
+import com.selvitia.dodo.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayInputStream
@@ -23,7 +24,7 @@ class AppMethodChannelHandler(private val context: Context, private val activity
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            UMInit -> { uMInit(context); result.success(null) }
+            UMInit -> { umInit(context); result.success(null) }
             // Ends the process at once with status 0, so this call never gets a reply.
             ExitProcess -> exitProcess(0)
             MainPageInit -> { AppEventChannelHandler.instance.onMainPageInit(); result.success(null) }
@@ -32,15 +33,15 @@ class AppMethodChannelHandler(private val context: Context, private val activity
                 val byteArray = call.argument<ByteArray>(PARAM_DATA)
                 // A missing argument becomes an empty array. Both that and an undecodable stream
                 // reply with "" instead of an error.
-                val bi = toObject(byteArray ?: ByteArray(0)) ?: ""
+                val text = toObject(byteArray ?: ByteArray(0)) ?: ""
                 val hashMap = HashMap<String, Any>()
-                hashMap[RESULT_DATA] = bi
+                hashMap[RESULT_DATA] = text
                 result.success(hashMap)
             }
 
             METHOD_STRING_2BINARY -> {
-                val bi = call.argument<String>(PARAM_DATA)
-                val byteArray = toByteArray(bi ?: "")
+                val text = call.argument<String>(PARAM_DATA)
+                val byteArray = toByteArray(text ?: "")
                 val hashMap = HashMap<String, Any>()
                 hashMap[RESULT_DATA] = byteArray
                 result.success(hashMap)
@@ -55,20 +56,17 @@ class AppMethodChannelHandler(private val context: Context, private val activity
             }
 
             IgnoringBatteryOptimizations -> {
-                val ignore = isIgnoringBatteryOptimizations
-                val hasMap = HashMap<String, Any>()
-                hasMap["data"] = ignore
-                result.success(hasMap)
+                val hashMap = HashMap<String, Any>()
+                hashMap["data"] = isIgnoringBatteryOptimizations
+                result.success(hashMap)
             }
 
             ManageExternalStorage -> { manageExternalStorage(context); result.success(null) }
             IsShareOpen -> {
-                // "1 xor" inverts the flag. The code is 0 when a cached import with paths is
-                // pending, and 1 otherwise.
-                val data = (1 xor if (AppEventChannelHandler.instance.pathString) 1 else 0)
-                val hasMap = HashMap<String, Any>()
-                hasMap["code"] = data
-                result.success(hasMap)
+                // The code is 0 when a cached import with paths is pending, and 1 otherwise.
+                val hashMap = HashMap<String, Any>()
+                hashMap["code"] = if (AppEventChannelHandler.instance.hasPendingImport) 0 else 1
+                result.success(hashMap)
             }
             PickFile -> { pickFile(context); result.success(null) } // 处理pickFile方法调用
             else -> result.notImplemented()
@@ -81,13 +79,13 @@ class AppMethodChannelHandler(private val context: Context, private val activity
                 addCategory(Intent.CATEGORY_OPENABLE)
                 type = "*/*"
             }
-            // The chosen file comes back through the activity's onActivityResult under request
-            // code 1.
-            activity.startActivityForResult(intent, 1)
+            // The chosen file comes back through the activity's onActivityResult under this
+            // request code.
+            activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_FILE)
         }
     }
 
-    fun uMInit(context: Context) {
+    fun umInit(context: Context) {
     }
 
 
@@ -113,16 +111,16 @@ class AppMethodChannelHandler(private val context: Context, private val activity
      * Uses Java serialization, the stream header plus the string record, which is the format
      * toObject reads back. Any failure yields an empty array.
      */
-    private fun toByteArray(bi: String): ByteArray {
+    private fun toByteArray(text: String): ByteArray {
         var objectOutput: ObjectOutputStream? = null
         val byteArrayOutputStream = ByteArrayOutputStream()
         return try {
             objectOutput = ObjectOutputStream(byteArrayOutputStream)
-            objectOutput.writeObject(bi)
+            objectOutput.writeObject(text)
             objectOutput.flush()
             byteArrayOutputStream.toByteArray()
-        } catch (ignore: Exception) {
-            ignore.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             ByteArray(0)
         } finally {
             // Both streams are closed even after a failure. Errors on close are only printed.
@@ -167,8 +165,8 @@ class AppMethodChannelHandler(private val context: Context, private val activity
             try {
                 byteArrayInputStream.close()
                 objectInput?.close()
-            } catch (ignore: Exception) {
-                ignore.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

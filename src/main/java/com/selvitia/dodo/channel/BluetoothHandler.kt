@@ -44,7 +44,7 @@ class BluetoothHandler(private val context: Context) :
 
 
     @SuppressLint("ServiceCast")
-    private fun isOpen(): Boolean {
+    private fun isGpsEnabled(): Boolean {
         val locationManager: LocationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Whether gps is enabled
@@ -85,7 +85,7 @@ class BluetoothHandler(private val context: Context) :
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             METHOD_GPS_IS_ENABLE -> {
-                result.success(mapOf(RESULT_CODE to (if (isOpen()) CODE_SUCCESS else CODE_FAIL)))
+                result.success(mapOf(RESULT_CODE to (if (isGpsEnabled()) CODE_SUCCESS else CODE_FAIL)))
             }
 
             METHOD_GPS_ENABLE -> {
