@@ -3,6 +3,7 @@ package com.selvitia.dodo.channel
 import app.printer.Logger
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -68,7 +69,6 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                         result["name"] = name ?: ""
                         result["address"] = address
                         result["rssi"] = rssi
-                        result["rssi"] = rssi
                         result["bleType"] = 0
                         it.success(result)
                     }
@@ -80,7 +80,7 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                     result["name"] = name ?: ""
                     result["address"] = address
                     result["rssi"] = rssi
-                    result["bleType"] = if (device.name == null) {
+                    result["bleType"] = if (name == null) {
                         1
                     } else {
                         0
@@ -115,15 +115,15 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                     val device: BluetoothDevice? =
                         getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                     device?.apply {
-                        // Short.MIN_VALUE (-32768) marks a missing RSSI extra.
-                        val rssi = getShortExtra(BluetoothDevice.EXTRA_RSSI, -32768)
+                        // Short.MIN_VALUE marks a missing RSSI extra.
+                        val rssi = getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
                         var deviceName = name
                         // Filtered mode sends a device only if it is named and either its
-                        // uppercased name contains "LPK" or its major class is 0x0600. bleType is
+                        // uppercased name contains "LPK" or its major class is IMAGING. bleType is
                         // always 0 here.
                         if (BluetoothHandler.isScanFilter) {
                             val isPrinter =
-                                name?.uppercase(Locale.ROOT)?.contains("LPK") == true || bluetoothClass?.majorDeviceClass == 0x0600
+                                name?.uppercase(Locale.ROOT)?.contains("LPK") == true || bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING
                             if (name != null && isPrinter) {
                                 eventSink?.let {
                                     val result = HashMap<String, Any>()
@@ -138,19 +138,18 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                         } else {
                             // Unfiltered mode sends every device with an address. The "LPK"
                             // test runs on the name, as in filtered mode. Example: a named device of
-                            // class 0x0600 gives bleType 1, which is sent as 0. An unnamed device
-                            // is sent as 1.
+                            // class IMAGING is sent with bleType 0. An unnamed device is sent with 1.
                             this.address?.let {
-                                val isPrinter = bluetoothClass?.majorDeviceClass == 0x0600 ||
+                                val isPrinter = bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING ||
                                         deviceName?.uppercase(Locale.ROOT)?.contains("LPK") == true
-                                val bleType = if (isPrinter && deviceName != null) 1 else 0
+                                val bleType = if (isPrinter && deviceName != null) 0 else 1
                                 eventSink?.let {
                                     val result = HashMap<String, Any>()
                                     result["type"] = TYPE_SCAN_FOUND_DEVICE
                                     result["name"] = deviceName ?: ""
                                     result["address"] = address
                                     result["rssi"] = rssi.toInt()
-                                    result["bleType"] = 1 xor bleType
+                                    result["bleType"] = bleType
                                     it.success(result)
                                 }
                             }
@@ -172,14 +171,14 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                         BluetoothAdapter.STATE_ON -> {
                             eventSink?.let {
                                 val result = HashMap<String, Any>()
-                                result["type"] = STATE_ON
+                                result["type"] = TYPE_STATE_ON
                                 it.success(result)
                             }
                         }
                         BluetoothAdapter.STATE_OFF -> {
                             eventSink?.let {
                                 val result = HashMap<String, Any>()
-                                result["type"] = STATE_OFF
+                                result["type"] = TYPE_STATE_OFF
                                 it.success(result)
                             }
                         }
@@ -188,10 +187,10 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
                     val device =
                         getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                    val bdc = device?.bluetoothClass?.majorDeviceClass
+                    val majorClass = device?.bluetoothClass?.majorDeviceClass
                     // A connection is reported only for devices passing the same class or "LPK"
                     // name test. Other devices produce no event.
-                    val isPrinter = bdc == 0x0600 || device?.name?.uppercase(Locale.ROOT)
+                    val isPrinter = majorClass == BluetoothClass.Device.Major.IMAGING || device?.name?.uppercase(Locale.ROOT)
                         ?.contains("LPK") == true
                     if (device != null && isPrinter) {
                         eventSink?.let {
@@ -236,8 +235,8 @@ class BluetoothEventReceiver private constructor() : BroadcastReceiver(), EventC
         private const val TYPE_ACL_CONNECTED = 2
         private const val TYPE_ACL_DISCONNECT = 3
         private const val TYPE_SCAN_FINISH = 1
-        private const val STATE_ON = 4
-        private const val STATE_OFF = 5
+        private const val TYPE_STATE_ON = 4
+        private const val TYPE_STATE_OFF = 5
 
         val instance: BluetoothEventReceiver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { BluetoothEventReceiver() }
     }
