@@ -114,10 +114,10 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     val address = call.argument<String>("address")
                     if (address != null) {
                         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                        val result1 = delBonded(bluetoothManager, address)
+                        val deleted = delBonded(bluetoothManager, address)
                         (context as MainActivity).runOnUiThread {
                             val resultMap = HashMap<String, Any>()
-                            resultMap["code"] = if (result1) RESULT_SUCCESS else RESULT_FAIL
+                            resultMap["code"] = if (deleted) RESULT_SUCCESS else RESULT_FAIL
                             result.success(resultMap)
                         }
                     } else {
@@ -139,7 +139,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 // For example, threshold 0x7DB4 splits into a low byte of 0xB4 (180) and a high
                 // byte of 0x7D (125). The default 180 gives a low byte of 180 and a high byte of
                 // 0.
-                var threshold = call.argument<Int?>("threshold")?:180
+                val threshold = call.argument<Int?>("threshold")?:180
 
                 // The low byte carries the binarization threshold, the next byte the color threshold
                 var thresholdLow = (threshold and 0xFF)
@@ -191,9 +191,9 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     var printerWidth = -1
                     var supportGlobal = false
                     var dpi = 0
-                    val jxPrinter = PrinterManager.JXPrinter.getConnectionApi()
-                    if (jxPrinter != null && jxPrinter.isConnected()) {
-                        val printerInfo = JxPrinter(jxPrinter).readPrinterInfo()
+                    val port = PrinterManager.JXPrinter.getConnectionApi()
+                    if (port != null && port.isConnected()) {
+                        val printerInfo = JxPrinter(port).readPrinterInfo()
                         if (printerInfo != null) {
                             printerWidth = printerInfo.width
                             dpi = printerInfo.dpi
@@ -216,12 +216,12 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 }
             }
 
-            METHOD_SUPPORT_Global -> {
+            METHOD_SUPPORT_GLOBAL -> {
                 mPool.execute {
                     var supportGlobal = false
-                    val jxPrinter = PrinterManager.JXPrinter.getConnectionApi()
-                    if (jxPrinter != null && jxPrinter.isConnected()) {
-                        val printerInfo = JxPrinter(jxPrinter).readPrinterInfo()
+                    val port = PrinterManager.JXPrinter.getConnectionApi()
+                    if (port != null && port.isConnected()) {
+                        val printerInfo = JxPrinter(port).readPrinterInfo()
                         if (printerInfo != null && printerInfo.getSupportedFunctions().contains(8)) {
                             supportGlobal = true
                         }
@@ -237,10 +237,10 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             METHOD_IS_CONNECTED -> {
                 // This branch runs on the calling thread rather than mPool, so it is not queued
                 // behind pending printer work.
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 val mac = call.argument<String>("address")
-                val connectState = if (mac == null) type.isConnected() else isConnected(bluetoothManager, mac, type)
+                val connectState = if (mac == null) printer.isConnected() else isConnected(bluetoothManager, mac, printer)
                 (context as MainActivity).runOnUiThread {
                     val resultMap = HashMap<String, Any>()
                     resultMap["code"] = if (connectState) RESULT_SUCCESS else RESULT_FAIL
@@ -251,8 +251,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             METHOD_DISCONNECT -> {
                 // closeConnection runs on the calling thread, ahead of any commands still waiting
                 // in mPool.
-                val type = getPrinterByType(call)
-                val disconnect = type.closeConnection()
+                val printer = getPrinterByType(call)
+                val disconnect = printer.closeConnection()
                 (context as MainActivity).runOnUiThread {
                     val resultMap = HashMap<String, Any>()
                     resultMap["code"] = if (disconnect) RESULT_SUCCESS else RESULT_FAIL
@@ -261,10 +261,10 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_RESET -> {
-                val CommonPrinter = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
                     // The reply is always RESULT_SUCCESS, since reset gives no result to check.
-                    CommonPrinter.reset()
+                    printer.reset()
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = RESULT_SUCCESS
@@ -274,11 +274,11 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_SET_DARKNESS -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 val darkness = call.argument<Int?>("value")
                 mPool.execute {
                     // A missing value replies RESULT_FAIL without calling the printer.
-                    val setDarkness = darkness != null && type.setPrintDarkness(darkness!!)
+                    val setDarkness = darkness != null && printer.setPrintDarkness(darkness)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = if (setDarkness) RESULT_SUCCESS else RESULT_FAIL
@@ -287,12 +287,12 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 }
             }
 
-            METHOD_SET_Quality -> {
-                val type = getPrinterByType(call)
+            METHOD_SET_QUALITY -> {
+                val printer = getPrinterByType(call)
                 val quality = call.argument<Int?>("value")
                 mPool.execute {
                     // A missing value replies RESULT_FAIL without calling the printer.
-                    val setQuality = quality != null && type.setPrintQuality(quality)
+                    val setQuality = quality != null && printer.setPrintQuality(quality)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = if (setQuality) RESULT_SUCCESS else RESULT_FAIL
@@ -301,27 +301,27 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 }
             }
 
-            METHOD_PRINT_SET_PAGER_GAP -> {
-                val type = getPrinterByType(call)
+            METHOD_PRINT_SET_PAPER_GAP -> {
+                val printer = getPrinterByType(call)
                 // When omitted, the gap is 2 mm and the black line is 3 mm.
                 val gap = call.argument<Int?>("gapInMM")?:2
                 val blackLine = call.argument<Int?>("bLineInMM")?:3
                 mPool.execute {
-                    val setPagerGap = type.setPaperGap(gap, blackLine)
+                    val setPaperGap = printer.setPaperGap(gap, blackLine)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
-                        resultMap["code"] = if (setPagerGap) RESULT_SUCCESS else RESULT_FAIL
+                        resultMap["code"] = if (setPaperGap) RESULT_SUCCESS else RESULT_FAIL
                         result.success(resultMap)
                     }
                 }
             }
 
             METHOD_PRINT_ON_START -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 val totalPageCount = call.argument<Int?>("totalPage")?:0
                 val printPageCount = call.argument<Int?>("printPage")?:0
                 mPool.execute {
-                    val onStart = type.onStart(totalPageCount, printPageCount)
+                    val onStart = printer.onStart(totalPageCount, printPageCount)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = if (onStart) RESULT_SUCCESS else RESULT_FAIL
@@ -331,16 +331,16 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_DRAW_BITMAP -> {
-                val top = call.argument<Int>("x")
-                val left = call.argument<Int>("y")
+                val x = call.argument<Int>("x")
+                val y = call.argument<Int>("y")
                 val width = call.argument<Int>("width")
                 val height = call.argument<Int>("height")
                 val dataBytes = call.argument<ByteArray>("data")
-                if (top == null || left == null || width == null || height == null || dataBytes == null) {
+                if (x == null || y == null || width == null || height == null || dataBytes == null) {
                     result.error("-1", "x,y,width,height,data can't be null", "")
                     return
                 }
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
                     var bitmap: Bitmap? = null
                     try {
@@ -350,7 +350,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                     }
                     // If decoding throws or returns null, drawBitmap is skipped and the reply is
                     // RESULT_FAIL. width and height are only checked for presence.
-                    val draw = bitmap != null && type.drawBitmap(top, left, bitmap)
+                    val draw = bitmap != null && printer.drawBitmap(x, y, bitmap)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = if (draw) RESULT_SUCCESS else RESULT_FAIL
@@ -360,9 +360,9 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_STATUS -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
-                    val status = getPrinterStatus(type)
+                    val status = getPrinterStatus(printer)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = status
@@ -372,12 +372,12 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_SET_CUTTER -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 // When omitted, cutType is 0 and cutNumber is 1.
-                val setCutType = call.argument<Int?>("cutType")?:0
-                val setCutNumber = call.argument<Int?>("cutNumber")?:1
+                val cutType = call.argument<Int?>("cutType")?:0
+                val cutNumber = call.argument<Int?>("cutNumber")?:1
                 mPool.execute {
-                    val cutter = type.setCutter(setCutType, setCutNumber)
+                    val cutter = printer.setCutter(cutType, cutNumber)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = if (cutter) RESULT_SUCCESS else RESULT_FAIL
@@ -387,9 +387,9 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_ON_PAUSE -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
-                    val onPause = type.onPause()
+                    val onPause = printer.onPause()
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = if (onPause) RESULT_SUCCESS else RESULT_FAIL
@@ -399,26 +399,26 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_ON_FINISH -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 // A missing isAllPrint is treated as false.
                 val isAllPrint = call.argument<Boolean?>("isAllPrint")?:false
                 mPool.execute {
-                    val result1 = type.onFinish(isAllPrint!!)
+                    val finished = printer.onFinish(isAllPrint)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
-                        resultMap["code"] = if (result1) RESULT_SUCCESS else RESULT_FAIL
+                        resultMap["code"] = if (finished) RESULT_SUCCESS else RESULT_FAIL
                         result.success(resultMap)
                     }
                 }
             }
 
             METHOD_PRINT_NO_RESPONSE -> {
-                val CommonPrinter = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
                     var status = RESULT_FAIL
                     val printCount = call.argument<Int?>("count")?:1
-                    if (CommonPrinter.isConnected()) {
-                        val print = CommonPrinter.print(printCount!!)
+                    if (printer.isConnected()) {
+                        val print = printer.print(printCount)
                         if (print) {
                             status = RESULT_SUCCESS
                         }
@@ -436,13 +436,13 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PRINT_READ_RESPONSE -> {
-                val CommonPrinter = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
-                    val status: Int = if (CommonPrinter.isConnected()) {
+                    val status: Int = if (printer.isConnected()) {
                         // The elvis operator binds looser than multiplication, so a missing
                         // timeout becomes 60 * 1000 = 60000 ms.
                         val timeout = call.argument<Int?>("timeout")?:60 * 1000
-                        CommonPrinter.readPrintResult(timeout!!)
+                        printer.readPrintResult(timeout)
                     } else {
                         RESULT_DISCONNECT
                     }
@@ -455,9 +455,9 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_BATTERY -> {
-                val type = getPrinterByType(call)
+                val printer = getPrinterByType(call)
                 mPool.execute {
-                    val status = getPrinterBattery(type)
+                    val status = getPrinterBattery(printer)
                     (context as MainActivity).runOnUiThread {
                         val resultMap = HashMap<String, Any>()
                         resultMap["code"] = status
@@ -560,8 +560,8 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             val device = bluetoothManager.adapter.getRemoteDevice(mac)
             val devices = bluetoothManager.adapter.bondedDevices
             if (devices != null && devices.isNotEmpty()) {
-                for (tmp in devices) {
-                    if (tmp.address == device.address) {
+                for (bonded in devices) {
+                    if (bonded.address == device.address) {
                         return true
                     }
                 }
@@ -578,7 +578,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
     private fun isConnected(
         bluetoothManager: BluetoothManager,
         mac: String,
-        CommonPrinter: CommonPrinter
+        printer: CommonPrinter
     ): Boolean {
         try {
             val device = bluetoothManager.adapter.getRemoteDevice(mac)
@@ -591,7 +591,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return CommonPrinter.isConnected()
+        return printer.isConnected()
     }
 
     @SuppressLint("MissingPermission")
@@ -600,12 +600,12 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             val device = bluetoothManager.adapter.getRemoteDevice(mac)
             val devices = bluetoothManager.adapter.bondedDevices
             if (devices != null && devices.isNotEmpty()) {
-                for (tmp in devices) {
-                    if (tmp.address == device.address) {
+                for (bonded in devices) {
+                    if (bonded.address == device.address) {
                         // Only a device found in the bonded set is unbonded. An unbonded or
                         // malformed address returns false.
                         return BluetoothApi.getInstance(context)
-                            .removeBond(tmp)
+                            .removeBond(bonded)
                     }
                 }
             }
@@ -647,10 +647,10 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
         const val METHOD_STATUS = "ptStatus"
         const val METHOD_BATTERY = "ptBattery"
         const val METHOD_RESET = "ptReset"
-        const val METHOD_PRINT_SET_PAGER_GAP = "ptSetPaperGap"
-        const val METHOD_SUPPORT_Global = "ptSupportGlobal"
+        const val METHOD_PRINT_SET_PAPER_GAP = "ptSetPaperGap"
+        const val METHOD_SUPPORT_GLOBAL = "ptSupportGlobal"
         const val METHOD_PARAMETER = "ptParameter"
-        const val METHOD_SET_Quality = "ptSetQuality"
+        const val METHOD_SET_QUALITY = "ptSetQuality"
         const val RESULT_CODE = "code"
         /**
          * These ints are sent as "code" in the replies. RESULT_PRINTING also keeps
