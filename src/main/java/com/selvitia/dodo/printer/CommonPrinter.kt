@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.SystemClock
 
+import com.selvitia.dodo.channel.PrinterHandler
 import com.selvitia.dodo.utils.PrintOffset
 import com.selvitia.dodo.utils.PrinterStatus
 
@@ -93,8 +94,8 @@ abstract class CommonPrinter {
 
     abstract fun realSetupPage(): Boolean
     abstract fun setCutter(type: Int, number: Int): Boolean
-    abstract fun onStart(buffercapity: Int, pagecount: Int): Boolean
-    abstract fun onFinish(bSuccessed: Boolean): Boolean
+    abstract fun onStart(total: Int, page: Int): Boolean
+    abstract fun onFinish(isAllPrint: Boolean): Boolean
 
     abstract fun drawBitmap(x: Int, y: Int, bitmap: Bitmap): Boolean
 
@@ -108,7 +109,7 @@ abstract class CommonPrinter {
 
     fun reset() {}
 
-    abstract fun print(timeoutMs: Int): Boolean
+    abstract fun print(copies: Int): Boolean
 
     @Throws(InterruptedException::class)
     abstract fun getPrinterStatus(): PrinterStatus?
@@ -126,34 +127,34 @@ abstract class CommonPrinter {
             // 5 cover open, 6 overheat, 7 busy, 8 printed but out of paper. The checks run in
             // priority order, so busy wins when several flags are set.
             if (!isConnected()) {
-                return 2
+                return PrinterHandler.RESULT_DISCONNECT
             }
             val status = printStatus
             // A missing status waits one second and reports 0. Because 0 is not busy,
             // readPrintResult stops polling.
             if (status == null) {
                 Thread.sleep(1000)
-                return 0
+                return PrinterHandler.RESULT_SUCCESS
             }
             Logger.debug("checkStatus", status.toString())
             if (status.isBusy) {
-                return 7
+                return PrinterHandler.RESULT_PRINTING
             } else if (status.isOverHeat) {
-                return 6
+                return PrinterHandler.RESULT_OVERHEAT
             } else if (status.isCoverOpened) {
-                return 5
+                return PrinterHandler.RESULT_COVER_OPEN
             } else if (status.isPrintSuccessNoPaper) {
-                return 8
+                return PrinterHandler.RESULT_PRINT_SUCCESS_NO_PAPER
             } else if (status.isNoPaper) {
-                return 4
+                return PrinterHandler.RESULT_NO_PAPER
             } else if (status.isUnknownError) {
-                return 1
+                return PrinterHandler.RESULT_FAIL
             } else if (status.isIdle) {
-                return 0
+                return PrinterHandler.RESULT_SUCCESS
             } else if (status.isLowPow) {
-                return 3
+                return PrinterHandler.RESULT_LOW_BATTERY
             }
-            return 0
+            return PrinterHandler.RESULT_SUCCESS
         }
     @get:Throws(InterruptedException::class)
     open val printStatus: PrinterStatus?
@@ -164,12 +165,12 @@ abstract class CommonPrinter {
         val time = SystemClock.elapsedRealtime()
         while (true) {
             val result: Int = printStatusResult
-            if (result != 7) {
+            if (result != PrinterHandler.RESULT_PRINTING) {
                 return result
             }
             val span = SystemClock.elapsedRealtime() - time
             if (span > timeoutMs) {
-                return 1
+                return PrinterHandler.RESULT_FAIL
             }
             Thread.sleep(200)
         }
@@ -201,7 +202,7 @@ abstract class CommonPrinter {
         const val JK_4 = 212
         const val CPCL = 109
         const val TSPL = 108
-        const val TSPL_WIfi = 214
+        const val TSPL_WIFI = 214
         const val ZK_ESC = 218
         const val JB_ESC = 219
         const val JB_TSPL = 220

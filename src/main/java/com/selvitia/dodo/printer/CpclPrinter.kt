@@ -59,7 +59,7 @@ class CpclPrinter : CommonPrinter() {
         return speed(mQuality)
     }
 
-    override fun print(timeoutMs: Int): Boolean {
+    override fun print(copies: Int): Boolean {
         // Mode mapping: label 1, continuous 0, black label 2. Any other paper type, such as
         // tattoo, also uses 1.
         var mode = if (paperType == PAPER_LABEL) {
@@ -108,11 +108,11 @@ class CpclPrinter : CommonPrinter() {
         return false
     }
 
-    override fun onStart(buffercapity: Int, pagecount: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
-    override fun onFinish(bSuccessed: Boolean): Boolean {
+    override fun onFinish(isAllPrint: Boolean): Boolean {
         return false
     }
 
@@ -128,7 +128,7 @@ class CpclPrinter : CommonPrinter() {
     override fun realSetupPage(): Boolean {
         // The flag is true only when dpiDot exceeds 8: a value of 12 gives true, while 8 gives
         // false.
-        byteData.addAll(JancsinnOrder.cpcl_pageSetup(width, height, dpiDot > M20 * 4))
+        byteData.addAll(JancsinnOrder.cpcl_pageSetup(width, height, dpiDot > MM2Dot))
         // Once set, darkness and quality go into every label, after its "!" line.
         if (setDarkness) setPrintDarkness()
         if (setQuality) setPrintQuality()

@@ -38,7 +38,7 @@ class EQPrint : CommonPrinter() {
             inputData = Bitmap.createBitmap(data, 0, 0, data.width, data.height, m, true)
         }
 
-        if (!firstPaper && paperType != 3) {
+        if (!firstPaper && paperType != PAPER_TATTOO) {
             jxPrinter.sendData(JancsinnOrder.eq_print(paperType, false))
         }
         jxPrinter.sendData(JancsinnOrder.eq_page_start(paperType, firstPaper))
@@ -69,7 +69,7 @@ class EQPrint : CommonPrinter() {
 
     override fun onPause(): Boolean {
         firstPaper = true
-        if (paperType != 3) {
+        if (paperType != PAPER_TATTOO) {
             jxPrinter.sendData(JancsinnOrder.eq_print(paperType, true))
         }
         return true
@@ -91,7 +91,7 @@ class EQPrint : CommonPrinter() {
         jxPrinter.sendData(all)
 
         byteData.clear()
-        if (paperType == 3) {
+        if (paperType == PAPER_TATTOO) {
             jxPrinter.sendData(JancsinnOrder.eq_print(paperType, true))
             Thread.sleep(2000)
         }

@@ -52,7 +52,7 @@ class ESC2Print : CommonPrinter() {
     }
 
     override fun onFinish(finish: Boolean): Boolean {
-        if (cutType == 1) {
+        if (cutType == CUT_TYPE_BATCH) {
             return jxPrinter.sendData(JancsinnOrder.esc_CUTTER())
         }
         return true
@@ -65,7 +65,7 @@ class ESC2Print : CommonPrinter() {
     }
 
     override fun onPause(): Boolean {
-        if (paperType == 1) {
+        if (paperType == PAPER_CONTINUOUS) {
             return jxPrinter.feedPaper(96)
         }
         return true
@@ -80,7 +80,7 @@ class ESC2Print : CommonPrinter() {
     }
 
     override fun print(copies: Int): Boolean {
-        if (paperType != 1) {
+        if (paperType != PAPER_CONTINUOUS) {
             byteData.add(JancsinnOrder.esc_print_label())
         }
 
@@ -90,7 +90,7 @@ class ESC2Print : CommonPrinter() {
         }
         jxPrinter.sendData(all)
 
-        if (cutType == 2) {
+        if (cutType == CUT_TYPE_CUTTER) {
             printPage++
             if (printPage in 1 until totalPage) {
                 if (printPage % cutNumber == 0) {

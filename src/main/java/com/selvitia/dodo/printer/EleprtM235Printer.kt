@@ -36,15 +36,15 @@ class EleprtM235Printer : CommonPrinter() {
         if (inputData.width > 576) inputData = Bitmap.createBitmap(inputData, 0, 0, 576, inputData.height)
         if (inputData.width < 576) {
             // pad narrower images to the full 576 dot print width
-            val newb = Bitmap.createBitmap(576, data.height, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(newb)
+            val padded = Bitmap.createBitmap(576, data.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(padded)
             val paint = Paint();
             paint.setAntiAlias(true)
             paint.setDither(false)
             canvas.drawBitmap(inputData, Matrix(), paint)
-            inputData = newb
+            inputData = padded
         }
-        if (paperType == 0) {
+        if (paperType == PAPER_LABEL) {
             jxPrinter.positionPaper(0, 0, 60)
         }
         return jxPrinter.printBitmap(inputData, true, null)
@@ -75,11 +75,11 @@ class EleprtM235Printer : CommonPrinter() {
     }
 
     override fun print(copies: Int): Boolean {
-        if (paperType == 0) {
+        if (paperType == PAPER_LABEL) {
             jxPrinter.positionPaper(1, 600, 0)
-        } else if (paperType == 1) {
+        } else if (paperType == PAPER_CONTINUOUS) {
             jxPrinter.positionPaper(0, 180, 0)
-        } else if (paperType == 2) {
+        } else if (paperType == PAPER_BLACK_LABEL) {
             jxPrinter.positionPaper(3, 180, 0)
         }
         return true

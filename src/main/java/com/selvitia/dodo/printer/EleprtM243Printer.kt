@@ -35,17 +35,17 @@ class EleprtM243Printer : JancsinnPrinter() {
         jxPrinter.sendData(allByte)
         byteData.clear()
 
-        if (paperType != 1 && paperType != 2) {// 间隙纸
+        if (paperType != PAPER_CONTINUOUS && paperType != PAPER_BLACK_LABEL) {// 间隙纸
             jxPrinter.setPaperType(5)
-        } else if (paperType == 1) { // 黑标纸
+        } else if (paperType == PAPER_CONTINUOUS) { // 连续纸
             jxPrinter.setPaperType(0)
-        } else if (paperType == 2) { // 连续纸
+        } else if (paperType == PAPER_BLACK_LABEL) { // 黑标纸
             jxPrinter.setPaperType(1)
         }
 
         jxPrinter.setPageSetup(0) // pagesetup - value 0
 
-        jxPrinter.setGapSize(if (paperType == 1) PAPER_CUT_PRINT_DISTANCE else 0)
+        jxPrinter.setGapSize(if (paperType == PAPER_CONTINUOUS) PAPER_CUT_PRINT_DISTANCE else 0)
 
         if (needRewindPaper && needPaper) {
             // 回吐纸张

@@ -126,7 +126,7 @@ class FSTPrinter : CommonPrinter() {
         return isConnected
     }
 
-    override fun setCutter(cutDepth: Int, cutHeight: Int): Boolean {
+    override fun setCutter(type: Int, number: Int): Boolean {
         return false
     }
 
@@ -166,11 +166,11 @@ class FSTPrinter : CommonPrinter() {
         isConnected = connected
         return isConnected
     }
-    override fun onStart(width: Int, height: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
-    override fun onFinish(withFeed: Boolean): Boolean {
+    override fun onFinish(isAllPrint: Boolean): Boolean {
         return false
     }
 
@@ -182,8 +182,8 @@ class FSTPrinter : CommonPrinter() {
         try {
             // paperType：0 → 1；2 → 2；其它 → 0。
             val labelType = when (paperType) {
-                0 -> 1
-                2 -> 2
+                PAPER_LABEL -> 1
+                PAPER_BLACK_LABEL -> 2
                 else -> 0
             }
             when (isLPK) {

@@ -42,11 +42,11 @@ class HPRTPrinter : CommonPrinter() {
         return HprtSdk.disconnect()
     }
 
-    override fun onStart(width: Int, height: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
-    override fun onFinish(withFeed: Boolean): Boolean {
+    override fun onFinish(isAllPrint: Boolean): Boolean {
         return false
     }
 
@@ -81,7 +81,7 @@ class HPRTPrinter : CommonPrinter() {
 
     override fun print(printQuantity: Int): Boolean {
         // Feeds before printing for every paperType except 1. printQuantity is not used.
-        if (paperType != 1) {
+        if (paperType != PAPER_CONTINUOUS) {
             feed()
         }
         val res = if (isReverse) HprtSdk.printRotated() else HprtSdk.print()
@@ -89,7 +89,7 @@ class HPRTPrinter : CommonPrinter() {
     }
 
     override fun realSetupPage(): Boolean {
-        val res = HprtSdk.setPageArea(0.toString(), 200.toString(), 200.toString(), height.toString(), 1.toString())
+        val res = HprtSdk.setPageArea("0", "200", "200", height.toString(), "1")
         // Both calls must return a positive value. setPageWidth is skipped if setPageArea fails.
         return res > 0 && HprtSdk.setPageWidth(width.toString()) > 0
     }

@@ -57,11 +57,11 @@ class JCPrinter : CommonPrinter(), JingChenPrinter.JingChenListener {
         return true
     }
 
-    override fun onStart(width: Int, height: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
-    override fun onFinish(withFeed: Boolean): Boolean {
+    override fun onFinish(isAllPrint: Boolean): Boolean {
         return false
     }
 
@@ -85,18 +85,18 @@ class JCPrinter : CommonPrinter(), JingChenPrinter.JingChenListener {
 
     override fun print(printQuantity: Int): Boolean {
         printer.startJob()
-        val r = printer.commitJob(printQuantity)
+        val committed = printer.commitJob(printQuantity)
         printer.endJob()
-        return r
+        return committed
     }
 
     override fun realSetupPage(): Boolean {
         var labelTypeMethod = 1
         // Maps paperType 0 to 1, 1 to 0, 2 to 2 and anything else to 1.
         when(paperType){
-            0 -> {labelTypeMethod=1}
-            1 -> {labelTypeMethod=0}
-            2 -> {labelTypeMethod=2}
+            PAPER_LABEL -> {labelTypeMethod=1}
+            PAPER_CONTINUOUS -> {labelTypeMethod=0}
+            PAPER_BLACK_LABEL -> {labelTypeMethod=2}
             else -> {labelTypeMethod=1}
         }
 
@@ -107,7 +107,7 @@ class JCPrinter : CommonPrinter(), JingChenPrinter.JingChenListener {
         return true
     }
 
-    override fun setCutter(cutDepth: Int, cutHeight: Int): Boolean {
+    override fun setCutter(type: Int, number: Int): Boolean {
         return false
     }
 

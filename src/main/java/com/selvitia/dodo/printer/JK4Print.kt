@@ -29,7 +29,7 @@ class JK4Print : CommonPrinter() {
         return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
-    override fun setCutter(cutDepth: Int, cutHeight: Int): Boolean {
+    override fun setCutter(type: Int, number: Int): Boolean {
         return false
     }
 
@@ -45,11 +45,11 @@ class JK4Print : CommonPrinter() {
         return jxPrinter.getConnectionApi().closeConnection()
     }
 
-    override fun onStart(width: Int, height: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
-    override fun onFinish(withFeed: Boolean): Boolean {
+    override fun onFinish(isAllPrint: Boolean): Boolean {
         return false
     }
 
@@ -84,15 +84,15 @@ class JK4Print : CommonPrinter() {
         if (count > 0)
             byteData.addAll(JancsinnOrder.tspl_print_n(count))
 
-        sendPrintNun++
-        if (((firstPrint && sendPrintNun >= 1) || !firstPrint) && byteData.size > 0 && !printing) {
+        sendPrintNum++
+        if (((firstPrint && sendPrintNum >= 1) || !firstPrint) && byteData.size > 0 && !printing) {
             val sendCache: ArrayList<ByteArray> = ArrayList()
             // The snapshot goes to the writer thread, so new commands can accumulate in byteData
             // meanwhile.
             sendCache.addAll(byteData)
             byteData.clear()
             firstPrint = false
-            sendPrintNun = 0
+            sendPrintNum = 0
             writeTSPL(sendCache)
         }
         return true
@@ -104,9 +104,9 @@ class JK4Print : CommonPrinter() {
         when (paperType) {
             // paperType 0 sends GAP 2, 1 sends GAP 0, and 2 sends BLINE 3. Other values add no
             // media command.
-            0 -> byteData.add(JancsinnOrder.tspl_GAP(2))
-            1 -> byteData.add(JancsinnOrder.tspl_GAP(0))
-            2 -> byteData.add(JancsinnOrder.tspl_BLINE(3))
+            PAPER_LABEL -> byteData.add(JancsinnOrder.tspl_GAP(2))
+            PAPER_CONTINUOUS -> byteData.add(JancsinnOrder.tspl_GAP(0))
+            PAPER_BLACK_LABEL -> byteData.add(JancsinnOrder.tspl_BLINE(3))
         }
         byteData.add(JancsinnOrder.tspl_cls())             //清缓存
         return true
@@ -131,23 +131,23 @@ class JK4Print : CommonPrinter() {
     companion object {
         @Volatile
         var printing = false
-        var sendPrintNun = 0
+        var sendPrintNum = 0
         var firstPrint = true
         var byteData: ArrayList<ByteArray> = ArrayList() // 打印指令存储
     }
 
-    private fun writeTSPL(byteData: ArrayList<ByteArray>) {
+    private fun writeTSPL(commands: ArrayList<ByteArray>) {
         // Set before the thread starts, so a print call made in the meantime sees the write as
         // busy.
         printing = true
         object : Thread() {
             override fun run() {
-                var tempData = ByteArray(0)
-                for (command in byteData) {
+                var all = ByteArray(0)
+                for (command in commands) {
                     // Commands are joined in order into one array and sent with a single write.
-                    tempData = JancsinnOrder.byteMerger(tempData, command)
+                    all = JancsinnOrder.byteMerger(all, command)
                 }
-                jxPrinter.sendData(tempData)
+                jxPrinter.sendData(all)
                 printing = false
             }
         }.start()

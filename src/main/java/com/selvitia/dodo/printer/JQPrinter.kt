@@ -23,7 +23,7 @@ class JQPrinter : CommonPrinter() {
         return (jxPrinter.getConnectionApi() as BluetoothApi).connect(mac)
     }
 
-    override fun setCutter(cutDepth: Int, cutHeight: Int): Boolean {
+    override fun setCutter(type: Int, number: Int): Boolean {
         return false
     }
 
@@ -39,11 +39,11 @@ class JQPrinter : CommonPrinter() {
         return jxPrinter.getConnectionApi().closeConnection()
     }
 
-    override fun onStart(width: Int, height: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
-    override fun onFinish(withFeed: Boolean): Boolean {
+    override fun onFinish(isAllPrint: Boolean): Boolean {
         return false
     }
 
@@ -61,21 +61,21 @@ class JQPrinter : CommonPrinter() {
     }
 
     override fun print(quantity: Int): Boolean {
-        var height = 1
+        var labelType = 1
         // Maps paperType 0 to 1, 1 to 0, 2 to 2 and anything else to 1. quantity is not used.
         when(paperType){
-            0 -> {height=1}
-            1 -> {height=0}
-            2 -> {height=2}
-            else -> {height=1}
+            PAPER_LABEL -> {labelType=1}
+            PAPER_CONTINUOUS -> {labelType=0}
+            PAPER_BLACK_LABEL -> {labelType=2}
+            else -> {labelType=1}
         }
         // isReverse is passed as 1, otherwise 0.
-        return jxPrinter.print(if(isReverse) 1 else 0, height)
+        return jxPrinter.print(if(isReverse) 1 else 0, labelType)
     }
 
     override fun realSetupPage(): Boolean {
         // Feeds before page setup for every paperType except 1.
-        if (paperType != 1)
+        if (paperType != PAPER_CONTINUOUS)
             feed()
         return jxPrinter.setupPage(width, height)
     }

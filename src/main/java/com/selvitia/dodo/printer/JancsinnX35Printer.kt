@@ -35,13 +35,13 @@ class JancsinnX35Printer : JancsinnPrinter() {
 
         // Paper type 2 maps to 1, type 1 maps to 0, and any other type maps to 5.
         jxPrinter.setPaperType(when (paperType) {
-            2 -> 1
-            1 -> 0
+            PAPER_BLACK_LABEL -> 1
+            PAPER_CONTINUOUS -> 0
             else -> 5
         })
         jxPrinter.setPageSetup(0)
         // Only paper type 1 gets the 96 distance. All other types get 0.
-        jxPrinter.setGapSize(if (paperType == 1) PAPER_CUT_PRINT_DISTANCE else 0)
+        jxPrinter.setGapSize(if (paperType == PAPER_CONTINUOUS) PAPER_CUT_PRINT_DISTANCE else 0)
 
         if (needRewindPaper) {
             if (needPaper) {

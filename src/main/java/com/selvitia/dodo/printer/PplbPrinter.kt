@@ -61,7 +61,7 @@ class PplbPrinter : CommonPrinter() {
         byteData.add(JancsinnOrder.pplb_clear())
         byteData.addAll(
             JancsinnOrder.pplb_pageSetup(
-                width, height, paperType == 1
+                width, height, paperType == PAPER_CONTINUOUS
             )
         )
         return true

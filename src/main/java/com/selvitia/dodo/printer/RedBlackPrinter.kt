@@ -144,14 +144,14 @@ class RedBlackPrinter : CommonPrinter() {
         // pages and after the last one. For example, with 5 pages and cutNumber 2, cuts follow
         // pages 2, 4 and 5.
         when (cutType) {
-            1 -> {
+            CUT_TYPE_BATCH -> {
                 // Counts on from the printPage value given to onStart.
                 printPage += 1
                 if (printPage >= totalPage) {
                     byteData.add(JancsinnOrder.double_color_cut())
                 }
             }
-            2 -> {
+            CUT_TYPE_CUTTER -> {
                 printPage += 1
                 if (printPage in 1 until totalPage) {
                     if (printPage % cutNumber == 0) {
@@ -165,14 +165,14 @@ class RedBlackPrinter : CommonPrinter() {
 
         // Paper type 0 adds a label search and type 2 a black-line search. Other types add
         // neither. The page end always comes last.
-        if (paperType == 0) {
+        if (paperType == PAPER_LABEL) {
             byteData.add(JancsinnOrder.double_color_find_label())
-        } else if (paperType == 2) {
+        } else if (paperType == PAPER_BLACK_LABEL) {
             byteData.add(JancsinnOrder.double_color_find_BLine())
         }
         byteData.add(JancsinnOrder.double_color_page_end())
 
-        val allCmd = contactByteArray(byteData)
+        val allCmd = concatByteArray(byteData)
 
         jxPrinter.sendData(allCmd)
         byteData.clear()
@@ -183,15 +183,15 @@ class RedBlackPrinter : CommonPrinter() {
      * Sizes are summed first so the buffer is allocated once at the exact length. Since it is
      * filled completely, the backing array holds exactly the joined bytes.
      */
-    private fun contactByteArray(byteData: ArrayList<ByteArray>): ByteArray {
+    private fun concatByteArray(chunks: ArrayList<ByteArray>): ByteArray {
         var length = 0
-        for (byte in byteData) {
-            length += byte.size
+        for (chunk in chunks) {
+            length += chunk.size
         }
 
         val buffer = ByteBuffer.allocate(length)
-        for (byte in byteData) {
-            buffer.put(byte)
+        for (chunk in chunks) {
+            buffer.put(chunk)
         }
         return buffer.array()
     }

@@ -21,12 +21,12 @@ class SoonMarkPrint : CommonPrinter() {
      * Sends each chunk in list order with a 3 ms pause before each write. The printing flag is set
      * before the thread starts and cleared only after the last chunk is sent.
      */
-    private fun writeTSPL(byteDara: ArrayList<ByteArray>) {
+    private fun writeTSPL(commands: ArrayList<ByteArray>) {
         printing = true
         val thread = object : Thread() {
             override fun run() {
                 //线程将数据分段发送
-                for (bytes in byteDara) {
+                for (bytes in commands) {
                     Thread.sleep(3)
                     jxPrinter.sendData(bytes)
                 }
@@ -41,11 +41,11 @@ class SoonMarkPrint : CommonPrinter() {
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {
-        var mmap = data
+        var image = data
         if (isReverse) {
             val matrix = Matrix()
             matrix.setRotate(180f)
-            mmap = Bitmap.createBitmap(data, 0, 0, data.width, data.height, matrix, true)
+            image = Bitmap.createBitmap(data, 0, 0, data.width, data.height, matrix, true)
         }
         // Page size is width and height divided by dpiDot. For example, width 400 with dpiDot 8
         // gives 50.
@@ -53,36 +53,34 @@ class SoonMarkPrint : CommonPrinter() {
         // paperType 0 uses the configured gap, 1 uses a zero gap and 2 uses a black line. Any
         // other value adds no media command.
         when (paperType) {
-            0 -> byteData.add(TsplHelper.gap(gapInMM, 0.0))
-            1 -> byteData.add(TsplHelper.gap(0.0, 0.0))
-            2 -> byteData.add(TsplHelper.bline(bLineInMM, 0.0))
+            PAPER_LABEL -> byteData.add(TsplHelper.gap(gapInMM, 0.0))
+            PAPER_CONTINUOUS -> byteData.add(TsplHelper.gap(0.0, 0.0))
+            PAPER_BLACK_LABEL -> byteData.add(TsplHelper.bline(bLineInMM, 0.0))
         }
         byteData.add(TsplHelper.cls())
 
         val orders = ArrayList<ByteArray>()
 
-        // Both branches pass ax = true. Only the encoder differs, and compress 3 selects
+        // Both branches pass true. Only the encoder differs, and compress 3 selects
         // tspl_graphic_ax.
         if (compress == 3) {
-            val ax = true
             orders.addAll(
                 JancsinnOrder.tspl_graphic_ax(
                     x,
                     y,
-                    mmap,
-                    ax,
+                    image,
+                    true,
                     imageLimit,
                     binThreshold
                 )
             )
         } else {
-            val ax = true
             orders.addAll(
                 JancsinnOrder.tspl_graphic(
                     x,
                     y,
-                    mmap,
-                    ax,
+                    image,
+                    true,
                     imageLimit,
                     binThreshold
                 )
@@ -91,8 +89,8 @@ class SoonMarkPrint : CommonPrinter() {
         // The graphic orders are merged so each image adds a single byteData entry toward the
         // 25-entry threshold in print.
         var mergedBytes = byteArrayOf()
-        for (i in orders) {
-            mergedBytes = JancsinnOrder.byteMerger(mergedBytes, i)
+        for (order in orders) {
+            mergedBytes = JancsinnOrder.byteMerger(mergedBytes, order)
         }
         byteData.add(mergedBytes)
         return true
@@ -144,7 +142,7 @@ class SoonMarkPrint : CommonPrinter() {
     }
 
     override fun print(count: Int): Boolean {
-        var mCount = count
+        var remaining = count
         if (count > 1) {
             byteData.add(JancsinnOrder.tspl_CUTTER(cutType, cutNumber))
             printPage += count
@@ -152,8 +150,8 @@ class SoonMarkPrint : CommonPrinter() {
             // cutType 1 cuts only at the last page. cutType 2 cuts every cutNumber-th page and the
             // last one. With totalPage 10 and cutNumber 3, pages 3, 6, 9 and 10 get a cut.
             when (cutType) {
-                0 -> byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 0))
-                1 -> {
+                CUT_TYPE_OFF -> byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 0))
+                CUT_TYPE_BATCH -> {
                     printPage += 1
                     if (printPage >= totalPage) {
                         byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 0))
@@ -161,7 +159,7 @@ class SoonMarkPrint : CommonPrinter() {
                         byteData.add(JancsinnOrder.tspl_CUTTER(0, 0))
                     }
                 }
-                2 -> {
+                CUT_TYPE_CUTTER -> {
                     printPage += 1
                     if (printPage in 1 until totalPage) {
                         if (printPage % cutNumber == 0) {
@@ -182,12 +180,12 @@ class SoonMarkPrint : CommonPrinter() {
 
         // Each PRINT command carries at most 0xffff copies, so 70000 becomes 65535 then 4465. A
         // count of zero or less adds no PRINT command.
-        while (mCount > 0xffff) {
-            mCount -= 0xffff
+        while (remaining > 0xffff) {
+            remaining -= 0xffff
             byteData.add(TsplHelper.printN(0xffff))
         }
-        if (mCount > 0) {
-            byteData.add(TsplHelper.printN(mCount))
+        if (remaining > 0) {
+            byteData.add(TsplHelper.printN(remaining))
         }
         // The first job waits for 25 entries. After that, each call flushes unless a send is still
         // running, in which case entries stay queued for a later call or onPause.
@@ -214,12 +212,12 @@ class SoonMarkPrint : CommonPrinter() {
         return true
     }
 
-    override fun setPrintDarkness(param: Int): Boolean {
-        return jxPrinter.setDarkness(param)
+    override fun setPrintDarkness(darkness: Int): Boolean {
+        return jxPrinter.setDarkness(darkness)
     }
 
-    override fun setPrintQuality(mode: Int): Boolean {
-        val order = "SPEED $mode"
+    override fun setPrintQuality(quality: Int): Boolean {
+        val order = "SPEED $quality"
         return jxPrinter.sendCommand(order)
     }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * With compress 0 each label is written directly in print. Otherwise merged labels queue in
- * byteData2 and a writer thread drains them.
+ * jobQueue and a writer thread drains them.
  */
 class TSPLPrint : CommonPrinter() {
     @Volatile
@@ -29,9 +29,9 @@ class TSPLPrint : CommonPrinter() {
     @Volatile
     var byteData = ArrayList<ByteArray>()
     @Volatile
-    var byteData2 = CopyOnWriteArrayList<ByteArray>()
+    var jobQueue = CopyOnWriteArrayList<ByteArray>()
 
-    // Sends queued jobs from byteData2 until firstPrint is set again. One writer runs at a time: a
+    // Sends queued jobs from jobQueue until firstPrint is set again. One writer runs at a time: a
     // writer started while another runs waits for it to end.
     private fun writeTSPLCPA() {
         val thread = object : Thread() {
@@ -39,10 +39,10 @@ class TSPLPrint : CommonPrinter() {
                 while (true) {
                     // The queue is checked before firstPrint, so jobs queued before onPause sets
                     // firstPrint are still sent.
-                    if (byteData2.isNotEmpty()) {
+                    if (jobQueue.isNotEmpty()) {
                         // The head is written before removal, which keeps jobs in FIFO order.
-                        jxPrinter.sendData(byteData2.first())
-                        byteData2.removeAt(0)
+                        jxPrinter.sendData(jobQueue.first())
+                        jobQueue.removeAt(0)
                         continue
                     }
                     if (firstPrint)
@@ -58,11 +58,11 @@ class TSPLPrint : CommonPrinter() {
     }
 
     override fun drawBitmap(x: Int, y: Int, data: Bitmap): Boolean {
-        var mmap = data
+        var image = data
         if (isReverse) {
             val matrix = Matrix()
             matrix.setRotate(180f)
-            mmap = Bitmap.createBitmap(data, 0, 0, data.width, data.height, matrix, true)
+            image = Bitmap.createBitmap(data, 0, 0, data.width, data.height, matrix, true)
         }
         // Speed and density are emitted once, with the next drawn label, and their flags cleared
         // so later labels do not repeat them.
@@ -79,9 +79,9 @@ class TSPLPrint : CommonPrinter() {
         // encoder.
         when(compress)
         {
-            1 -> byteData.addAll(JancsinnOrder.tspl_graphic_CPA(x, y, mmap, true, imageLimit, binThreshold))
-            2 -> byteData.addAll(JancsinnOrder.tspl_graphic_CPB(x, y, mmap, true, imageLimit, binThreshold))
-            else -> byteData.addAll(JancsinnOrder.tspl_graphic(x, y, mmap, true, imageLimit, binThreshold))
+            1 -> byteData.addAll(JancsinnOrder.tspl_graphic_CPA(x, y, image, true, imageLimit, binThreshold))
+            2 -> byteData.addAll(JancsinnOrder.tspl_graphic_CPB(x, y, image, true, imageLimit, binThreshold))
+            else -> byteData.addAll(JancsinnOrder.tspl_graphic(x, y, image, true, imageLimit, binThreshold))
         }
         return true
     }
@@ -107,12 +107,12 @@ class TSPLPrint : CommonPrinter() {
         // print.
         if (compress != 0) {
             if (byteData.size > 0) {
-                var byte = byteArrayOf()
-                for (i in byteData) {
-                    byte = JancsinnOrder.byteMerger(byte, i)
+                var merged = byteArrayOf()
+                for (command in byteData) {
+                    merged = JancsinnOrder.byteMerger(merged, command)
                 }
                 byteData.clear()
-                byteData2.add(byte)
+                jobQueue.add(merged)
                 // When no writer is running, one is started. Otherwise firstPrint is set so the
                 // running writer exits once the queue is empty.
                 if (firstPrint) {
@@ -123,7 +123,7 @@ class TSPLPrint : CommonPrinter() {
             } else {
                 // The queue can hold jobs with no writer running when fewer than two were queued.
                 // This starts one to drain them.
-                if (firstPrint && byteData2.isNotEmpty()) {
+                if (firstPrint && jobQueue.isNotEmpty()) {
                     writeTSPLCPA()
                 }
             }
@@ -142,14 +142,14 @@ class TSPLPrint : CommonPrinter() {
     }
 
     override fun print(count: Int): Boolean {
-        var mCount = count
+        var remaining = count
         if (count > 1) {
             byteData.add(JancsinnOrder.tspl_CUTTER(cutType, cutNumber))
             printPage += count
         } else {
             when (cutType) {
-                0 -> byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 0))
-                1 -> {
+                CUT_TYPE_OFF -> byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 0))
+                CUT_TYPE_BATCH -> {
                     printPage += 1
                     if (printPage >= totalPage) {
                         byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 0))
@@ -157,7 +157,7 @@ class TSPLPrint : CommonPrinter() {
                         byteData.add(JancsinnOrder.tspl_CUTTER(0, 0))
                     }
                 }
-                2 -> {
+                CUT_TYPE_CUTTER -> {
                     printPage += 1
                     if (printPage in 1 until totalPage) {
                         // A cutNumber of zero or less is forced to 1 before the modulo, so every
@@ -165,7 +165,6 @@ class TSPLPrint : CommonPrinter() {
                         if(cutNumber <= 0)
                         {
                             cutNumber = 1
-                            mapOf("cutNumber" to 1)
                         }
                         if (printPage % cutNumber == 0) {
                             byteData.add(JancsinnOrder.tspl_CUTTER(cutType, 1))
@@ -183,26 +182,26 @@ class TSPLPrint : CommonPrinter() {
             }
         }
 
-        while (mCount > 0xffff) {
-            mCount -= 0xffff
+        while (remaining > 0xffff) {
+            remaining -= 0xffff
             byteData.addAll(JancsinnOrder.tspl_print_n(0xffff))
         }
-        if (mCount > 0) {
-            byteData.addAll(JancsinnOrder.tspl_print_n(mCount))
+        if (remaining > 0) {
+            byteData.addAll(JancsinnOrder.tspl_print_n(remaining))
         }
         // All commands for this label merge into one array, sent as a single write or queue entry.
-        var byte = byteArrayOf()
-        for (i in byteData) {
-            byte = JancsinnOrder.byteMerger(byte, i)
+        var merged = byteArrayOf()
+        for (command in byteData) {
+            merged = JancsinnOrder.byteMerger(merged, command)
         }
         byteData.clear()
         if(compress == 0) {
-            jxPrinter.sendData(byte)
+            jxPrinter.sendData(merged)
         }else {
-            byteData2.add(byte)
+            jobQueue.add(merged)
             // The writer starts only once two labels are queued. Clearing firstPrint keeps later
             // calls from starting a second thread.
-            if(firstPrint && byteData2.size >= 2) {
+            if(firstPrint && jobQueue.size >= 2) {
                 firstPrint = false
                 writeTSPLCPA()
             }
@@ -221,15 +220,15 @@ class TSPLPrint : CommonPrinter() {
         return true
     }
 
-    override fun setPrintDarkness(param: Int): Boolean {
+    override fun setPrintDarkness(darkness: Int): Boolean {
         setDensity = true
-        density = param
+        density = darkness
         return true
     }
 
-    override fun setPrintQuality(mode: Int): Boolean {
+    override fun setPrintQuality(quality: Int): Boolean {
         setSpeed = true
-        speed = mode
+        speed = quality
         return true
     }
 
@@ -239,9 +238,9 @@ class TSPLPrint : CommonPrinter() {
         // precedes the graphic.
         byteData.addAll(JancsinnOrder.tspl_pageSetup(width / dpiDot, height / dpiDot))
         when (paperType) {
-            0 -> byteData.add(JancsinnOrder.tspl_GAP(gapInMM))
-            1 -> byteData.add(JancsinnOrder.tspl_GAP(0))
-            2 -> byteData.add(JancsinnOrder.tspl_BLINE(bLineInMM))
+            PAPER_LABEL -> byteData.add(JancsinnOrder.tspl_GAP(gapInMM))
+            PAPER_CONTINUOUS -> byteData.add(JancsinnOrder.tspl_GAP(0))
+            PAPER_BLACK_LABEL -> byteData.add(JancsinnOrder.tspl_BLINE(bLineInMM))
         }
         byteData.add(JancsinnOrder.tspl_cls())
         return true

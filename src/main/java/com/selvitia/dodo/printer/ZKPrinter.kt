@@ -13,7 +13,7 @@ import com.selvitia.dodo.utils.PrinterStatus
  */
 class ZKPrinter : CommonPrinter() {
     private var connected = false
-    private lateinit var zpSDK: BluetoothSocket
+    private lateinit var socket: BluetoothSocket
     private lateinit var order: zk_cpcl_BluetoothPrinter
 
     /**
@@ -21,7 +21,7 @@ class ZKPrinter : CommonPrinter() {
      */
     override fun closeConnection(): Boolean {
         try {
-            zpSDK.disconnect()
+            socket.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -30,14 +30,14 @@ class ZKPrinter : CommonPrinter() {
     }
 
     override fun drawBitmap(x: Int, y: Int, bitmap: Bitmap): Boolean {
-        var mmap = bitmap
+        var image = bitmap
         if (isReverse) {
             val matrix = Matrix()
             matrix.setRotate(180f)
-            mmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            image = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         }
         try {
-            order.drawGraphic(x,y, 0,0, mmap)
+            order.drawGraphic(x,y, 0,0, image)
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -54,7 +54,7 @@ class ZKPrinter : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        zpSDK = BluetoothSocket.getInstance()
+        socket = BluetoothSocket.getInstance()
         order = zk_cpcl_BluetoothPrinter(context)
     }
 
@@ -69,7 +69,7 @@ class ZKPrinter : CommonPrinter() {
     override fun openConnection(mac: String): Boolean {
         // An exception counts as not connected.
         connected = try{
-            zpSDK.ConnectPrinter(mac)
+            socket.ConnectPrinter(mac)
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -80,25 +80,25 @@ class ZKPrinter : CommonPrinter() {
     override fun print(count: Int): Boolean {
         // paperType 0 maps to mode 1, 1 to mode 0 and 2 to mode 2. Unknown values fall back to
         // mode 1.
-        val mMode = when(paperType) {
-            0 -> 1
-            1 -> 0
-            2 -> 2
+        val mode = when(paperType) {
+            PAPER_LABEL -> 1
+            PAPER_CONTINUOUS -> 0
+            PAPER_BLACK_LABEL -> 2
             else -> 1
         }
 
         // Limited to 1024
-        val mCount = if (count > 1024) 1024 else count
+        val copies = if (count > 1024) 1024 else count
 
-        val bytes = order.printByte(0, mMode, mCount)
+        val bytes = order.printByte(0, mode, copies)
         // Clear runs only after printByte has returned this label's bytes.
         order.Clear()
         // Only compress 2 sends zipCode output. Any other value sends the raw bytes.
         if (compress == 2) {
             val result = order.zipCode(bytes)
-            zpSDK.Write(result)
+            socket.Write(result)
         } else {
-            zpSDK.Write(bytes)
+            socket.Write(bytes)
         }
 
         return true
@@ -112,11 +112,11 @@ class ZKPrinter : CommonPrinter() {
         return false
     }
 
-    override fun setPrintDarkness(param: Int): Boolean {
+    override fun setPrintDarkness(darkness: Int): Boolean {
         return false
     }
 
-    override fun setPrintQuality(mode: Int): Boolean {
+    override fun setPrintQuality(quality: Int): Boolean {
         return false
     }
 

@@ -61,8 +61,8 @@ class JBCpclPrinter : CommonPrinter() {
                 matrix.setRotate(180f)
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             }
-            val data1: Bitmap = BitmapUtils.prepare(bitmap)
-            cmd.addBitmap(x, y, data1, false, true)
+            val prepared: Bitmap = BitmapUtils.prepare(bitmap)
+            cmd.addBitmap(x, y, prepared, false, true)
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -88,7 +88,7 @@ class JBCpclPrinter : CommonPrinter() {
         return true
     }
 
-    public override fun onStart(startWith: Int, printCount: Int): Boolean {
+    public override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
@@ -96,9 +96,9 @@ class JBCpclPrinter : CommonPrinter() {
         return false
     }
 
-    override fun print(finished: Int): Boolean {
+    override fun print(copies: Int): Boolean {
         // Every paper type except 1 gets addForm ahead of addPrint.
-        if (paperType != 1) {
+        if (paperType != PAPER_CONTINUOUS) {
             cmd.addForm()
         }
         cmd.addPrint()

@@ -87,7 +87,7 @@ class JBEscPrinter : CommonPrinter() {
         return true
     }
 
-    public override fun onStart(startWith: Int, printCount: Int): Boolean {
+    public override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
@@ -95,10 +95,10 @@ class JBEscPrinter : CommonPrinter() {
         return false
     }
 
-    override fun print(finished: Int): Boolean {
+    override fun print(copies: Int): Boolean {
         // Paper type 2 advances one label and every other type feeds one line, so each page ends
         // with exactly one advance.
-        if (paperType == 2) {
+        if (paperType == PAPER_BLACK_LABEL) {
             cmd.addLabelFeed(1)
         } else {
             cmd.addFeedLines(1)

@@ -64,8 +64,8 @@ class JBPrinter : CommonPrinter() {
                 matrix.setRotate(180f)
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             }
-            val data1: Bitmap = BitmapUtils.prepare(bitmap)
-            cmd.addEGraphics(x, y, width, data1)
+            val prepared: Bitmap = BitmapUtils.prepare(bitmap)
+            cmd.addEGraphics(x, y, width, prepared)
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,14 +80,12 @@ class JBPrinter : CommonPrinter() {
     public override fun realSetupPage(): Boolean {
         cmd.clrCommand()
         cmd.addInitializePrinter(height,1)
-        // Throws NullPointerException when width is unset, after the buffer is reset but before
-        // anything is sent.
-        cmd.addPagewidth(width!!)
+        cmd.addPagewidth(width)
         cmd.addJustification(JBCpclCommand.ALIGNMENT.LEFT)
         return true
     }
 
-    public override fun onStart(startWith: Int, printCount: Int): Boolean {
+    public override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
@@ -95,7 +93,7 @@ class JBPrinter : CommonPrinter() {
         return false
     }
 
-    override fun print(finished: Int): Boolean {
+    override fun print(copies: Int): Boolean {
         cmd.addPrint()
         val data = cmd.getCommand().toByteArray()
         return jxPrinter.sendData(data)

@@ -60,9 +60,9 @@ class JBTsplPrinter : CommonPrinter() {
         // Paper type 0 uses the configured gap, 1 sends a zero gap, 2 uses a black line; any other
         // value sends neither.
         when(paperType){
-            0 ->  cmd.setGap(gapInMM)
-            1 -> cmd.setGap(0)
-            2 -> cmd.setBLine(bLineInMM)
+            PAPER_LABEL ->  cmd.setGap(gapInMM)
+            PAPER_CONTINUOUS -> cmd.setGap(0)
+            PAPER_BLACK_LABEL -> cmd.setBLine(bLineInMM)
         }
 
         // Each flag is cleared once its command is added, so a setting is not repeated until its
@@ -79,7 +79,7 @@ class JBTsplPrinter : CommonPrinter() {
         return true
     }
 
-    override fun onStart(width: Int, height: Int): Boolean = false
+    override fun onStart(total: Int, page: Int): Boolean = false
     override fun onFinish(finished: Boolean): Boolean = false
     override fun drawBitmap(x: Int, y: Int, bitmap: Bitmap): Boolean {
         var printBitmap = bitmap
@@ -98,14 +98,11 @@ class JBTsplPrinter : CommonPrinter() {
                     true
                 )
             }
-            val compress = compress
             if (compress == 1) {
-                val compressMode = TsplCommand.Mode.OVERWRITE_COMPRESS
-                val compress = ImageCompressor.compress(printBitmap)
-                cmd.image(x, y, compress, bitmap.width, compressMode, true)
+                val compressed = ImageCompressor.compress(printBitmap)
+                cmd.image(x, y, compressed, bitmap.width, TsplCommand.Mode.OVERWRITE_COMPRESS, true)
                 byteData.add(cmd.getBytes())
             } else {
-                val mode = TsplCommand.Mode.OVERWRITE
                 // The page setup bytes are queued before the graphic bytes so the printer gets the
                 // size and gap first.
                 byteData.add(cmd.getBytes())
@@ -163,17 +160,17 @@ class JBTsplPrinter : CommonPrinter() {
     @Throws(InterruptedException::class)
     override fun getPrinterStatus(): PrinterStatus {
         val data = byteArrayOf(0x1b, 0x68)
-        val max = ByteArray(1)
+        val reply = ByteArray(1)
         // Flushing first keeps an earlier unread byte from being taken as the reply.
         jxPrinter.getConnectionApi().clearReadBuffer()
-        jxPrinter.getConnectionApi().write(data, 0, 2)
-        jxPrinter.getConnectionApi().read(max, 0, 1, 500)
+        jxPrinter.getConnectionApi().write(data, 0, data.size)
+        jxPrinter.getConnectionApi().read(reply, 0, reply.size, 500)
         Thread.sleep(500)
         val status = PrinterStatus()
         status.isIdle = false
         // If no byte arrives the buffer stays 0 and the printer is reported idle; 4 or 6 mean
         // cover open, 1 busy, 2 out of paper.
-        when (max[0].toInt()) {
+        when (reply[0].toInt()) {
             4, 6  -> {
                 status.isCoverOpened = true
             }
@@ -199,6 +196,6 @@ class JBTsplPrinter : CommonPrinter() {
         this.density = density
         return true
     }
-    override fun setCutter(mode: Int, quantity: Int): Boolean = false
+    override fun setCutter(type: Int, number: Int): Boolean = false
     override fun getPrintBattery(): Int? = null
 }

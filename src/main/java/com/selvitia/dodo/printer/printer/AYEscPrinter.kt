@@ -158,7 +158,7 @@ class AYEscPrinter : CommonPrinter() {
         return true
     }
 
-    override fun onStart(width: Int, height: Int): Boolean {
+    override fun onStart(total: Int, page: Int): Boolean {
         return false
     }
 
@@ -197,7 +197,7 @@ class AYEscPrinter : CommonPrinter() {
         return true
     }
 
-    override fun setCutter(mode: Int, quantity: Int): Boolean {
+    override fun setCutter(type: Int, number: Int): Boolean {
         return false
     }
 
@@ -207,7 +207,7 @@ class AYEscPrinter : CommonPrinter() {
                 _esc?.initialize()?.enable()?.location(location)?.image(image)
             }
             // Paper type 1 is fed by 96 instead of moving to the next label.
-            if(paperType != 1){
+            if(paperType != PAPER_CONTINUOUS){
                 _esc?.nextLabel()
             }else{
                 _esc?.feed(96)
@@ -222,7 +222,7 @@ class AYEscPrinter : CommonPrinter() {
             if (null != _esc) {
                 val readBytes = _esc!!.readBytes()
                 Logger.dumpBytes("_esc", "print", readBytes)
-                if(paperType != 1){
+                if(paperType != PAPER_CONTINUOUS){
                     if(readBytes.size >= 2){
                         // A reply ending in 0x4B leaves the status unchanged; any other reply of
                         // two or more bytes replaces it.

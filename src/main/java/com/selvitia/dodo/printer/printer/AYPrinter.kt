@@ -36,14 +36,14 @@ class AYPrinter: CommonPrinter() {
      * they are merged.
      */
     @Volatile
-    var byteData2 = CopyOnWriteArrayList<ByteArray>()
+    var jobQueue = CopyOnWriteArrayList<ByteArray>()
 
     /** 打印浓度、打印速度 **/
     var density = 8
     var speed = 5
 
     /**
-     * Sends byteData2 front-first, one write per merged job. While firstPrint is false it keeps
+     * Sends jobQueue front-first, one write per merged job. While firstPrint is false it keeps
      * polling even when the queue is empty; once firstPrint is true and the queue is empty, the
      * thread ends. One writer runs at a time: a writer started while another runs waits for it to
      * end.
@@ -52,9 +52,9 @@ class AYPrinter: CommonPrinter() {
         object: Thread(){
             override fun run() = synchronized(this@AYPrinter) {
                 while (true) {
-                    if (byteData2.isNotEmpty()) {
-                        jxPrinter.sendData(byteData2.first())
-                        byteData2.removeAt(0)
+                    if (jobQueue.isNotEmpty()) {
+                        jxPrinter.sendData(jobQueue.first())
+                        jobQueue.removeAt(0)
                     } else if (firstPrint) {
                         break
                     }
@@ -94,9 +94,9 @@ class AYPrinter: CommonPrinter() {
         byteData.addAll(JancsinnOrder.tspl_pageSetup(width / dpiDot, height / dpiDot))
         // Any other paperType adds no gap or black-line command.
         when(paperType){
-            0 -> byteData.add(JancsinnOrder.tspl_GAP(gapInMM))
-            1 -> byteData.add(JancsinnOrder.tspl_GAP(0))
-            2 -> byteData.add(JancsinnOrder.tspl_BLINE(bLineInMM))
+            PAPER_LABEL -> byteData.add(JancsinnOrder.tspl_GAP(gapInMM))
+            PAPER_CONTINUOUS -> byteData.add(JancsinnOrder.tspl_GAP(0))
+            PAPER_BLACK_LABEL -> byteData.add(JancsinnOrder.tspl_BLINE(bLineInMM))
         }
         byteData.add(JancsinnOrder.tspl_cls())
         return true
@@ -128,11 +128,11 @@ class AYPrinter: CommonPrinter() {
             printPage += pages
         } else {
             when (cutType) {
-                0 -> {
+                CUT_TYPE_OFF -> {
                     byteData.add(JancsinnOrder.tspl_CUTTER(this.cutType, 0))
                 }
                 // Mode 1 cuts only after the last page of the job.
-                1 -> {
+                CUT_TYPE_BATCH -> {
                     printPage++
                     if (printPage >= totalPage) {
                         byteData.add(JancsinnOrder.tspl_CUTTER(this.cutType, 0))
@@ -142,14 +142,13 @@ class AYPrinter: CommonPrinter() {
                 }
                 // Mode 2 cuts every cutNumber pages and after the last page, e.g. cutNumber 3 with
                 // totalPage 7 cuts after pages 3, 6 and 7.
-                2 -> {
+                CUT_TYPE_CUTTER -> {
                     printPage++
                     if (printPage in 1 until totalPage) {
                         // A zero or negative cutNumber would break the modulo below, so it is
                         // treated as 1.
                         if (cutNumber <= 0) {
                             cutNumber = 1
-                            mapOf("cutNumber" to 1)
                         }
                         if (printPage % cutNumber == 0) {
                             byteData.add(JancsinnOrder.tspl_CUTTER(this.cutType, 1))
@@ -175,16 +174,16 @@ class AYPrinter: CommonPrinter() {
             byteData.addAll(JancsinnOrder.tspl_print_n(remaining))
         }
         // Commands are merged so the writer sends the whole job in one write.
-        var jancData = byteArrayOf()
-        for (i in byteData){
-            jancData = JancsinnOrder.byteMerger(jancData, i)
+        var merged = byteArrayOf()
+        for (command in byteData){
+            merged = JancsinnOrder.byteMerger(merged, command)
         }
         byteData.clear()
-        byteData2.add(jancData)
+        jobQueue.add(merged)
 
         // The writer starts only once three jobs are queued. Clearing firstPrint keeps it waiting
         // for later jobs instead of exiting.
-        if (firstPrint && byteData2.size >= 3) {
+        if (firstPrint && jobQueue.size >= 3) {
             firstPrint = false
             writeTSPLCPA()
         }
@@ -208,12 +207,12 @@ class AYPrinter: CommonPrinter() {
      */
     override fun onPause(): Boolean {
         if (byteData.size > 0){
-            var jancData = byteArrayOf()
-            for (i in byteData){
-                jancData = JancsinnOrder.byteMerger(jancData, i)
+            var merged = byteArrayOf()
+            for (command in byteData){
+                merged = JancsinnOrder.byteMerger(merged, command)
             }
             byteData.clear()
-            byteData2.add(jancData)
+            jobQueue.add(merged)
 
             if (firstPrint) {
                 writeTSPLCPA()
@@ -221,7 +220,7 @@ class AYPrinter: CommonPrinter() {
                 firstPrint = true
             }
         }else{
-            if (firstPrint && byteData2.isNotEmpty()) {
+            if (firstPrint && jobQueue.isNotEmpty()) {
                 writeTSPLCPA()
             }
         }
