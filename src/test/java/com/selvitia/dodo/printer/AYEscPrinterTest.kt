@@ -48,6 +48,15 @@ class AYEscPrinterTest {
     }
 
     @Test
+    fun aNewConnectionStartsAnEmptyPageAndEveryCopyIsTheSame() {
+        assertEquals(0, code("ptSetupPage", "width" to 16, "height" to 2, "paperType" to 1))
+        assertEquals(0, code("ptDrawBitmap", "x" to 0, "y" to 0, "width" to 16, "height" to 2, "data" to SMALL))
+        assertEquals(0, code("ptDisconnect"))
+        assertEquals(0, code("ptConnect", "address" to MAC, "pairing" to false))
+        assertEquals(0 to "\u001BJ\u0060\u001BJ\u0060$END", ask("ptPrintNoResponse", byteArrayOf(0xAA.toByte()), "count" to 2))
+    }
+
+    @Test
     fun setsDarknessInThreeLevels() {
         for (darkness in 0..4) assertEquals(0, code("ptSetDarkness", "value" to darkness))
         assertEquals(listOf(0, 0, 1, 2, 2).joinToString("") { "\u0010\u00FF\u0010\u0000" + it.toChar() }, latin(d.received()))

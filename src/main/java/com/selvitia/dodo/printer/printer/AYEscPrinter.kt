@@ -49,8 +49,8 @@ class AYEscPrinter : CommonPrinter() {
     private var status = PrinterStatus()
 
     /**
-     * The images drawn since the last print, each with its location; print draws them again for
-     * each further copy.
+     * The images sent to the current printer object since the last print, each with its location;
+     * print draws them again for each further copy.
      */
     private val page = ArrayList<Pair<LocationCommand, ImageCommand>>()
 
@@ -131,6 +131,7 @@ class AYEscPrinter : CommonPrinter() {
                 // The printer and the listener exist only after this callback; until then every
                 // _esc call is skipped.
                 _esc = EscPrinterFactory.create(channel)
+                page.clear()
                 dataListen(channel)
             }
 
@@ -191,8 +192,8 @@ class AYEscPrinter : CommonPrinter() {
         if (null != _esc) {
             // Without a printer object the image is dropped, yet the call still returns true.
             _esc!!.initialize().enable().location(locationCommand).image(imageCommand)
+            page.add(locationCommand to imageCommand)
         }
-        page.add(locationCommand to imageCommand)
 
         return true
     }
